@@ -18,13 +18,13 @@ public class PMMIDlet extends MIDlet
 				Display display = Display.getDisplay (this);
 				display.setCurrent (screen);
 				GameScreen.setDisplay (display);
-				screen.start (this);
+				screen.startGame (this);
 			} catch (IOException e) {
 			}
 		}
 		else
 		{
-			GameScreen.resetState ();
+			GameScreen.resetKeys ();
 			GameScreen.resetView ();
 		}
 	}
@@ -33,9 +33,9 @@ public class PMMIDlet extends MIDlet
 	{
 		// Paused state is reset before notifyPaused, so the game reloads from frame zero when
 		// resumed.
-		GameScreen.frameCount = 0;
+		GameScreen.keysHeld   = 0;
 		GameScreen.loading    = true;
-		GameScreen.resetState ();
+		GameScreen.resetKeys ();
 		GameScreen.resetView ();
 		notifyPaused ();
 		
