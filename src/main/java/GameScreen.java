@@ -177,8 +177,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int viewX;
     public static int offsetX;
     public static int viewY;
-    public static int cameraX3;
-    public static int cameraY2;
+    public static int cameraX;
+    public static int cameraY;
     public static int cameraCurrentZ;
     public static int camZ;
     public static int cameraHighX;
@@ -200,12 +200,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int spanX;
     public static int durationTicks;
     public static int spanY;
-    public static int cameraX;
+    public static int tickTime;
     public static int tweenFactor;
     public static int depthZ;
     public static boolean usingCurrentTicks;
     public static boolean timedMode;
-    public static int cameraY;
+    public static int currentTicks;
     public static int endTime;
     public static int viewMode;
     public static int areaSize;
@@ -311,6 +311,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int viewHeight;
     public static int layerCount;
     public static int regionHeight;
+    public static int mapWidth;
     public static int regionOffsetX;
     public static int scrollX;
     public static int mapHeight;
@@ -376,20 +377,20 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int bonusY;
     public static int savedCameraX;
     public static int savedCameraY;
-    public static int targetX;
-    public static int targetY;
-    public static int baseX;
-    public static int baseY;
     public static int cameraDestinationX;
     public static int cameraDestinationY;
     public static int currentPositionX;
     public static int currentPositionY;
-    public static int cameraActualX;
-    public static int cameraActualY;
+    public static int followX;
+    public static int followY;
+    public static int centerX2;
+    public static int centerY2;
+    public static int boardNodeX;
+    public static int maxUpLimit;
     public static int boardLeft;
     public static int boardTop;
-    public static int nodeX;
-    public static int nodeY;
+    public static int cellSize;
+    public static int insetY;
     public static boolean allowHorizontal;
     public static boolean allowVertical;
     public static boolean cameraMoving;
@@ -401,7 +402,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int loadedLevelId = -1;
     public static short[] buttonX;
     public static short[] buttonY;
-    public static short levelIndexTable[];
+    public static short[] levelIndexTable;
     public static int posReqCaps;
     public static int pathIndex;
     public static boolean endingRequested;
@@ -412,7 +413,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static boolean canMove;
     public static boolean exitRequested;
     public static String[] effectNames;
-    public static Image animFrames2[][];
+    public static Image[][] animFrames2;
     public static Image[][] doorFrames;
     public static boolean[] bagActive;
     public static long doorAnimStartTime;
@@ -430,7 +431,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static Image[] bubbleFrames;
     public static boolean hudHidden;
     public static boolean lost;
-    public static boolean musicPlayed;
+    public static boolean soundPending;
     public static boolean animDone;
     public static int mapStartX;
     public static int mapStartY;
@@ -449,7 +450,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int[] particleY = new int[40];
     public static int[] particleSpeed = new int[40];
     public static int[] particleSize = new int[40];
-    public static int[] particleColors = {16777215, 16711680, 65280, 255, 16776960, 14276889, 15132922, 9205843};
+    public static int[] particleColors = {
+        0xffffff, 0xff0000, 0x00ff00, 0x0000ff,
+        0xffff00, 0xd9d919, 0xe6e8fa, 0x8c7853
+    };
     private static String dialogLine1;
     private static String dialogLine2;
     private static int dialogLevelA;
@@ -467,7 +471,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int[] decorList;
     public static long animStartTime;
     private static int pairCount;
-    public static short enemyTable[][];
+    public static short[][] enemyTable;
     public static int lastPressedPos;
     public static short[] pathPos;
     public static int startCol;
@@ -482,7 +486,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int mapColumns;
     public static int exitY;
     public static int animState;
-    public static int actionCode;
+    public static int attackDirection;
     public static boolean goalReached;
     public static boolean hasKey;
     public static boolean isBlocked;
@@ -495,7 +499,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static boolean exitReached;
     public static int cursorPosX;
     public static int cursorPosY;
-    public static int mapWidth;
+    public static int anchorX;
     public static int anchorY;
     public static int originY;
     public static int targetY2;
@@ -618,9 +622,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static long timerStart;
     public static long timePlayerFacedRight;
     public static long timerPaused;
-    public static int grabbedBlockIndex;
-    public static int timerSeconds;
     public static int blockedNode;
+    public static int timerSeconds;
+    public static int bridgeCount;
     public static int timerMinutes;
     public static int[][] bridges;
     public static int[][] treePositions;
@@ -636,10 +640,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int dirLeft = 6;
     public static int[] cooldowns;
     public static int[] dirOffsets;
+    public static int activeUnit;
     public static int windX;
     public static int activeCount;
     public static int windY;
-    public static int activeUnit;
+    public static int bridgeX;
     public static int windSpeed;
     public static int bridgeY;
     public static int windDir;
@@ -661,11 +666,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int weatherType;
     public static int popupDelay = 250;
     public static int weatherDelay = 250;
-    public static byte cellData[][][];
+    public static byte[][][] cellData;
     public static byte[][][] saveSlots;
-    public static int[] pendingQueue;
+    public static int pendingQueue[];
     public static int[] saveSizes;
-    public static int[][] exitSlots;
+    public static int exitSlots[][];
     public static int[][] saveValues;
     public static int totalScore;
     public static int totalTime;
@@ -694,6 +699,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static boolean actionDone2;
     private static boolean vibrationOn;
     private static final int CAMERA_MOVING_TOLERANCE = 65536;
+    private static final int maxCameraVelocity = 20000;
+    private static final int CAMERA_ACCEL_ONE = 8192;
 
 
     public GameScreen() throws IOException {
@@ -1225,6 +1232,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     // Each row lists the key codes that set the action bit 1 << row.
+
+    // Cache file reader, string and frame group tables, soft keys, key state handling
+    // and the drawing wrappers.
 
     /**
      * Reads the archive index: a 2-byte entry count, then 10 bytes per entry: a 2-byte name key, a
@@ -2230,8 +2240,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         // A zero duration jumps straight to the target; setTarget always resets durationTicks to
         // 0, so a timed move needs durationTicks and startTicks set after that call.
         if (durationTicks == 0) {
-            cameraX3 = targetCameraHighX;
-            cameraY2 = targetCameraHighY;
+            cameraX = targetCameraHighX;
+            cameraY = targetCameraHighY;
             cameraCurrentZ = targetCameraHighZ;
             isTargetReached = true;
         } else {
@@ -2239,32 +2249,32 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (!usingCurrentTicks) {
                 elapsed = (int) GameScreen.elapsedMs() - startTicks;
             } else {
-                elapsed = cameraY - startTicks;
+                elapsed = currentTicks - startTicks;
             }
             if (elapsed >= durationTicks) {
-                cameraX3 = targetCameraHighX;
-                cameraY2 = targetCameraHighY;
+                cameraX = targetCameraHighX;
+                cameraY = targetCameraHighY;
                 cameraCurrentZ = targetCameraHighZ;
                 elapsed = durationTicks;
                 isTargetReached = true;
             }
             // Progress as a 16.16 fraction of the move: elapsed 50 of 200 ticks gives 0x4000
             // (0.25); it is clamped to 0x10000 once elapsed reaches durationTicks.
-            cameraX = fixedDiv(elapsed << 16, durationTicks << 16);
+            tickTime = fixedDiv(elapsed << 16, durationTicks << 16);
             // Interpolation starts from cameraHigh* and not from the current position, so
             // cameraHigh* must hold the start point when setTarget is called.
-            cameraX3 = cameraHighX + fixedMul(targetCameraHighX - cameraHighX, cameraX);
-            cameraY2 = cameraHighY + fixedMul(targetCameraHighY - cameraHighY, cameraX);
-            cameraCurrentZ = cameraHighZ + fixedMul(targetCameraHighZ - cameraHighZ, cameraX);
+            cameraX = cameraHighX + fixedMul(targetCameraHighX - cameraHighX, tickTime);
+            cameraY = cameraHighY + fixedMul(targetCameraHighY - cameraHighY, tickTime);
+            cameraCurrentZ = cameraHighZ + fixedMul(targetCameraHighZ - cameraHighZ, tickTime);
         }
         // Low 16 bits are the sub-cell fraction; each projection adds fraction*size>>16 as extra
         // pixels so the camera scrolls smoothly between cells.
-        int cameraFracX = cameraX3 & 0xFFFF;
-        int cameraFracY = cameraY2 & 0xFFFF;
+        int cameraFracX = cameraX & 0xFFFF;
+        int cameraFracY = cameraY & 0xFFFF;
         int cameraFracZ = cameraCurrentZ & 0xFFFF;
         // 上面这些是摄像机位置的小数部分
-        int cameraIntegerX = cameraX3 >> 16;
-        int cameraIntegerY = cameraY2 >> 16;
+        int cameraIntegerX = cameraX >> 16;
+        int cameraIntegerY = cameraY >> 16;
         int cameraIntegerZ = cameraCurrentZ >> 16;
 
         // 按投影方式把摄像机位置换算为屏幕偏移（0: 等轴, 1: 斜视, 2: 俯视）
@@ -2774,7 +2784,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static boolean setupMapViews(int width, int height, int cellsX, int cellsY, int cols,
 			int rows, int tileWidth, int tileHeight, boolean isAnimated) {
-		regionOffsetX = mapTiles[0].length;
+		mapWidth = mapTiles[0].length;
 		mapHeight = mapTiles.length;
 		viewWidth = width;
 		viewHeight = height;
@@ -3142,12 +3152,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int screenX = 0;
 		int screenY = 0;
 		// camera coordinates are 16.16 fixed point
-		int subX = cameraX3 & 65535;
-		int subY = cameraY2 & 65535;
-		int subZ = cameraHighY & 65535;
-		int tileX = cameraX3 >> 16;
-		int tileY = cameraY2 >> 16;
-		int tileZ = cameraHighY >> 16;
+		int subX = cameraX & 65535;
+		int subY = cameraY & 65535;
+		int subZ = cameraCurrentZ & 65535;
+		int tileX = cameraX >> 16;
+		int tileY = cameraY >> 16;
+		int tileZ = cameraCurrentZ >> 16;
 		if (projectionMode == 0) {
 			screenX = -halfTileWidth - halfTileWidth * viewTilesX + halfTileWidth * viewTilesY + (viewWidth >> 1) - ((halfTileWidth * subX - halfTileWidth * subY) >> 16);
 			screenY = -(isoFactorA * viewTilesX) - isoFactorA * viewTilesY + isoDepthY * tileZ + (viewHeight >> 1) - ((isoFactorA * subX + isoFactorA * subY - isoDepthY * subZ) >> 16);
@@ -3172,7 +3182,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				int rowStartY = screenY;
 				int rowStartX = screenX;
 				for (int col = firstCol, colCount = 0; col <= lastCol; col++, colCount++) {
-					if ((col >= 0) && (col < regionOffsetX)) {
+					if ((col >= 0) && (col < mapWidth)) {
 						int cellY = screenY;
 						if (mapTiles[row][col] != null) {
 							int length = mapTiles[row][col].length;
@@ -3332,14 +3342,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	public static Image loadTileImage(String firstName, String secondName) {
-		return loadPackedImage(crc16(firstName), crc16(secondName));
+		return getCachedImage(crc16(firstName), crc16(secondName));
 	}
 	
 	/**
 	 * Every slot keeps the alias lists of both keys, and a hit needs a match in both lists. Slots
 	 * fill in order, so the first null slot ends the search and is where the new image is stored.
 	 */
-	public static Image loadPackedImage(short firstKey, short secondKey) {
+	public static Image getCachedImage(short firstKey, short secondKey) {
 		int slot;
 		for (slot = 0; slot < pageTileKeys.length && pageTileKeys[slot] != null; slot++) {
 			for (int first = 0; first < pageTileKeys[slot].length; first++) {
@@ -3730,7 +3740,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     exitLevel = true;
                     levelRunning = true;
                     stopLevel = false;
-                    hasExit = true;
+                    autoScroll = true;
                     endingRequested = false;
                     fadeStep = 1;
                     levelWon = false;
@@ -3836,7 +3846,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             // Per-level data is dropped before freeMemory, so the next stage loads into freed
             // memory.
-            pageStarts = null;
+            cellFlags = null;
             levelBytes = null;
             pathNodes = null;
             enemyFacing = null;
@@ -3887,12 +3897,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public static void loadLevel(int levelNr) {
         levelBytes = loadLevel("lvl_nr_" + levelNr + ".sld");
-        mapColumns = regionOffsetX;
+        mapColumns = mapWidth;
         exitY = mapHeight;
 
+        pathRows = new short[blockCount];
         loadLevel();
         loadUiImages();
-        pathRows = new short[blockCount];
 
         setupMap(128, 128, mapStartX, mapStartY, mapEndX, mapEndY,
                 15, 30, true, 15, tileBase, tileLimit,
@@ -3914,6 +3924,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // The outer loop repeats the stage on a restart; exitLevel ends one run and levelRunning
         // ends the stage.
         while (levelRunning) {
+            loadLevel();
             beginLevel();
             currentTime2 = initTime;
             while (!exitLevel) {
@@ -3931,7 +3942,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (fadeStep == 1) {
                     // Carrying or a blocked node with no action in progress ends the run.
-                    if (((facingLeft) || (blockedNode > -1)) && (actionCode == -1)) {
+                    if (((isCarrying) || (blockedNode > -1)) && (animState == -1)) {
                         exitLevel = true;
                         playTransition(0);
                     }
@@ -3939,14 +3950,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                         updateMovement();
                     }
                     if (!freeLook && (cameraMoving)) {
-                        panCamera(cameraDestinationX, cameraDestinationY);
+                        panCamera(followX, followY);
                     }
                 } else if (fadeStep == 6) {
                     speed = 0;
-                    panCamera(cameraDestinationX, cameraDestinationY);
+                    panCamera(followX, followY);
                 } else {
                     if (inLevel) {
-                        panCamera(targetX, targetY);
+                        panCamera(cameraDestinationX, cameraDestinationY);
                     }
                 }
 
@@ -3957,7 +3968,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 clampTargetCamera();
-                setTarget(cameraX3, cameraY2, 7864320);
+                setTarget(cameraX, cameraY, 7864320);
                 updateCamera();
 
                 if (!hudHidden) {
@@ -3968,7 +3979,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 drawObjects();
                 drawMarkers();
-                if (actionCode == 9 && probedCell == 4) {
+                if (animState == 9 && attackDirection == 4) {
                     drawMovingSprites();
                 } else {
                     drawMovingSprites();
@@ -4002,7 +4013,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (((endingRequested)) && (deadlineMillis <= currentTime2)) {
                     String resState = getString(5) + " 5";
                     boolean displayReady = false;
-                    if (actionCode == 8 || posReqCaps > 0 && !cameraMoving) {
+                    if (animState == 8 || posReqCaps > 0 && !cameraMoving) {
                         displayReady = true;
                     }
                     drawTimedProgress(!progressDown, resState, displayReady);
@@ -4064,10 +4075,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void updatePendingInput() {
-        if ((lastDoorSlot == 0) && (animDone)) {
+        if ((activeCount == 0) && (soundPending)) {
             stopSound(1);
 
-            animDone = false;
+            soundPending = false;
         }
         if (lost) {
             boolean completeSoundTaken = false;
@@ -4077,7 +4088,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (completeSoundTaken) {
-                if ((animDone)) {
+                if ((soundPending)) {
                     playSound(1, 1);
                 }
             }
@@ -4092,8 +4103,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             if (ev == 0) {
                 if (!freeLook) {
-                    savedCameraX = cameraX3;
-                    savedCameraY = cameraY2;
+                    savedCameraX = cameraX;
+                    savedCameraY = cameraY;
                 }
                 exitRequested = true;
             }
@@ -4104,13 +4115,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // current one and sets fadeStep 6, which pans toward the follow point.
                 if (freeLook) {
                     bonusActive = true;
-                    cameraX3 = savedCameraX;
-                    cameraY2 = savedCameraY;
+                    cameraX = savedCameraX;
+                    cameraY = savedCameraY;
                     fadeStep = 1;
                 } else {
                     bonusActive = false;
-                    savedCameraX = cameraX3;
-                    savedCameraY = cameraY2;
+                    savedCameraX = cameraX;
+                    savedCameraY = cameraY;
                     cameraMoving = true;
                     fadeStep = 6;
                 }
@@ -4118,20 +4129,20 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (!freeLook) {
                 // A new move is only taken when no action is in progress, marked by actionCode -1.
-                if (actionCode == -1) {
+                if (animState == -1) {
                     if ((keyPressed & 0x20) > 0 && (keysPrev & 0x20) == 0) {
-                        actionCode = 3;
+                        animState = 3;
                     } else if ((keyPressed & 0x40) > 0 && (keysPrev & 0x40) == 0) {
-                        actionCode = 4;
+                        animState = 4;
                     } else if ((keyPressed & 8) > 0 && (keysPrev & 8) == 0) {
-                        actionCode = 1;
+                        animState = 1;
                     } else if ((keyPressed & 0x10) > 0 && (keysPrev & 0x10) == 0) {
-                        actionCode = 2;
+                        animState = 2;
                     }
                 }
                 // This condition can never be true, as actionCode cannot be both at least 3 and at
                 // most 2, so badgeStartTime is never set here.
-                if (((actionCode >= 3) && (actionCode <= 2)) && (elapsedB == 0)) {
+                if (((animState >= 3) && (animState <= 2)) && (elapsedB == 0)) {
                     elapsedB = currentTime;
                 }
             } else {
@@ -4141,22 +4152,22 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // currentTime and lastTickTime.
                 int dt = (int) (currentTime2 - lastTickTime);    // Used so that the movement of the camera is not frame rate dependent.
                 if (allowHorizontal) {
-                    if (((keyPressed & 8) > 0) && (cameraX3 > cameraActualX)) {
+                    if (((keyPressed & 8) > 0) && (cameraX > boardNodeX)) {
                         // Pan speed is ten units per second: 655360 is 10.0 in 16.16, times dt in
                         // 16.16, divided by 1000 ms; with dt = 20 the follow point moves 0.2 units
                         // (13107).
-                        cameraDestinationX -= fixedMul(655360, dt << 16) / 1000;    // Move left.
-                    } else if (((keyPressed & 0x10) > 0) && (cameraX3 < boardLeft)) {
-                        cameraDestinationX += fixedMul(655360, dt << 16) / 1000;    // Move right.
+                        followX -= fixedMul(655360, dt << 16) / 1000;    // Move left.
+                    } else if (((keyPressed & 0x10) > 0) && (cameraX < boardLeft)) {
+                        followX += fixedMul(655360, dt << 16) / 1000;    // Move right.
                     } else {
                         newX = 1;
                     }
                 }
                 if (allowVertical) {
-                    if (((keyPressed & 0x20) > 0) && (cameraY2 > cameraActualY)) {
-                        cameraDestinationY -= fixedMul(655360, dt << 16) / 1000;
-                    } else if (((keyPressed & 0x40) > 0) && (cameraY2 < boardTop)) {
-                        cameraDestinationY += fixedMul(655360, dt << 16) / 1000;
+                    if (((keyPressed & 0x20) > 0) && (cameraY > maxUpLimit)) {
+                        followY -= fixedMul(655360, dt << 16) / 1000;
+                    } else if (((keyPressed & 0x40) > 0) && (cameraY < boardTop)) {
+                        followY += fixedMul(655360, dt << 16) / 1000;
                     } else {
                         newY = 1;
                     }
@@ -4167,20 +4178,20 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Without key input the follow point is pulled back to within one unit of the
                     // camera, so it cannot keep drifting away and take the camera with it once the
                     // keys are released.
-                    int changeRate = cameraDestinationX - cameraX3;
+                    int changeRate = followX - cameraX;
                     if (changeRate > CAMERA_MOVING_TOLERANCE) {
-                        cameraDestinationX = cameraX3 + CAMERA_MOVING_TOLERANCE;
+                        followX = cameraX + CAMERA_MOVING_TOLERANCE;
                     } else if (changeRate < -CAMERA_MOVING_TOLERANCE) {
-                        cameraDestinationX = cameraX3 + -CAMERA_MOVING_TOLERANCE;
+                        followX = cameraX + -CAMERA_MOVING_TOLERANCE;
                     }
                 }
 
                 if (newY != 0) {
-                    int changeRate = cameraDestinationY - cameraY2;
+                    int changeRate = followY - cameraY;
                     if (changeRate > CAMERA_MOVING_TOLERANCE) {
-                        cameraDestinationY = cameraY2 + CAMERA_MOVING_TOLERANCE;
+                        followY = cameraY + CAMERA_MOVING_TOLERANCE;
                     } else if (changeRate < -CAMERA_MOVING_TOLERANCE) {
-                        cameraDestinationY = cameraY2 + -CAMERA_MOVING_TOLERANCE;
+                        followY = cameraY + -CAMERA_MOVING_TOLERANCE;
                     }
                 }
                 // Clamped again after the follow point is pulled back, so the target stays inside
@@ -4209,7 +4220,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if ((pendingState != actionCode)) {
+        if ((pendingState != animState)) {
             if (((keyPressed & 0x20) != 0) && ((keysPrev & 0x20) == 0))
                 pendingState = 3;
             else if (((keyPressed & 0x40) != 0) && ((keysPrev & 0x40) == 0)) {
@@ -4278,8 +4289,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      * centred on the player's tile.
      */
     private static void drawUnitSprites() {
-        int offsetX = targetY2 - cameraX;
-        int offsetY = moveLimit - cameraY;
+        int offsetX = cursorPosX - cameraX;
+        int offsetY = cursorPosY - cameraY;
         // Positions are 16.16 fixed point with one map cell per 1.0, and a cell is 15 pixels wide,
         // so "* 15 >> 16" turns a distance into pixels. Two cells (131072) ahead of the camera
         // gives 30 pixels right of the screen centre.
@@ -4289,15 +4300,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         int triggerFrame = 0;
         int sequence = 0;
         int frame = 0;
-        int state = anchorY;
+        int state = animState;
         boolean finished = false;
         boolean playOnce = false;
         Image sprite = null;
         // Shortly after a state change with a grabbed block, show the attack direction
-        if (currentTime - playerStateStartTime < 200L && currentTime > 200L && grabbedBlockIndex > -1) {
-            state = originY;
+        if (currentTime - playerStateStartTime < 200L && currentTime > 200L && blockedNode > -1) {
+            state = attackDirection;
         }
-        if (!exitReached && (state == 1 || state == 2 || state == 3 || state == 4)) {
+        if (!freeLook && (state == 1 || state == 2 || state == 3 || state == 4)) {
             walkFrame = getFrameIndex(elapsedB, 500, animFrames2[state].length, true);
         }
         switch (state) {
@@ -4351,14 +4362,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 {
                     // The target cell is the path entry after lastPressedPos, stored as a flat
                     // index: column = index % mapWidth, row = index / mapWidth.
-                    int targetCellX = pathPos[lastPressedPos + 1] % mapWidth;
+                    int targetCellX = pathPos[lastPressedPos + 1] % mapColumns;
                     int targetX = centerX + (((targetCellX << 16) - cameraX) * 15 >> 16);
-                    int targetCellY = pathPos[lastPressedPos + 1] / mapWidth;
+                    int targetCellY = pathPos[lastPressedPos + 1] / mapColumns;
                     int targetY = cameraScreenCenterY + (((targetCellY << 16) - cameraY) * 15 >> 16);
                     drawImage2(effectFrames[0], targetX, targetY + 1, 0);
                     if (teleportElapsed < 250) {
                         sprite = backgroundImage;
-                        teleportElapsed += savedStart;
+                        teleportElapsed += speed;
                         break;
                     }
                     // Adding 750 ms starts the loop three frames in once the 250 ms in-air phase
@@ -4423,16 +4434,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             int drawY;
             // In state 8 the sprite sits on the bottom of the cell instead of being centred
             // vertically.
-            if (anchorY == 8) {
+            if (animState == 8) {
                 drawY = y + (15 - height);
             } else {
                 drawY = y + (15 - height) / 2;
             }
-            if (menuRefresh) {
+            if (facingLeft) {
                 drawY -= 3;
             }
             drawImage2(sprite, drawX, drawY, 0);
-            if (anchorY == 9) {
+            if (animState == 9) {
                 int effectDuration = 175;
                 // The effect overlays only the first 175 ms of state 9, stepping through 3 frames
                 // without looping.
@@ -4443,11 +4454,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int effectHeight = effect.getHeight();
                     int effectX = centerX + (offsetX * 15 >> 16);
                     int effectY = cameraScreenCenterY + (offsetY * 15 >> 16);
-                    if (originY == 1) {
+                    if (attackDirection == 1) {
                         effectX -= 7;
-                    } else if (originY == 2) {
+                    } else if (attackDirection == 2) {
                         effectX += 7;
-                    } else if (originY == 3) {
+                    } else if (attackDirection == 3) {
                         effectY -= 7;
                     } else {
                         effectY += 7;
@@ -4459,7 +4470,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (finished) {
             // This resets playerState, not the local state. So a state swapped for attackDirection
             // at the top still ends the real state.
-            anchorY = -1;
+            animState = -1;
         }
     }
 
@@ -4479,10 +4490,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             int x = decorList[d] & 0x3ff;
             int y = (decorList[d] & 0xffc00) >> 10;
             // cell index within the map
-            int cell = y * mapWidth + x;
+            int cell = y * mapColumns + x;
             // The low 6 bits of the map cell pick the door kind. 8/9 use doorImages[1] and 10/11
             // use doorImages[0]. 9 and 11 run frames 0 to 3; 8 and 10 run them in reverse, 3 to 0.
-            int animObject = pageStarts[cell] & 0x3f;
+            int animObject = cellFlags[cell] & 0x3f;
             if (animObject != 10 && animObject != 11) {
                 if (bagActive[d]) {
                     spriteIndex = getFrameIndex(doorAnimStartTime, 500, 4, false);
@@ -4567,9 +4578,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int d = 0; d < blockCount; d++) {
             // The low 16 bits of node word 0 are the flat cell index, and bits 28 and up
             // (arithmetic shift) are a mode: 1 moves, 3 waits for the next pause.
-            int cellX = (pathNodes[d][0] & 0xffff) % mapWidth;
+            int cellX = (pathNodes[d][0] & 0xffff) % mapColumns;
             int x = centerX + (((cellX << 16) - cameraX) * 15 >> 16);
-            int cellY = (pathNodes[d][0] & 0xffff) / mapWidth;
+            int cellY = (pathNodes[d][0] & 0xffff) / mapColumns;
             int y = cameraScreenCenterY + (((cellY << 16) - cameraY) * 15 >> 16);
             // The screen is 128 pixels. A 15-pixel tile is drawn while any part of it may be
             // visible.
@@ -4635,7 +4646,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     enemyFacing[d] = false;
                 }
                 // The grabbed block keeps the frame it had when grabbed
-                if (d == grabbedBlockIndex) {
+                if (d == blockedNode) {
                     // heldEnemyFrame must be -1 before a block is grabbed, or the stale frame is
                     // reused.
                     if (heldEnemyFrame == -1) {
@@ -4650,7 +4661,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 // A downward attack draws the player here, between the block's snow layer and the
                 // block itself.
-                if (anchorY == 9 && originY == 4) {
+                if (animState == 9 && attackDirection == 4) {
                     drawUnitSprites();
                 }
                 drawImage2(enemyFrames[spriteIndex], x, y, 0);
@@ -4663,12 +4674,12 @@ public class GameScreen extends GameCanvas implements Runnable {
      * using the frozen images for frozen bags.
      */
     private static void drawObjects() {
-        for (int d = 0; d < blockedNode; d++) {
+        for (int d = 0; d < bridgeCount; d++) {
             int cell = bridges[d][2] & 0xffff;
             // Bit 30 of the map cell hides the bag lying there.
-            if ((pageStarts[cell] & 0x40000000) == 0) {
-                int cellX = cell % mapWidth;
-                int cellY = cell / mapWidth;
+            if ((cellFlags[cell] & 0x40000000) == 0) {
+                int cellX = cell % mapColumns;
+                int cellY = cell / mapColumns;
                 int x = centerX + (((cellX << 16) - cameraX) * 15 >> 16);
                 int y = cameraScreenCenterY + (((cellY << 16) - cameraY) * 15 >> 16);
                 if (x >= -15 && x <= 128 && y >= -15 && y <= 128) {
@@ -4681,7 +4692,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (lastDoorSlot > 0) {
+        if (activeCount > 0) {
             for (int d = 0; d < doorSlotCount; d++) {
                 int posX = doorPaths[d][pathYSlot];
                 int posY = doorPaths[d][pathYSlot + 1];
@@ -4779,17 +4790,17 @@ public class GameScreen extends GameCanvas implements Runnable {
     // Keeps the camera inside the level bounds and stops it once it has arrived
     private static void clampCamera() {
         if (allowHorizontal) {
-            if (cameraX < boardLeft) {
-                cameraX = cameraActualX = boardLeft;
-            } else if (cameraX > nodeX) {
-                cameraX = cameraActualX = nodeX;
+            if (cameraX < boardNodeX) {
+                cameraX = followX = boardNodeX;
+            } else if (cameraX > boardLeft) {
+                cameraX = followX = boardLeft;
             }
         }
         if (allowVertical) {
-            if (cameraY < boardTop) {
-                cameraY = cameraActualY = boardTop;
-            } else if (cameraY > nodeY) {
-                cameraY = cameraActualY = nodeY;
+            if (cameraY < maxUpLimit) {
+                cameraY = followY = maxUpLimit;
+            } else if (cameraY > boardTop) {
+                cameraY = followY = boardTop;
             }
         }
 
@@ -4805,15 +4816,15 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Clamps the camera's actual position to the level bounds.
      */
     private static void clampTargetCamera() {
-        if (cameraActualX < boardLeft) {
-            cameraActualX = boardLeft;
-        } else if (cameraActualX > nodeX) {
-            cameraActualX = nodeX;
+        if (followX < boardNodeX) {
+            followX = boardNodeX;
+        } else if (followX > boardLeft) {
+            followX = boardLeft;
         }
-        if (cameraActualY < boardTop) {
-            cameraActualY = boardTop;
-        } else if (cameraActualY > nodeY) {
-            cameraActualY = nodeY;
+        if (followY < maxUpLimit) {
+            followY = maxUpLimit;
+        } else if (followY > boardTop) {
+            followY = boardTop;
         }
     }
 
@@ -4824,7 +4835,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Masking with 0xFFFFFC00 tests whether the gap is below 1024, which is 1/64 of a
             // cell.
             if ((absDifference(cameraX, cameraDestinationX) & 0xFFFFFC00) == 0 && cameraX != cameraDestinationX) {
-                cameraX = cameraActualX = cameraDestinationX;
+                cameraX = followX = cameraDestinationX;
                 blnX = true;
             }
         } else {
@@ -4832,7 +4843,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         if (allowVertical) {
             if ((absDifference(cameraY, cameraDestinationY) & 0xFFFFFC00) == 0 && cameraY != cameraDestinationY) {
-                cameraY = cameraActualY = cameraDestinationY;
+                cameraY = followY = cameraDestinationY;
                 blnY = true;
             }
         } else {
@@ -4850,18 +4861,18 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public static void clampCurrentPosition() {
         if (allowHorizontal) {
-            if (currentPositionX < boardLeft) {
+            if (currentPositionX < boardNodeX) {
+                currentPositionX = boardNodeX;
+            } else if (currentPositionX > boardLeft) {
                 currentPositionX = boardLeft;
-            } else if (currentPositionX > nodeX) {
-                currentPositionX = nodeX;
             }
         }
 
         if (allowVertical) {
-            if (currentPositionY < boardTop) {
+            if (currentPositionY < maxUpLimit) {
+                currentPositionY = maxUpLimit;
+            } else if (currentPositionY > boardTop) {
                 currentPositionY = boardTop;
-            } else if (currentPositionY > nodeY) {
-                currentPositionY = nodeY;
             }
         }
     }
@@ -4871,18 +4882,18 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public static void clampTargetPosition() {
         if (allowHorizontal) {
-            if (cameraDestinationX < boardLeft) {
+            if (cameraDestinationX < boardNodeX) {
+                cameraDestinationX = boardNodeX;
+            } else if (cameraDestinationX > boardLeft) {
                 cameraDestinationX = boardLeft;
-            } else if (cameraDestinationX > nodeX) {
-                cameraDestinationX = nodeX;
             }
         }
 
         if (allowVertical) {
-            if (cameraDestinationY < boardTop) {
+            if (cameraDestinationY < maxUpLimit) {
+                cameraDestinationY = maxUpLimit;
+            } else if (cameraDestinationY > boardTop) {
                 cameraDestinationY = boardTop;
-            } else if (cameraDestinationY > nodeY) {
-                cameraDestinationY = nodeY;
             }
         }
     }
@@ -4910,15 +4921,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // 8192 is 0.125 in 16.16, so each step covers an eighth of the remaining gap.
-        int dirX = fixedMul(x - cameraX, hitEvent);
-        int dirY = fixedMul(y - cameraY, hitEvent);
+        int dirX = fixedMul(x - cameraX, CAMERA_ACCEL_ONE);
+        int dirY = fixedMul(y - cameraY, CAMERA_ACCEL_ONE);
         // Cap the movement distance
         int distance = fixedHypot(dirX, dirY);
         // A step is capped at 20000, about 0.3 of a cell. With a 4-cell gap, the eighth (32768) is
         // scaled down to 20000 in the same direction.
-        if (distance > hitRow) {
-            dirX = fixedDiv(fixedMul(dirX, hitRow), distance);
-            dirY = fixedDiv(fixedMul(dirY, hitRow), distance);
+        if (distance > maxCameraVelocity) {
+            dirX = fixedDiv(fixedMul(dirX, maxCameraVelocity), distance);
+            dirY = fixedDiv(fixedMul(dirY, maxCameraVelocity), distance);
         }
         if (allowHorizontal) {
             cameraX += dirX;
@@ -4938,26 +4949,26 @@ public class GameScreen extends GameCanvas implements Runnable {
         // The opening popup is held for popupDelay plus 100 ms before levelFinishTime is reached.
         deadlineMillis = currentTime2 + popupDelay + 100L;
         bonusActive = false;
-        exitReached = true;
+        freeLook = true;
         // The walk-back counter starts one past the last pressed node, at the path's final entry.
         posReqCaps = lastPressedPos + 1;
 
-        int cursorX = pathPos[lastPressedPos + 1] % mapWidth;
-        int cursorY = pathPos[lastPressedPos + 1] / mapWidth;
+        int cursorX = pathPos[lastPressedPos + 1] % mapColumns;
+        int cursorY = pathPos[lastPressedPos + 1] / mapColumns;
 
         if (allowHorizontal) {
             // Adding 32768 (0.5 in 16.16) centres the camera on the cell rather than on its
             // corner.
             int centerX = (cursorX << 16) + 32768;
             cameraDestinationX = centerX;
-            cameraActualX = centerX;
+            followX = centerX;
             currentPositionX = centerX;
             cameraX = centerX;
         }
         if (allowVertical) {
             int centerY = (cursorY << 16) + 32768;
             cameraDestinationY = centerY;
-            cameraActualY = centerY;
+            followY = centerY;
             currentPositionY = centerY;
             cameraY = centerY;
         }
@@ -4983,17 +4994,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             if ((keyPressed & 1) > 0 && (keysPrev & 1) == 0) {
                 fadeStep = 3;
                 posReqCaps--;
-                int x1 = pathPos[lastPressedPos + 1] % mapWidth;
-                int y1 = pathPos[lastPressedPos + 1] / mapWidth;
-                int x2 = pathPos[posReqCaps] % mapWidth;
-                int y2 = pathPos[posReqCaps] / mapWidth;
+                int x1 = pathPos[lastPressedPos + 1] % mapColumns;
+                int y1 = pathPos[lastPressedPos + 1] / mapColumns;
+                int x2 = pathPos[posReqCaps] % mapColumns;
+                int y2 = pathPos[posReqCaps] / mapColumns;
                 if (allowHorizontal) {
                     currentPositionX = (x1 << 16) + 32768;
-                    cameraDestinationX = cameraActualX = (x2 << 16) + 32768;
+                    cameraDestinationX = followX = (x2 << 16) + 32768;
                 }
                 if (allowVertical) {
                     currentPositionY = (y1 << 16) + 32768;
-                    cameraDestinationY = cameraActualY = (y2 << 16) + 32768;
+                    cameraDestinationY = followY = (y2 << 16) + 32768;
                 }
                 clampCurrentPosition();
                 clampTargetPosition();
@@ -5005,17 +5016,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (posReqCaps <= lastPressedPos && currentPositionX == cameraDestinationX && currentPositionY == cameraDestinationY
                     && (keyPressed & 1) > 0 && (keysPrev & 1) == 0) {
                 posReqCaps--;
-                int x1 = pathPos[posReqCaps + 1] % mapWidth;
-                int y1 = pathPos[posReqCaps + 1] / mapWidth;
-                int x2 = pathPos[posReqCaps] % mapWidth;
-                int y2 = pathPos[posReqCaps] / mapWidth;
+                int x1 = pathPos[posReqCaps + 1] % mapColumns;
+                int y1 = pathPos[posReqCaps + 1] / mapColumns;
+                int x2 = pathPos[posReqCaps] % mapColumns;
+                int y2 = pathPos[posReqCaps] / mapColumns;
                 if (allowHorizontal) {
                     currentPositionX = (x1 << 16) + 32768;
-                    cameraDestinationX = cameraActualX = (x2 << 16) + 32768;
+                    cameraDestinationX = followX = (x2 << 16) + 32768;
                 }
                 if (allowVertical) {
                     currentPositionY = (y1 << 16) + 32768;
-                    cameraDestinationY = cameraActualY = (y2 << 16) + 32768;
+                    cameraDestinationY = followY = (y2 << 16) + 32768;
                 }
                 clampCurrentPosition();
                 clampTargetPosition();
@@ -5038,7 +5049,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // This runs on every call in state 1, so controlStartTime keeps following the clock.
         if (fadeStep == 1) {
             bonusActive = true;
-            exitReached = false;
+            freeLook = false;
             initTime = currentTime2;
         }
     }
@@ -5240,9 +5251,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     if (bubbleFrames == null) {
       bubbleFrames = new Image[3];
-      bubbleFrames[0] = loadPackedImage( (short) -28482, (short) 23917 );
-      bubbleFrames[1] = loadPackedImage( (short) 31645, (short) -18866 );
-      bubbleFrames[2] = loadPackedImage( (short) 22233, (short) -25846 );
+      bubbleFrames[0] = loadImageById( (short) -28482, (short) 23917 );
+      bubbleFrames[1] = loadImageById( (short) 31645, (short) -18866 );
+      bubbleFrames[2] = loadImageById( (short) 22233, (short) -25846 );
 
     }
 
@@ -5266,7 +5277,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     // check.
     if( effectNames[currentLevel] == "snow" )
     {
-        snowImage = loadPackedImage( (short) 28560, (short) -23997 );
+        snowImage = loadImageById( (short) 28560, (short) -23997 );
     }
 
     if (enemyFrames == null)
@@ -5299,7 +5310,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     if (backdrop == null) {
 
-      backdrop = loadPackedImage( (short) -117, (short) 12888 );
+      backdrop = loadImageById( (short) -117, (short) 12888 );
     }
   }
 
@@ -5328,7 +5339,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     if (backgroundImage == null) {
-      backgroundImage = loadPackedImage( (short) -1744, (short) 13539 );
+      backgroundImage = loadImageById( (short) -1744, (short) 13539 );
     }
   }
 
@@ -5581,12 +5592,12 @@ public class GameScreen extends GameCanvas implements Runnable {
           {
             // originY and targetY2 hold the destination tile column and row, set by startMove. A
             // value of -1 means no destination has been found.
-            targetX = ( originY << 16 ) + 32768;
+            cameraDestinationX = ( originY << 16 ) + 32768;
             updateCamera();
           }
           if( ( allowVertical && ( animState == 3 || animState == 4 ) ) )
           {
-            targetY = ( targetY2 << 16 ) + 32768;
+            cameraDestinationY = ( targetY2 << 16 ) + 32768;
             updateCamera();
           }
         }
@@ -5608,7 +5619,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         tryAttach();
       }
 
-      if( bridgeY > 0 )
+      if( activeCount > 0 )
       {
         updateMovingUnits();
       }
@@ -5619,12 +5630,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
           // Adding 32768 (half a tile in 16.16 fixed point) makes the camera follow the centre of
           // the tile rather than its corner.
-          cameraDestinationX = cursorPosX + 32768;
+          followX = cursorPosX + 32768;
         }
 
         if( allowVertical )
         {
-          cameraDestinationY = cursorPosY + 32768;
+          followY = cursorPosY + 32768;
         }
       }
 
@@ -5676,7 +5687,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         collectedB = 0;
         moveLimit = 0;
         hasKey = false;
-        mapWidth = -1;
+        anchorX = -1;
         anchorY = -1;
         originY = -1;
         targetY2 = -1;
@@ -5862,7 +5873,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     if (animState == 1 || animState == 2 )
     {
 
-      mapWidth = cursorPosX >> 16;
+      anchorX = cursorPosX >> 16;
       scanE = tileX;
 
       int scanPos = scanStart;
@@ -5901,7 +5912,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
       // moveLimit is half the travel distance in fixed point. For example, a move of 3 tiles gives
       // (3 << 16) / 2 = 98304.
-      moveLimit = abs( originY - mapWidth ) << 16;
+      moveLimit = abs( originY - anchorX ) << 16;
       moveLimit /= 2;
     }
     else
@@ -6019,7 +6030,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     hit = false;
                                 }
                             } else if ((cellFlags[cell + step] & 0x3f) <= 0 && (cellFlags[cell + 2 * step] & 0x3f) != 7) {
-                                activeUnit = originY;
+                                bridgeX = originY;
                                 bridgeY = row;
                                 pushStarted = true;
                                 if ((cellFlags[cell] & 0x3f) == 14) {
@@ -6072,7 +6083,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     hit = false;
                                 }
                             } else if ((cellFlags[cell + step * mapColumns] & 0x3f) <= 0 && (cellFlags[cell + 2 * step * mapColumns] & 0x3f) != 7) {
-                                activeUnit = col;
+                                bridgeX = col;
                                 bridgeY = targetY2;
                                 pushStarted = true;
                                 if ((cellFlags[cell] & 0x3f) == 14) {
@@ -6181,13 +6192,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                         c++;
                         continue;
                     }
-                    targetX = cursorPosX = c << 16;
-                    targetY = cursorPosY = r << 16;
-                    targetX += 32768;
-                    targetY += 32768;
+                    cameraDestinationX = cursorPosX = c << 16;
+                    cameraDestinationY = cursorPosY = r << 16;
+                    cameraDestinationX += 32768;
+                    cameraDestinationY += 32768;
                     clampCamera();
-                    cameraDestinationX = targetX;
-                    cameraDestinationY = targetY;
+                    followX = cameraDestinationX;
+                    followY = cameraDestinationY;
                     int passedStart = 0;
                     // The checkpoint moves to the destination only if that cell appears in
                     // cellQueue after the current saved start. When it does, the gate state and
@@ -6244,7 +6255,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // is (targetY2 - anchorY) << 16.
             remainingY = abs(targetY2 - anchorY << 16) - abs(cursorPosY - (anchorY << 16));
         } else {
-            remainingX = abs(originY - mapWidth << 16) - abs(cursorPosX - (mapWidth << 16));
+            remainingX = abs(originY - anchorX << 16) - abs(cursorPosX - (anchorX << 16));
         }
 
         // negative once the cursor has passed the target
@@ -6308,7 +6319,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             remaining = abs((targetY2 << 16) - cursorPosY);
             travelled = range - remaining;
         } else {
-            int range = abs(originY - mapWidth) << 16;
+            int range = abs(originY - anchorX) << 16;
             remaining = abs((originY << 16) - cursorPosX);
             travelled = range - remaining;
         }
@@ -6378,9 +6389,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void loadLevel() {
-        cameraActualX = 1000;
+        boardNodeX = 1000;
         boardLeft = 0;
-        cameraActualY = 1000;
+        maxUpLimit = 1000;
         boardTop = 0;
 
         for (int row = 0; row < levelBytes.length; row++) {
@@ -6411,14 +6422,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                         cellFlags[index] = 7;
                     }
 
-                    if (col < cameraActualX) {
-                        cameraActualX = col;
+                    if (col < boardNodeX) {
+                        boardNodeX = col;
                     }
                     if (col > boardLeft) {
                         boardLeft = col;
                     }
-                    if (row < cameraActualY) {
-                        cameraActualY = row;
+                    if (row < maxUpLimit) {
+                        maxUpLimit = row;
                     }
                     if (row > boardTop) {
                         boardTop = row;
@@ -6509,9 +6520,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // Bounds are converted to 16.16 only after the scan, because the comparisons above work in
         // whole cells.
-        cameraActualX <<= 16;
+        boardNodeX <<= 16;
         boardLeft <<= 16;
-        cameraActualY <<= 16;
+        maxUpLimit <<= 16;
         boardTop <<= 16;
 
         eventRetryEvent = 73;
@@ -6520,10 +6531,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         hitEvent = 77;
 
         levelWon = false;
-        retryRequested = false;
+        exitLevel = false;
         fadeStep = 1;
         bonusActive = true;
-        savedCameraY = -1;
+        pendingState = -1;
         playerStateStartTime = 0L;
         animTimeB = 0L;
         freeLook = false;
@@ -6531,7 +6542,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         isCarrying = false;
         gateHit = false;
         pieceType = 0;
-        activeUnit = 0;
+        bridgeX = 0;
         bridgeY = 0;
         activeCount = 0;
         lastDoorSlot = -1;
@@ -6543,7 +6554,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         collectedB = 0;
         collectedC = 0;
         animState = -1;
-        actionCode = -1;
+        attackDirection = -1;
         isBlocked = false;
         moveLimit = 0;
         exitReached = false;
@@ -6561,7 +6572,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         heldEnemyFrame = -1;
         doorAnimStartTime = -1L;
         doorAnimCount = 0;
-        mapWidth = -1;
+        anchorX = -1;
         anchorY = -1;
         originY = -1;
         targetY2 = -1;
@@ -6574,7 +6585,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         playerFacing = 2;
 
-        musicPlayed = false;
+        soundPending = false;
         hudHidden = false;
         lost = false;
         animDone = false;
@@ -6585,27 +6596,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // 8388608 / 983040 in 16.16 is 128 / 15, about 8.53 cells. The camera follows an axis only
         // when the board spans more than that; otherwise it stays fixed at the board centre.
-        if (fixedDiv(8388608, 983040) < boardLeft - cameraActualX) {
+        if (fixedDiv(8388608, 983040) < boardLeft - boardNodeX) {
             allowHorizontal = true;
         } else {
             allowHorizontal = false;
         }
 
-        if (fixedDiv(8388608, 983040) < boardTop - cameraActualY) {
+        if (fixedDiv(8388608, 983040) < boardTop - maxUpLimit) {
             allowVertical = true;
         } else {
             allowVertical = false;
         }
 
-        currentPositionX = cameraActualX + (boardLeft - cameraActualX) / 2 + 32768;
-        currentPositionY = cameraActualY + (boardTop - cameraActualY) / 2 + 32768;
+        centerX2 = boardNodeX + (boardLeft - boardNodeX) / 2 + 32768;
+        centerY2 = maxUpLimit + (boardTop - maxUpLimit) / 2 + 32768;
 
         centerCamera();
 
         // cellSize and insetY are the screen's half-width and half-height in cells: 64 / 15 gives
         // about 4.27 cells each with the default centre of 64.
-        nodeX = fixedDiv(centerX << 16, 983040);
-        nodeY = fixedDiv(cameraScreenCenterY << 16, 983040);
+        cellSize = fixedDiv(centerX << 16, 983040);
+        insetY = fixedDiv(cameraScreenCenterY << 16, 983040);
 
         int offsetX = 4369;
         int offsetY = 4369;
@@ -6614,18 +6625,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         // 1/15 of a cell) so the view never shows beyond the board. The extra 65536 covers the
         // width of the last cell.
         if (allowHorizontal) {
-            cameraActualX += nodeX + offsetX;
-            boardLeft -= nodeX - offsetX;
+            boardNodeX += cellSize + offsetX;
+            boardLeft -= cellSize - offsetX;
             boardLeft += 65536;
         }
 
         if (allowVertical) {
-            cameraActualY += nodeY + offsetY;
-            boardTop -= nodeY - offsetY;
+            maxUpLimit += insetY + offsetY;
+            boardTop -= insetY - offsetY;
             boardTop += 65536;
         }
 
-        setTarget(cameraX3, cameraY2, 7864320);
+        setTarget(cameraX, cameraY, 7864320);
 
         for (int i = 0; i < pathRows.length; i++) {
             pathRows[i] = -1;
@@ -6656,30 +6667,30 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static void centerCamera() {
         if (allowHorizontal) {
             int x = cursorPosX + 32768;
-            targetX = x;
             cameraDestinationX = x;
-            baseX = x;
-            cameraX3 = x;
+            followX = x;
+            currentPositionX = x;
+            cameraX = x;
         } else {
-            int x = currentPositionX;
-            targetX = x;
+            int x = centerX2;
             cameraDestinationX = x;
-            baseX = x;
-            cameraX3 = x;
+            followX = x;
+            currentPositionX = x;
+            cameraX = x;
         }
 
         if (allowVertical) {
             int y = cursorPosY + 32768;
-            targetY = y;
             cameraDestinationY = y;
-            baseY = y;
-            cameraY2 = y;
+            followY = y;
+            currentPositionY = y;
+            cameraY = y;
         } else {
-            int y = currentPositionY;
-            targetY = y;
+            int y = centerY2;
             cameraDestinationY = y;
-            baseY = y;
-            cameraY2 = y;
+            followY = y;
+            currentPositionY = y;
+            cameraY = y;
         }
     }
 
@@ -6844,21 +6855,21 @@ public class GameScreen extends GameCanvas implements Runnable {
         int s_ss_impact = 0;
         int index = 0;
         openFileByName(s);
-        regionOffsetX = readByte();
+        mapWidth = readByte();
         mapHeight = readByte();
         currentLevel = readByte();
         // The level byte read from the file is replaced by the table entry, so currentStage must
         // be at least 1 and within levelIndexTable.
         currentLevel = levelIndexTable[currentStage - 1];
         byte aa[][][] = (byte[][][])null;
-        aa = new byte[mapHeight][regionOffsetX][];
-        cellFlags = new int[regionOffsetX * mapHeight];
+        aa = new byte[mapHeight][mapWidth][];
+        cellFlags = new int[mapWidth * mapHeight];
         hitEvent = 0;
         blockCount = 0;
         decorCount = 0;
         pairCount = 0;
         lastPressedPos = 0;
-        blockedNode = 0;
+        bridgeCount = 0;
         pathNodes = new int[4][2];
         enemyFacing = new boolean[4];
         blockAnimTimes = new long[4][3];
@@ -6866,19 +6877,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         enemyTable = new short[20][2];
         // pendingQueue is sized to the larger map dimension, so it can hold one full row or one
         // full column.
-        if(regionOffsetX > mapHeight)
-            pendingQueue = new int[regionOffsetX];
+        if(mapWidth > mapHeight)
+            pendingQueue = new int[mapWidth];
         else
             pendingQueue = new int[mapHeight];
         pathPos = new short[22];
-        cellData = new byte[mapHeight][regionOffsetX][12];
+        cellData = new byte[mapHeight][mapWidth][12];
         exitSlots = new int[2][3];
-        doorPaths = new int[40][3];
+        bridges = new int[40][3];
         byte cg[] = (byte[])null;
         int index_res = 0;
         for(int i = 0; i < mapHeight; i++)
         {
-            for(int j = 0; j < regionOffsetX; j++)
+            for(int j = 0; j < mapWidth; j++)
             {
                 boolean flag = false;
                 boolean flag2 = false;
@@ -6888,7 +6899,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 boolean flag6 = false;
                 boolean flag7 = false;
                 i_ss_ibegin = 0;
-                s_m_begin = i * regionOffsetX + j;
+                s_m_begin = i * mapWidth + j;
                 index = readByte();
                 // cg[0] is never treated as a marker; the scan for marker bytes starts at index 1.
                 if(index != 0)
@@ -6937,8 +6948,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     state = 10;
                                 else
                                     state = 11;
-                                cellFlags[s_m_begin - regionOffsetX] = 1;
-                                cellFlags[s_m_begin + regionOffsetX] = 1;
+                                cellFlags[s_m_begin - mapWidth] = 1;
+                                cellFlags[s_m_begin + mapWidth] = 1;
                             }
                             // Packs state<<20 | row<<10 | col, so row and column must stay below
                             // 1024. For example, state 8 at row 3, column 5 gives 8388608 + 3072 +
@@ -6983,25 +6994,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                         {
                             startCol = j;
                             startRow = i;
-                            pathPos[0] = (short)(startRow * regionOffsetX + startCol);
-                            startCell = startRow * regionOffsetX + startCol;
+                            pathPos[0] = (short)(startRow * mapWidth + startCol);
+                            startCell = startRow * mapWidth + startCol;
                             savedStart = startCell;
                             flag6 = true;
                         } else
                         if(cg[c] == -17)
                         {
                             for(int jj = 0; jj < 3; jj++)
-                                doorPaths[blockedNode][jj] = s_m_begin;
+                                bridges[bridgeCount][jj] = s_m_begin;
 
-                            blockedNode++;
+                            bridgeCount++;
                             flag7 = true;
                         } else
                         if(cg[c] == -18)
                         {
                             for(int jj = 0; jj < 3; jj++)
-                                doorPaths[blockedNode][jj] = 0x10000000 | s_m_begin;
+                                bridges[bridgeCount][jj] = 0x10000000 | s_m_begin;
 
-                            blockedNode++;
+                            bridgeCount++;
                             flag7 = true;
                         }
                         c++;
@@ -7746,7 +7757,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (pathNodes[nextNode][0] >> 28 == 1) {
                             hitTrap = false;
                             blockedNode = nextNode;
-                            actionCode = animState;
+                            attackDirection = animState;
                             if (animState == 3 && cursorPosY - distance < 49151) {
                                 cursorPosY = 49151 + distance;
                             } else if (animState == 4 && cursorPosY - distance < 49151) {
@@ -7788,29 +7799,29 @@ public class GameScreen extends GameCanvas implements Runnable {
         int pos;
         int cell;
         if (horizontal) {
-            pos = activeUnit;
+            pos = bridgeX;
 
             do {
                 pos += step;
                 cell = bridgeY * mapColumns + pos;
             } while ((cellFlags[cell + step] & 63) <= 0 && (cellFlags[cell + step2] & 63) != 7 && pieceType != 14);
 
-            doorPaths[windX][lastFireX] = pos;
-            doorPaths[windX][lastFireX + 1] = cursorPosY >> 16;
+            doorPaths[activeUnit][lastFireX] = pos;
+            doorPaths[activeUnit][lastFireX + 1] = cursorPosY >> 16;
         } else {
             pos = bridgeY;
 
             do {
                 pos += step;
-                cell = pos * mapColumns + activeUnit;
+                cell = pos * mapColumns + bridgeX;
             } while ((cellFlags[cell + step * mapColumns] & 63) <= 0 && (cellFlags[cell + step2 * mapColumns] & 63) != 7 && pieceType != 14);
 
-            doorPaths[windX][lastFireX] = cursorPosX >> 16;
-            doorPaths[windX][lastFireX + 1] = pos;
+            doorPaths[activeUnit][lastFireX] = cursorPosX >> 16;
+            doorPaths[activeUnit][lastFireX + 1] = pos;
         }
 
-        pos = bridgeY * mapColumns + activeUnit;
-        cell = doorPaths[windX][lastFireX + 1] * mapColumns + doorPaths[windX][lastFireX];
+        pos = bridgeY * mapColumns + bridgeX;
+        cell = doorPaths[activeUnit][lastFireX + 1] * mapColumns + doorPaths[activeUnit][lastFireX];
         // Marks the target cell with the piece type, with bit 30 set to show a piece is in flight.
         // That bit is toggled off by updateMovingUnits on arrival.
         cellFlags[cell] = pieceType | 1073741824;
@@ -7823,8 +7834,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             fullDist = abs((anchorY << 16) - (targetY2 << 16));
             currentDist = abs((anchorY << 16) - cursorPosY);
         } else {
-            fullDist = abs((mapWidth << 16) - (originY << 16));
-            currentDist = abs((mapWidth << 16) - cursorPosX);
+            fullDist = abs((anchorX << 16) - (originY << 16));
+            currentDist = abs((anchorX << 16) - cursorPosX);
         }
 
         // Attaches once the cursor is within one cell (65536) of the far end of the span.
@@ -7848,9 +7859,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             pushStarted = false;
             ++activeCount;
             elapsedA = currentTime;
-            if (!musicPlayed) {
+            if (!soundPending) {
                 playSound(1, 1);
-                musicPlayed = true;
+                soundPending = true;
             }
         }
 
@@ -8179,7 +8190,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             doorAnimStartTime = currentTime;
-            ++heldEnemyFrame;
+            ++doorAnimCount;
             if (cellData[y][x][i + 3] == 0) {
                 break;
             }

@@ -1,0 +1,103 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts PMMIDlet in MicroEmulator as the README's start command does, in this JVM, and reaches
+ * the game's static state through the class that the emulator's MIDlet class loader loaded.
+ * Surefire gives every test class a JVM of its own, so each starts the game afresh.
+ */
+public final class Emulator {
+    public static final int FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    private static Class<?> game;
+
+    private Emulator() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (game != null) {
+            return;
+        }
+        org.microemu.app.Main.main(new String[] {"PMMIDlet"});
+        waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null, 20000);
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        game = midlet.getClass().getClassLoader().loadClass("GameScreen");
+        waitFor("the game screen", () -> get("instance") != null, 20000);
+    }
+
+    public static Object get(String field) throws Exception {
+        Field f = game.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    public static int getInt(String field) throws Exception {
+        return ((Number) get(field)).intValue();
+    }
+
+    public static boolean getBoolean(String field) throws Exception {
+        return (Boolean) get(field);
+    }
+
+    public static void set(String field, Object value) throws Exception {
+        Field f = game.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Calls a static method of GameScreen whose parameters are all int, or that has none. */
+    public static Object call(String method, int... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = args[i];
+        }
+        Method m = game.getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        return m.invoke(null, values);
+    }
+
+    /** Presses and releases a key on the game's canvas, held long enough for a frame to see it. */
+    public static void press(int keyCode) throws Exception {
+        Object canvas = get("instance");
+        Method down = game.getMethod("keyPressed", int.class);
+        Method up = game.getMethod("keyReleased", int.class);
+        down.invoke(canvas, keyCode);
+        Thread.sleep(150);
+        up.invoke(canvas, keyCode);
+        Thread.sleep(250);
+    }
+
+    /** True while the game thread runs inside the given GameScreen method. */
+    public static boolean gameThreadIn(String method) {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : e.getValue()) {
+                if (frame.getClassName().equals("GameScreen") && frame.getMethodName().equals(method)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+}
