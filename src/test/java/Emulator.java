@@ -59,9 +59,23 @@ public final class Emulator {
             types[i] = int.class;
             values[i] = args[i];
         }
+        return invoke(method, types, values);
+    }
+
+    public static Object invoke(String method, Class<?>[] types, Object... args) throws Exception {
         Method m = game.getDeclaredMethod(method, types);
         m.setAccessible(true);
-        return m.invoke(null, values);
+        return m.invoke(null, args);
+    }
+
+    /**
+     * Holds the game thread in the loop that shows the paused screen, as the host's pause does,
+     * where it reads no data; the test can then use the readers without racing the game.
+     */
+    public static void holdGame() throws Exception {
+        set("loading", true);
+        waitFor("the paused screen", () -> gameThreadIn("advanceKeys", "runScreenLoop")
+                || gameThreadIn("advanceKeys", "loadLevel"), 20000);
     }
 
     /** Presses and releases a key on the game's canvas, held long enough for a frame to see it. */
@@ -70,16 +84,23 @@ public final class Emulator {
         Method down = game.getMethod("keyPressed", int.class);
         Method up = game.getMethod("keyReleased", int.class);
         down.invoke(canvas, keyCode);
-        Thread.sleep(150);
+        Thread.sleep(300);
         up.invoke(canvas, keyCode);
         Thread.sleep(250);
     }
 
     /** True while the game thread runs inside the given GameScreen method. */
     public static boolean gameThreadIn(String method) {
+        return gameThreadIn(method, null);
+    }
+
+    /** The same, where the method was called straight from the caller, if one is given. */
+    public static boolean gameThreadIn(String method, String caller) {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : e.getValue()) {
-                if (frame.getClassName().equals("GameScreen") && frame.getMethodName().equals(method)) {
+            StackTraceElement[] frames = e.getValue();
+            for (int i = 0; i < frames.length; i++) {
+                if (frames[i].getClassName().equals("GameScreen") && frames[i].getMethodName().equals(method)
+                        && (caller == null || i + 1 < frames.length && frames[i + 1].getMethodName().equals(caller))) {
                     return true;
                 }
             }
