@@ -24,6 +24,8 @@ public final class Emulator {
         if (game != null) {
             return;
         }
+        // The record store lives under user.home: each JVM starts with no saved progress.
+        System.setProperty("user.home", java.nio.file.Files.createTempDirectory("pm-home").toString());
         org.microemu.app.Main.main(new String[] {"PMMIDlet"});
         waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null, 20000);
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
@@ -106,6 +108,64 @@ public final class Emulator {
             }
         }
         return false;
+    }
+
+    /** Starts the game and answers its first two screens (English, sound off) with fire. */
+    public static void toMainMenu() throws Exception {
+        start();
+        waitForScreen(0);
+        press(FIRE);
+        waitForScreen(1);
+        press(FIRE);
+        waitForScreen(2);
+        waitFor("the title to settle", () -> (Boolean) call("isSettled"), 20000);
+    }
+
+    /** Waits until the menu loop draws the given screen, so that it reads the keys. */
+    public static void waitForScreen(int screen) throws Exception {
+        waitFor("menu screen " + screen, () -> gameThreadIn("drawMenuItems") && getInt("currentGroup") == screen, 30000);
+    }
+
+    /** Moves to the item of the current menu screen and picks it with the left soft key. */
+    public static void pick(int item) throws Exception {
+        while (getInt("currentFrame") < item) {
+            press(DOWN);
+        }
+        while (getInt("currentFrame") > item) {
+            press(UP);
+        }
+        press(SOFT_LEFT);
+    }
+
+    /** From the main menu: Play, then fire on the stage screen; waits for the opening to start. */
+    public static void playStage(int stage) throws Exception {
+        pick(0);
+        waitForScreen(4);
+        while (getInt("currentStage") > stage) {
+            press(LEFT);
+        }
+        while (getInt("currentStage") < stage) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor("the stage", () -> gameThreadIn("loadLevel") && getBoolean("inLevel"), 20000);
+    }
+
+    /** Walks the opening camera back to the start, one node a press, until the sheep can move. */
+    public static void skipOpening() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (getBoolean("inLevel")) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the opening did not end");
+            }
+            press(FIRE);
+        }
+    }
+
+    /** Slides the sheep and waits until it stands still again. */
+    public static void slide(int key) throws Exception {
+        press(key);
+        waitFor("the sheep to stop", () -> getInt("animState") == -1 || getInt("fadeStep") == 5, 10000);
     }
 
     public interface Condition {
