@@ -294,14 +294,15 @@ def solve(grid, start):
 
 
 def level_grid(stage):
-    """A walled room with a few rocks, the start in one corner and the goal reached by sliding."""
+    """A walled room with a few rocks, the start in the top left corner and the goal in the bottom
+    right one; the top row and the right column stay clear, so right then down always wins."""
     width, height = 7 + stage % 5, 6 + stage % 4
     grid = [['#' if x in (0, width - 1) or y in (0, height - 1) else '.' for x in range(width)]
             for y in range(height)]
     seed = stage * 7919
     for _ in range(stage % 6):
         seed = (seed * 1103515245 + 12345) & 0x7FFFFFFF
-        x, y = 2 + seed % (width - 4), 2 + (seed >> 8) % (height - 4)
+        x, y = 1 + seed % (width - 3), 2 + (seed >> 8) % (height - 3)
         grid[y][x] = '#'
     grid[height - 2][width - 2] = 'G'
     return grid

@@ -3925,7 +3925,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         // ends the stage.
         while (levelRunning) {
             loadLevel();
-            beginLevel();
+            // Only the first run opens with the walk from the goal; a retry goes on from the checkpoint.
+            if (inLevel) {
+                beginLevel();
+            }
             currentTime2 = initTime;
             while (!exitLevel) {
                 updateFrameTime();

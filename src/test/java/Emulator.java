@@ -28,9 +28,21 @@ public final class Emulator {
         System.setProperty("user.home", java.nio.file.Files.createTempDirectory("pm-home").toString());
         org.microemu.app.Main.main(new String[] {"PMMIDlet"});
         waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null, 20000);
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        useGameOf(MIDletBridge.getCurrentMIDlet());
+    }
+
+    private static void useGameOf(MIDlet midlet) throws Exception {
         game = midlet.getClass().getClassLoader().loadClass("GameScreen");
         waitFor("the game screen", () -> get("instance") != null, 20000);
+    }
+
+    /** Starts the MIDlet again in the same emulator, as its launcher does: new classes, saved store. */
+    public static void restart() throws Exception {
+        MIDlet old = MIDletBridge.getCurrentMIDlet();
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("the MIDlet to start again", () -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet() != old, 20000);
+        useGameOf(MIDletBridge.getCurrentMIDlet());
     }
 
     public static Object get(String field) throws Exception {
@@ -113,6 +125,10 @@ public final class Emulator {
     /** Starts the game and answers its first two screens (English, sound off) with fire. */
     public static void toMainMenu() throws Exception {
         start();
+        toMainMenuAgain();
+    }
+
+    public static void toMainMenuAgain() throws Exception {
         waitForScreen(0);
         press(FIRE);
         waitForScreen(1);
@@ -160,12 +176,22 @@ public final class Emulator {
             }
             press(FIRE);
         }
+        waitFor("the closing of the opening", () -> !getBoolean("endingRequested"), 10000);
     }
 
     /** Slides the sheep and waits until it stands still again. */
     public static void slide(int key) throws Exception {
         press(key);
         waitFor("the sheep to stop", () -> getInt("animState") == -1 || getInt("fadeStep") == 5, 10000);
+    }
+
+    /** Wins the current stage, whose top row and right column are clear: right, then down. */
+    public static void winStage() throws Exception {
+        skipOpening();
+        slide(RIGHT);
+        slide(DOWN);
+        waitFor("the closing bars", () -> getInt("fadeStep") == 5 && getInt("progressValue") >> 10 == 100, 15000);
+        press(SOFT_LEFT);
     }
 
     public interface Condition {
