@@ -1,19 +1,33 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: the stage loads, the opening walks back to the start, the sheep slides until stopped. */
+/**
+ * Job: the stage loads, the opening walks back to the start, free look pans the camera, and the
+ * sheep slides until something stops it.
+ */
 public class PlayTest {
     @Test
-    public void theSheepSlidesUntilAWallStopsItAndReachesTheGoal() throws Exception {
+    public void openingFreeLookAndSlidesToTheGoal() throws Exception {
         Emulator.toMainMenu();
-        Emulator.playStage(1);
-        assertTrue("the opening shows the goal first", Emulator.getInt("posReqCaps") > 0);
+        Emulator.set("maxStage", 3);
+        Emulator.playStage(4);
+        assertTrue("the opening starts at the goal", Emulator.getInt("posReqCaps") > 0);
         Emulator.skipOpening();
         assertEquals(0, Emulator.getInt("posReqCaps"));
-        assertEquals(1 << 16, Emulator.getInt("cursorPosX"));
+        assertEquals("the sheep stands on the start", 1 << 16, Emulator.getInt("cursorPosX"));
+
+        Emulator.press(Emulator.FIRE);
+        assertTrue(Emulator.getBoolean("freeLook"));
+        int camera = Emulator.getInt("savedCameraX");
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.RIGHT);
+        assertTrue("free look pans right", Emulator.getInt("followX") > camera);
+        Emulator.press(Emulator.FIRE);
+        assertFalse(Emulator.getBoolean("freeLook"));
+
         Emulator.slide(Emulator.RIGHT);
         int width = Emulator.getInt("mapColumns");
         assertEquals("stopped by the right wall", (width - 2) << 16, Emulator.getInt("cursorPosX"));
