@@ -308,28 +308,61 @@ def level_grid(stage):
     return grid
 
 
+# Stages that show the level markers, each solvable as noted. On the map: S start, G goal,
+# _ a hole, a b c d the turn tiles 11 12 13 14, * a cell spelt out below it (x, y): bytes.
+SPECIAL = {
+    # down, up, right, up, left, down, right
+    2: (['#######', '#.b...#', '#.....#', '#S...a#', '#d....#', '#..c.G#', '#######'], {}),
+    # right: the portal takes the sheep to the lower one, a checkpoint; right there falls in
+    # the hole and the stage goes on from the checkpoint; down, right
+    3: (['#######', '#S.*..#', '#.....#', '#.....#', '#..*._#', '#....G#', '#######'],
+        {(3, 1): [120, FLOOR, -14, 1], (3, 4): [120, FLOOR, -14, 1, -15, 1]}),
+    # right: stops before the closed gate, and the switch passed on the way opens it; right, down
+    6: (['#######', '#...#.#', '#S*.*.#', '#...#.#', '#.....#', '#....G#', '#######'],
+        {(2, 2): [120, 73, -13, 4, 2, 0], (4, 2): [120, FLOOR, -12, 0]}),
+    # right pushes the block to the far wall; down, right
+    7: (['#######', '#.....#', '#.....#', '#S*...#', '#.....#', '#....G#', '#######'],
+        {(2, 3): [120, FLOOR, -18]}),
+    # right, down wins; down runs into the creature and the stage goes on from the start
+    8: (['#######', '#..S..#', '#.....#', '#..*..#', '#.....#', '#....G#', '#######'],
+        {(3, 3): [120, FLOOR, -10, 100, 1, 0]}),
+}
+TURNS = {'a': 11, 'b': 12, 'c': 13, 'd': 14}
+
+
 def level_file(stage):
-    grid = level_grid(stage)
-    start = (1, 1)
-    path = solve(grid, start)
-    if path is None:
-        raise ValueError('stage %d cannot be solved' % stage)
+    extras = {}
+    if stage in SPECIAL:
+        rows, extras = SPECIAL[stage]
+        grid = [list(row) for row in rows]
+        start = next((x, y) for y, row in enumerate(rows) for x, c in enumerate(row) if c == 'S')
+        nodes = {}
+    else:
+        grid = level_grid(stage)
+        start = (1, 1)
+        path = solve(grid, start)
+        if path is None:
+            raise ValueError('stage %d cannot be solved' % stage)
+        # The opening camera walks these stops back from the goal to the start.
+        nodes = {p: i for i, p in enumerate(path[1:-1], 1)}
     height, width = len(grid), len(grid[0])
     out = bytearray([width, height, STAGE_THEME[stage - 1]])
-    nodes = {p: i for i, p in enumerate(path[1:-1], 1)}
     for y in range(height):
         for x in range(width):
             c = grid[y][x]
-            if c == '#':
+            if (x, y) in extras:
+                cell = list(extras[(x, y)])
+            elif c == '#':
                 cell = [121, WALL_TOP, WALL_SIDE]
+            elif c == '_':
+                cell = []
             else:
-                cell = [120, GOAL if c == 'G' else FLOOR]
+                cell = [120, GOAL if c == 'G' else TURNS.get(c, FLOOR)]
             if (x, y) == start:
-                cell += [-16 & 0xFF]
+                cell += [-16]
             elif (x, y) in nodes:
-                # The opening camera walks these stops back from the goal to the start.
-                cell += [-15 & 0xFF, nodes[(x, y)]]
-            out += bytes([len(cell)] + cell)
+                cell += [-15, nodes[(x, y)]]
+            out += bytes([len(cell)] + [b & 0xFF for b in cell])
     return bytes(out)
 
 

@@ -153,9 +153,11 @@ public final class Emulator {
         press(SOFT_LEFT);
     }
 
-    /** From the main menu: Play, then fire on the stage screen; waits for the opening to start. */
+    /** From the main menu or the stage screen: the stage, then fire; waits for the opening. */
     public static void playStage(int stage) throws Exception {
-        pick(0);
+        if (getInt("currentGroup") == 2) {
+            pick(0);
+        }
         waitForScreen(4);
         while (getInt("currentStage") > stage) {
             press(LEFT);
