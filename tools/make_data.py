@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Builds the data the game reads, in the formats GameScreen's readers expect, into
-src/main/resources: the archive index head.bfc and its archive 1.bfc, the level files
-lvl_nr_1.sld ... lvl_nr_50.sld and the MIDI sounds. All art is a blank placeholder: one-colour
+src/main/resources: the archive index head.bfc and its archive 1.bfc, which also holds the level
+files lvl_nr_1.sld ... lvl_nr_50.sld under their names' keys, and the MIDI sounds. All art is a blank placeholder: one-colour
 PNGs, and fonts whose glyphs are boxes. Run it from the project root: python3 tools/make_data.py
 """
 import math
@@ -460,13 +460,13 @@ def build():
                         name = '%s_%d_%d_%s' % (theme, t, v, face)
                         a.image(name + '.pim', name + '.ppl', 15, 15, rgb)
             else:
+                # Walls show their side; a floor tile shows only its top, so a hole stays open.
                 name = '%s_%d_0' % (theme, t)
-                a.image(name + '.pim', name + '.ppl', 15, 30, rgb)
+                a.image(name + '.pim', name + '.ppl', 15, 30 if t in (WALL_TOP, WALL_SIDE) else 15, rgb)
+    for stage in range(1, 51):
+        a.add('lvl_nr_%d.sld' % stage, level_file(stage))
     os.makedirs(OUT, exist_ok=True)
     a.write(OUT)
-    for stage in range(1, 51):
-        with open(os.path.join(OUT, 'lvl_nr_%d.sld' % stage), 'wb') as f:
-            f.write(level_file(stage))
     for name, notes in SOUNDS.items():
         with open(os.path.join(OUT, name + '.mid'), 'wb') as f:
             f.write(midi(notes))
