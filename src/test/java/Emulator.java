@@ -187,6 +187,16 @@ public final class Emulator {
         waitFor("the sheep to stop", () -> getInt("animState") == -1 || getInt("fadeStep") == 5, 10000);
     }
 
+    /** From a stage: the in-game menu, quit, and yes to the confirm screen; ends on the stage screen. */
+    public static void quitStage() throws Exception {
+        press(SOFT_RIGHT);
+        waitForScreen(3);
+        pick(2);
+        waitForScreen(6);
+        press(SOFT_LEFT);
+        waitForScreen(4);
+    }
+
     /** Wins the current stage, whose top row and right column are clear: right, then down. */
     public static void winStage() throws Exception {
         skipOpening();

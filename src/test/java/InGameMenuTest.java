@@ -29,10 +29,8 @@ public class InGameMenuTest {
         Emulator.waitForScreen(6);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForScreen(3);
-        Emulator.pick(2);
-        Emulator.waitForScreen(6);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitForScreen(4);
+        Emulator.pick(0);
+        Emulator.quitStage();
         assertFalse(Emulator.gameThreadIn("loadLevel"));
     }
 }

@@ -21,11 +21,7 @@ public class LevelMarkersTest {
         if (Emulator.gameThreadIn("loadLevel")) {
             Emulator.waitFor("the closing bars", () -> Emulator.getInt("fadeStep") != 5
                     || Emulator.getInt("progressValue") >> 10 == 100, 15000);
-            Emulator.press(Emulator.SOFT_RIGHT);
-            Emulator.waitForScreen(3);
-            Emulator.pick(2);
-            Emulator.waitForScreen(6);
-            Emulator.press(Emulator.SOFT_LEFT);
+            Emulator.quitStage();
         }
         Emulator.playStage(stage);
         Emulator.skipOpening();

@@ -11,12 +11,7 @@ public class ProgressTest {
         Emulator.winStage();
         Emulator.waitFor("stage 2", () -> Emulator.getInt("currentStage") == 2 && Emulator.getBoolean("inLevel"), 20000);
         Emulator.skipOpening();
-        Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitForScreen(3);
-        Emulator.pick(2);
-        Emulator.waitForScreen(6);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitForScreen(4);
+        Emulator.quitStage();
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitForScreen(2);
         Emulator.pick(4);
