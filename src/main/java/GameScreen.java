@@ -8232,7 +8232,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Drops every entry held in memory, so later reads go to the archives again. seekFile runs it
-     * once when cleanupPending is set.
+     * once when needsInit is set.
      */
     public static void cleanup() {
         needsInit = false;
@@ -8241,7 +8241,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     // Ends the screen loops, so initGame returns and run() ends the MIDlet.
     public static void exitApplication() {
-        exitRequested = true;
+        quitRequested = true;
     }
 
     public static void loadUiImages() {
