@@ -2,11 +2,12 @@
 """Builds the data the game reads, in the formats GameScreen's readers expect, into
 src/main/resources: the archive index head.bfc and its archive 1.bfc, which also holds the level
 files lvl_nr_1.sld ... lvl_nr_50.sld under their names' keys, and the MIDI sounds. All art is a blank placeholder: one-colour
-PNGs, and fonts whose glyphs are boxes. Run it from the project root: python3 tools/make_data.py
+PNGs, and fonts of 5x7 dot-matrix glyphs. Run it from the project root: python3 tools/make_data.py
 """
 import math
 import os
 import struct
+import unicodedata
 import zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
@@ -59,23 +60,14 @@ def plain(width, height, rgb):
     return png(width, height, lambda x, y: rgb + (255,))
 
 
-def boxes(chars, widths, height, rgb):
-    """A font strip: each glyph but the space is the outline of a box."""
-    edges = []
-    for c, w in zip(chars, widths):
-        edges.append((sum(edges[-1][:2]) if edges else 0, w, c))
-    total = sum(widths)
-
-    def pixel(x, y):
-        for start, w, c in edges:
-            if start <= x < start + w:
-                inside = x - start
-                on = c != ' ' and inside < w - 1 and 1 <= y < height - 1 and (
-                    inside in (0, w - 2) or y in (1, height - 2))
-                return rgb + (255,) if on else (0, 0, 0, 0)
-        return (0, 0, 0, 0)
-
-    return png(total, height, pixel)
+def font_strip(glyphs, height, rgb):
+    """A font strip: the glyphs side by side, each a list of its lit (x, y) dots, drawn from row 2
+    down, below the title bar's last row where a menu line starts; each comes with its width."""
+    lit, start = set(), 0
+    for width, dots in glyphs:
+        lit.update((start + x, 2 + y) for x, y in dots)
+        start += width
+    return png(start, height, lambda x, y: rgb + (255,) if (x, y) in lit else (0, 0, 0, 0))
 
 
 # ---------------------------------------------------------------- archive
@@ -252,12 +244,61 @@ def font_chars():
     return sorted(chars)
 
 
+# The dot-matrix glyphs: per character its rows, top first, two hex digits a row, the 16s bit the
+# leftmost of five dots. Capitals and digits stand on rows 0-6; descenders reach row 7.
+DOTS = dict(zip(
+    '0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!"#$%&\'()*+,-./:;<=>?@[\\]^_`{|}~',
+    '0E11131519110E 040C040404040E 0E11010204081F 1F02040201110E 02060A121F0202 1F101E0101110E '
+    '0608101E11110E 1F010204080808 0E11110E11110E 0E11110F01020C '
+    '0E1111111F1111 1E11111E11111E 0E11101010110E 1C12111111121C 1F10101E10101F 1F10101E101010 '
+    '0E11101711110F 1111111F111111 0E04040404040E 0702020202120C 11121418141211 1010101010101F '
+    '111B1515111111 11111915131111 0E11111111110E 1E11111E101010 0E11111115120D 1E11111E141211 '
+    '0F10100E01011E 1F040404040404 1111111111110E 11111111110A04 1111111515150A 11110A040A1111 '
+    '1111110A040404 1F01020408101F '
+    '00000E010F110F 1010161911111E 00000E1010110E 01010D1311110F 00000E111F100E 0609081C080808 '
+    '00000F11110F010E 10101619111111 04000C0404040E 020006020202120C 10101214181412 '
+    '0C04040404040E 00001A15151111 00001619111111 00000E1111110E 00001E11111E1010 '
+    '00000F11110F0101 00001619101010 00000F100E011E 08081C08080906 0000111111130D '
+    '00001111110A04 0000111115150A 0000110A040A11 00001111110F010E 00001F0204081F '
+    '04040404040004 0A0A0000000000 0A0A1F0A1F0A0A 040F140E051E04 18190204081303 0C12140815120D '
+    '04040000000000 02040808080402 08040202020408 0004150E150400 0004041F040400 0000000000040408 '
+    '0000001F000000 00000000000004 00010204081000 00000400000400 0000040000040408 02040810080402 '
+    '00001F001F0000 08040201020408 0E110102040004 0E11010D15150E 0E08080808080E 00100804020100 '
+    '0E02020202020E 040A1100000000 0000000000001F 08040000000000 02040408040402 04040404040404 '
+    '08040402040408 00000815020000'.split()))
+# The marks of the accented letters, by their Unicode combining mark: the rows each sets.
+MARKS = {'0300': {0: 0x08, 1: 0x04}, '0301': {0: 0x02, 1: 0x04}, '0302': {0: 0x04, 1: 0x0A},
+         '0303': {0: 0x0D, 1: 0x16}, '0308': {1: 0x0A}, '0327': {7: 0x04}}
+
+
+def glyph_rows(c):
+    if c in '¡¿':
+        return [0] + glyph_rows({'¡': '!', '¿': '?'}[c])[::-1]  # upside down, below the line
+    parts = unicodedata.decomposition(c).split()
+    if parts:
+        rows = glyph_rows(chr(int(parts[0], 16))) + [0]
+        for row, value in MARKS[parts[1]].items():
+            rows[row] = value
+        return rows
+    return [int(DOTS[c][i:i + 2], 16) for i in range(0, len(DOTS[c]), 2)]
+
+
+def glyph(c):
+    """A glyph's width and its lit dots: its blank columns left and right are cut off; a space is
+    3 blank columns."""
+    if c == ' ':
+        return 3, []
+    lit = [(x, y) for y, row in enumerate(glyph_rows(c)) for x in range(5) if row >> (4 - x) & 1]
+    left = min(x for x, y in lit)
+    return max(x for x, y in lit) - left + 1, [(x - left, y) for x, y in lit]
+
+
 def add_font(archive, image_key, palette_key, widths_key, table_key, height, rgb):
     chars = font_chars()
-    widths = [3 if c == ' ' else 3 if c in 'il.,:;!\'|¡' else 6 for c in chars]
-    archive.add(image_key, boxes(chars, widths, height, rgb))
+    glyphs = [glyph(c) for c in chars]
+    archive.add(image_key, font_strip(glyphs, height, rgb))
     archive.add(palette_key, b'\0')
-    archive.add(widths_key, bytes(widths))
+    archive.add(widths_key, bytes(width for width, dots in glyphs))
     archive.add(table_key, b''.join(struct.pack('>h', ord(c)) for c in chars))
 
 
