@@ -37,6 +37,9 @@ public class PMMIDlet extends MIDlet
 		GameScreen.loading    = true;
 		GameScreen.resetKeys ();
 		GameScreen.resetView ();
+		// The sounds stop at once, as when the screen is hidden.
+		GameScreen.stopAudio ();
+		GameScreen.updateSounds ();
 		notifyPaused ();
 		
 		GameScreen.markLoadRequested();

@@ -59,6 +59,12 @@ public final class Emulator {
         return (Boolean) get(field);
     }
 
+    /** The state of the MIDI player in a sound slot (7 is the theme), or -1 while the slot holds none. */
+    public static int playerState(int slot) throws Exception {
+        Object player = ((Object[]) get("midiPlayers"))[slot];
+        return player == null ? -1 : ((javax.microedition.media.Player) player).getState();
+    }
+
     public static void set(String field, Object value) throws Exception {
         Field f = game.getDeclaredField(field);
         f.setAccessible(true);

@@ -1,19 +1,26 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Job: what the level markers do to the sliding sheep, on the stages made to show them: turn
  * tiles, portals with their checkpoint, holes, gates and their switches, pushed blocks and the
- * creatures that end a run.
+ * creatures that end a run; the goal plays its sound.
  */
 public class LevelMarkersTest {
     private static final int WIDTH = 7;
 
     @BeforeClass
-    public static void unlockAllStages() throws Exception {
+    public static void turnTheSoundOnAndUnlockAllStages() throws Exception {
         Emulator.toMainMenu();
+        Emulator.pick(1);
+        Emulator.waitForScreen(5);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitForScreen(2);
         Emulator.set("maxStage", 49);
     }
 
@@ -48,6 +55,7 @@ public class LevelMarkersTest {
 
     private static void assertWon() throws Exception {
         assertEquals("on the goal", 5, Emulator.getInt("fadeStep"));
+        Emulator.waitFor("the goal's sound", () -> Emulator.playerState(6) == Player.STARTED, 3000);
     }
 
     @Test
