@@ -1346,8 +1346,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Falls back to a plain jar resource named "/" + name. That stream starts at its first byte,
-     * and openArchive and dBufferPos are left unchanged.
+     * Falls back to a plain jar resource named "/" + name. That stream starts at its first byte;
+     * the archive that was open is closed, so the next seekFile opens its archive again.
      */
     public static boolean openFileByName(final String name) {
         if (seekFile(crc16(name))) {
@@ -1359,6 +1359,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             resourceAsStream = name.getClass().getResourceAsStream("/" + name);
             if (resourceAsStream == null) {
                 return false;
+            }
+            if (cacheStream != null) {
+                closeFile();
             }
             cacheStream = new DataInputStream(resourceAsStream);
         } catch (Exception ex) {
@@ -1450,10 +1453,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (!GameScreen.inMemory) {
             GameScreen.dBufferPos += n;
             try {
-                // skip() may skip fewer bytes than requested, so the loop repeats until n bytes
-                // are gone.
-                for (int i = n; i > 0; i -= (int) GameScreen.cacheStream.skip(i)) {
-                }
+                // skip() may skip fewer bytes than requested, so skipBytes repeats it until n bytes
+                // are gone or the stream ends.
+                GameScreen.cacheStream.skipBytes(n);
             } catch (Exception ex) {
             }
             return;
@@ -2198,6 +2200,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					// slice of the font strip is drawn.
 					if (clipDx < clipX || clipDx + clipDw > clipX + clipW) {
 						if (clipDx + clipDw < clipX) {
+							dx += wt + wordSpaceWidth[fontIndex];
 							continue;
 						} else if (clipDx > clipX + clipW) {
 							break;
@@ -2358,7 +2361,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			for (int i = 0; i < str_length; i++) {
 				// 减30可能是跳过 ASCII 中不可打印控制字符
 				int ci = str.charAt(i) - 30;
-				len += charWidthArray[fontIndex][ci];
+				// drawText skips a control character with no width and no spacing.
+				len += ci < 0 ? -wordSpaceWidth[fontIndex] : charWidthArray[fontIndex][ci];
 			}
 			// Spacing falls only between characters; an empty string gives a negative gap.
 			return len + (str_length - 1) * wordSpaceWidth[fontIndex];
@@ -2900,19 +2904,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Java division and remainder truncate toward zero, so a negative scroll gives a negative
 		// remainder; the block below borrows one tile to keep cursorX in 0..tileW-1. Example:
 		// tileW 32, scrollX -5 gives shift 0 and remainder -5, corrected to shift -1, cursorX 27,
-		// and gridCols stepped back one.
-		gridCols = (gridCols + scrollX / tileW) % cellCountX;
-		gridRows = (gridRows + scrollY / tileH) % cellCountY;
+		// and gridCols stepped back one. A scroll of whole tiles leaves no remainder to borrow for.
+		gridCols = (gridCols + scrollX / tileW + cellCountX) % cellCountX;
+		gridRows = (gridRows + scrollY / tileH + cellCountY) % cellCountY;
 		colShift = scrollX / tileW;
 		rowShift = scrollY / tileH;
 		cursorX = scrollX % tileW;
 		cursorY = scrollY % tileH;
-		if (scrollX < 0) {
+		if (cursorX < 0) {
 			gridCols = (gridCols - 1 + cellCountX) % cellCountX;
 			cursorX += tileW;
 			colShift--;
 		}
-		if (scrollY < 0) {
+		if (cursorY < 0) {
 			gridRows = (gridRows - 1 + cellCountY) % cellCountY;
 			cursorY += tileH;
 			rowShift--;
@@ -4044,7 +4048,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // A win moves to the next stage, unlocks one more stage when the newest was played, and
         // stops at 50; stage 50 sets levelWon.
         if ((retryRequested) && !(inLevel)) {
-            if (maxStage + 1 == 50) {
+            if (currentStage == 50) {
                 levelWon = true;
             }
             if (((currentStage - 1 == maxStage)) && (maxStage + 1 < 50)) {
@@ -5483,6 +5487,7 @@ public class GameScreen extends GameCanvas implements Runnable {
          }
          else if( result == 0 )
          {
+           dialogResult = false;
            dialogFinished = true;
          }
 
@@ -7341,10 +7346,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawImage2(scrollImages[0], barx + offx, offy, 0);
         offy = offyDown;
         drawImage2(scrollImages[2], barx + offx, offy, 0);
-        // Gives floor(items / itemsPerPage) + 1 pages in 16.16 fixed point. The thumb moves over
-        // hh = 83 - 41 = 42 px, and the last page puts it exactly at yEnd.
-        int pages = (fixedDiv(menuItems.length << 16, itemsPerPage << 16) >> 16) + 1;
-        int i_pic_parameter = fixedDiv(hh << 16, pages - 1 << 16);
+        // Gives ceil(items / itemsPerPage) pages in 16.16 fixed point. The thumb moves over
+        // hh = 83 - 41 = 42 px, and the last page, or a single one, puts it exactly at yEnd.
+        int pages = fixedDiv(menuItems.length + itemsPerPage - 1 << 16, itemsPerPage << 16) >> 16;
+        int i_pic_parameter = fixedDiv(hh << 16, Math.max(pages - 1, 1) << 16);
         offy = yBegin + (fixedMul(i_pic_parameter, pageIndex << 16) >> 16);
         if(pageIndex + 1 == pages)
             offy = yEnd;
@@ -8049,8 +8054,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             if (animState != 4 && animState != 2) {
                 if (animState != 3 && animState != 1) {
-                    // For any other animState the loop spins without changing state.
-                    continue;
+                    // For any other animState nothing fires this frame.
+                    break;
                 }
 
                 if (cursorPosX <= col << 16 && cursorPosY <= row << 16) {
@@ -8166,21 +8171,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             if (toggled) {
                 int setIdx = y * mapColumns + x;
-                // Source cells with type 73 or 74 schedule a follow-up event 700 ms later through
-                // exitSlots.
+                // Source cells with type 73 or 74 schedule a follow-up event 700 ms later in a
+                // free slot of exitSlots.
+                int slot = 0;
+                while (slot < exitSlots.length && exitSlots[slot][1] != 0) {
+                    ++slot;
+                }
                 if (levelBytes[y][x][1] == 73) {
                     hitCol = x; hitRow = y; hitEvent = 76;
                     hitFlag = true;
-                    exitSlots[collectedC][0] = tileIdx;
-                    exitSlots[collectedC][1] = (int) (currentTime + 700L);
-                    exitSlots[collectedC][2] = setIdx;
+                    exitSlots[slot][0] = tileIdx;
+                    exitSlots[slot][1] = (int) (currentTime + 700L);
+                    exitSlots[slot][2] = setIdx;
                     ++collectedC;
                 } else if (levelBytes[y][x][1] == 74) {
                     hitCol = x; hitRow = y; hitEvent = 77;
                     hitFlag = true;
-                    exitSlots[collectedC][0] = tileIdx;
-                    exitSlots[collectedC][1] = (int) (currentTime + 700L);
-                    exitSlots[collectedC][2] = setIdx;
+                    exitSlots[slot][0] = tileIdx;
+                    exitSlots[slot][1] = (int) (currentTime + 700L);
+                    exitSlots[slot][2] = setIdx;
                     ++collectedC;
                 }
             }

@@ -1,5 +1,7 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -69,5 +71,33 @@ public class DataTest {
             }
             assertTrue("stage " + stage + " has a goal", goal);
         }
+    }
+
+    private static boolean openByName(String name) throws Exception {
+        return (Boolean) Emulator.invoke("openFileByName", new Class<?>[] {String.class}, name);
+    }
+
+    @Test(timeout = 60000)
+    public void aFileOpenedFromTheJarLeavesTheNextArchiveReadRight() throws Exception {
+        short[] keys = (short[]) Emulator.get("fileKeys");
+        int[] offsets = (int[]) Emulator.get("fileOffsets");
+        int first = 0;
+        int last = 0;
+        for (int i = 0; i < keys.length; i++) {
+            first = offsets[i] < offsets[first] ? i : first;
+            last = offsets[i] > offsets[last] ? i : last;
+        }
+        Emulator.call("closeFile");
+        byte[] expected = (byte[]) read("readFileBytes", keys[last]);
+        read("seekFile", keys[first]);
+        assertTrue("not in the archive, found in the jar", openByName("theme.mid"));
+        assertArrayEquals(expected, (byte[]) read("readFileBytes", keys[last]));
+    }
+
+    @Test(timeout = 60000)
+    public void skippingAndReadingStopAtTheEndOfAFile() throws Exception {
+        assertTrue(openByName("theme.mid"));
+        Emulator.call("skipBytes", 100000);
+        assertNull(Emulator.invoke("readBytes", new Class<?>[] {byte[].class, int.class, int.class}, new byte[10], 0, 10));
     }
 }

@@ -65,6 +65,16 @@ public final class Emulator {
         return player == null ? -1 : ((javax.microedition.media.Player) player).getState();
     }
 
+    /** The colour, as 0xRRGGBB, of a pixel that the game drew into its canvas's screen buffer. */
+    public static int pixel(int x, int y) throws Exception {
+        Object canvas = get("instance");
+        Field buffer = canvas.getClass().getSuperclass().getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        int[] rgb = new int[1];
+        ((javax.microedition.lcdui.Image) buffer.get(canvas)).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     public static void set(String field, Object value) throws Exception {
         Field f = game.getDeclaredField(field);
         f.setAccessible(true);

@@ -96,6 +96,32 @@ public class LevelMarkersTest {
         assertWon();
     }
 
+    @Test(timeout = 120000)
+    public void aQueuedSwitchWaitsWhileTheSheepStandsAndEveryToggleKeepsItsTimedEvent() throws Exception {
+        enter(6);
+        Emulator.holdGame();
+        int switchCell = 2 * WIDTH + 2;
+        ((int[]) Emulator.get("pendingQueue"))[0] = switchCell << 16 | switchCell;
+        Emulator.set("markerPending", 1);
+        Emulator.call("processPending");
+        assertEquals("nothing fired", 1, Emulator.getInt("markerPending"));
+        ((int[]) Emulator.get("pendingQueue"))[0] = 0;
+        Emulator.set("markerPending", 0);
+
+        long now = (Long) Emulator.get("currentTime");
+        Emulator.call("fireTile", 2, 2);
+        Emulator.set("currentTime", now + 100);
+        Emulator.call("fireTile", 2, 2);
+        Emulator.set("currentTime", now + 750);
+        Emulator.call("updateTimedEvents");
+        Emulator.call("fireTile", 2, 2);
+        int[][] slots = (int[][]) Emulator.get("exitSlots");
+        assertEquals("the second toggle's event", (int) (now + 800), slots[1][1]);
+        assertEquals("the third toggle's event", (int) (now + 1450), slots[0][1]);
+        Emulator.set("markerPending", 0);
+        Emulator.press(Emulator.SOFT_LEFT);
+    }
+
     @Test
     public void thePushedBlockSlidesToTheWall() throws Exception {
         enter(7);

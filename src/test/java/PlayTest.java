@@ -28,6 +28,18 @@ public class PlayTest {
         Emulator.press(Emulator.FIRE);
         assertFalse(Emulator.getBoolean("freeLook"));
 
+        Emulator.holdGame();
+        int tile = Emulator.getInt("tileW");
+        int columns = Emulator.getInt("cellCountX");
+        int origin = Emulator.getInt("gridCols");
+        Emulator.set("cursorX", 0);
+        Emulator.set("lastViewX", Emulator.getInt("cameraX2") - tile);
+        Emulator.call("updateScroll");
+        assertEquals("a whole tile to the left leaves no offset", 0, Emulator.getInt("cursorX"));
+        assertEquals("the view starts one cell left", (origin - 1 + columns) % columns, Emulator.getInt("gridCols"));
+        Emulator.set("mapReady", true);
+        Emulator.press(Emulator.SOFT_LEFT);
+
         Emulator.slide(Emulator.RIGHT);
         int width = Emulator.getInt("mapColumns");
         assertEquals("stopped by the right wall", (width - 2) << 16, Emulator.getInt("cursorPosX"));

@@ -11,17 +11,23 @@ public class ResetAndExitTest {
         Emulator.waitFor("the dialog to close", () -> !Emulator.gameThreadIn("showConfirmDialog"), 5000);
     }
 
+    private static int width(String line) throws Exception {
+        return (Integer) Emulator.invoke("measureText", new Class<?>[] {String.class, int.class}, line, 0);
+    }
+
     @Test
     public void resetAndExitHappenOnlyWhenConfirmed() throws Exception {
         Emulator.toMainMenu();
+        assertEquals("a dialog line centres with its line break", width("Are you sure?"), width("Are you sure?\n"));
         Emulator.set("maxStage", 4);
-        Emulator.pick(3);
-        confirm(Emulator.SOFT_RIGHT);
-        assertEquals("cancelled", 4, Emulator.getInt("maxStage"));
-        Emulator.waitForScreen(2);
         Emulator.pick(3);
         confirm(Emulator.SOFT_LEFT);
         assertEquals("reset", 0, Emulator.getInt("maxStage"));
+        Emulator.waitForScreen(2);
+        Emulator.set("maxStage", 4);
+        Emulator.pick(3);
+        confirm(Emulator.SOFT_RIGHT);
+        assertEquals("cancelled after a confirm", 4, Emulator.getInt("maxStage"));
         Emulator.waitForScreen(2);
         Emulator.pick(4);
         confirm(Emulator.SOFT_LEFT);
