@@ -806,6 +806,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 sounds[trackID] = new Sound(audioData, Sound.FORMAT_TONE);
                 stream.close();
             } catch (Exception e) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
                 sounds[trackID] = null;
                 soundTypes[trackID] = 999;
                 soundTypes[trackID] = 0;
@@ -2635,7 +2639,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			return null;
 		}
 		// 不是 png 文件头时需要重新组装
-		if (grpdata[0] != -119 && grpdata[1] != 'P') {
+		if (grpdata[0] != -119 || grpdata[1] != 'P') {
 			png_bytes = rebuildImageData(grpdata, (short) imgintransname);
 		} else {
 			png_bytes = grpdata;
@@ -3284,6 +3288,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		} catch (Exception e) {
 			Debug.log("PMCanvas.PMStorage_save(): WARNING! Save failed.");
+			try {
+				store.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 	}
 	
@@ -3298,12 +3306,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 			store = RecordStore.openRecordStore(storeName, true);
 			if (store != null) {
 				// A store that has just been created has no record 1, so getRecord throws, the
-				// exception is caught, and null is returned.
+				// exception is caught, the store is closed there, and null is returned.
 				data = store.getRecord(1);
 				store.closeRecordStore();
 			}
 		} catch (Exception e) {
 			Debug.log("PMCanvas.PMStorage_load(): WARNING! Load failed.");
+			try {
+				store.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 		return data;
 	}
@@ -6634,13 +6646,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         // width of the last cell.
         if (allowHorizontal) {
             boardNodeX += cellSize + offsetX;
-            boardLeft -= cellSize - offsetX;
+            boardLeft -= cellSize + offsetX;
             boardLeft += 65536;
         }
 
         if (allowVertical) {
             maxUpLimit += insetY + offsetY;
-            boardTop -= insetY - offsetY;
+            boardTop -= insetY + offsetY;
             boardTop += 65536;
         }
 
@@ -7668,19 +7680,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (time >= period) {
             value = points[points.length - 1];
         } else {
-            // Segment index for the given time. With 2 points and period 1000, time 600 gives
-            // index 1, which is the last point, so no interpolation is done there. Only the first
-            // half of the period blends between points.
-            index = points.length * time / period;
+            // Segment index for the given time: n points make n - 1 segments. With 2 points and
+            // period 1000, time 600 gives index 0, 60% of the way from the first point to the last.
+            index = (points.length - 1) * time / period;
             nextIndex = index + 1;
             if (nextIndex == points.length) {
                 value = points[index];
             } else {
                 value = points[index];
                 int delta = points[nextIndex] - value;
-                int step = period / points.length;
+                int step = period / (points.length - 1);
                 // Fraction of the way through the current segment, each segment being
-                // period/points.length long. Integer math truncates toward zero.
+                // period/(points.length - 1) long. Integer math truncates toward zero.
                 value += delta * (time - index * step) / step;
             }
         }
