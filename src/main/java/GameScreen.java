@@ -1,6 +1,7 @@
 import com.nokia.mid.sound.Sound;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -1210,9 +1211,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             int bytesRead = 0;
             int bytesRemaining = dataLength;
             // A single read may return fewer bytes than asked, so it repeats until the whole entry
-            // is filled.
+            // is filled. The stream's end throws.
             while (bytesRemaining > 0) {
                 bytesRead = cacheStream.read(buffer[file], (dataLength - bytesRemaining), bytesRemaining);
+                if (bytesRead < 0) {
+                    throw new EOFException();
+                }
                 bytesRemaining -= bytesRead;
             }
             // Entries with the same size and flag share one cached buffer.
@@ -1474,9 +1478,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             GameScreen.dBufferPos += n2;
             try {
                 // read() may return fewer bytes than asked, so the loop continues until n2 bytes
-                // are filled.
+                // are filled. The stream's end throws.
                 while (n2 > 0) {
                     final int read = GameScreen.cacheStream.read(array, n, n2);
+                    if (read < 0) {
+                        throw new EOFException();
+                    }
                     n2 -= read;
                     n += read;
                 }
@@ -2023,10 +2030,14 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public static void advanceKeys() {
         sleep(5L);
-        GameScreen.keysPrev = GameScreen.keyPressed;
-        GameScreen.keyPressed = GameScreen.keysHeld;
-        GameScreen.keysHeld &= ~GameScreen.keysToClear;
-        GameScreen.keysToClear = 0;
+        // The event thread's key handlers hold the same lock, so a press between these lines is
+        // neither lost nor left uncleared.
+        synchronized (instance) {
+            GameScreen.keysPrev = GameScreen.keyPressed;
+            GameScreen.keyPressed = GameScreen.keysHeld;
+            GameScreen.keysHeld &= ~GameScreen.keysToClear;
+            GameScreen.keysToClear = 0;
+        }
     }
 
     private static int keyToMask(final int n) {
@@ -2041,7 +2052,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return 1048576;
     }
 
-    public void keyPressed(final int n) {
+    public synchronized void keyPressed(final int n) {
         GameScreen.keysHeld |= keyToMask(n);
         super.keyPressed(n);
         // The soft keys also set 2048 and 4096 as one-frame pulses. Those bits and their mapped
@@ -2059,7 +2070,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public void keyReleased(final int n) {
+    public synchronized void keyReleased(final int n) {
         // Releasing the left soft key clears only bit 0; its 2048 pulse is already cleared by
         // advanceKeys.
         GameScreen.keysHeld &= ~keyToMask(n);
@@ -2074,10 +2085,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void resetKeys() {
-        GameScreen.keyPressed = 0;
-        GameScreen.keysPrev = 0;
-        GameScreen.keysHeld = 0;
-        GameScreen.keysToClear = 0;
+        synchronized (instance) {
+            GameScreen.keyPressed = 0;
+            GameScreen.keysPrev = 0;
+            GameScreen.keysHeld = 0;
+            GameScreen.keysToClear = 0;
+        }
     }
 
     public static void setColor(final int n) {
