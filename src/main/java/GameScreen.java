@@ -60,7 +60,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int dataLength;
     public static int fileCount_DataSize;
     public static boolean needsInit = false;
-    public static int dBufferPos = -1;
+    public static int archivePos = -1;
     public static int currentFileEntryOffset = -1;
     public static int openArchive = -1;
     public static int currentFileId = -1;
@@ -78,7 +78,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int[] fileOffsets;
     public static int[] entrySizes;
     public static int[] menuActions;
-    public static byte[] bBuffer;
+    public static byte[] archiveIds;
     public static byte[] cacheBuffer;
     public static int[] fileSizes;
     public static int[] entryOffsets;
@@ -87,7 +87,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int currentCacheSize;
     private static int crcPolynomial = 4129;
     private static int crcPoly = 4129;
-    private static int[] dTable = new int[256];
     private static int[] crcTable = new int[256];
     private static int[] lookupTable = new int[256];
     public static String[] strings;
@@ -157,9 +156,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static Image[] iconImages;
     public static Image[] frameImages;
     public static boolean loading;
-    public static long t1;
     public static long lastFrameTime;
-    public static long t2;
     public static long frameTime;
     public static int keyPressed = 0;
     public static int keysPrev = 0;
@@ -1223,7 +1220,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < fileCount; i++) {
                 if ((i != file)
                         && (fileOffsets[i] == fileOffsets[file])
-                        && (bBuffer[i] == bBuffer[file])) {
+                        && (archiveIds[i] == archiveIds[file])) {
                     // The buffer is shared, not copied, so a change through one entry is seen by
                     // every entry that shares it.
                     buffer[i] = buffer[file];
@@ -1231,7 +1228,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             // This is reached only if the whole read succeeded. After an exception the slot may
             // hold a partly filled buffer and the offset is not advanced.
-            dBufferPos += dataLength;
+            archivePos += dataLength;
         } catch (Exception e) {
             Debug.log("PMCanvas.PMFile_cacheFile(): Exception!");
         }
@@ -1251,7 +1248,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public static void loadCacheHeader() {
         openArchive = -1;
-        dBufferPos = 0;
+        archivePos = 0;
         // crc16 depends on this table, so it must be built before any lookup by name.
         buildCrcTable();
         try {
@@ -1262,17 +1259,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             fileKeys = new short[count];
             cacheSlots = new byte[count];
             fileOffsets = new int[count];
-            bBuffer = new byte[count];
+            archiveIds = new byte[count];
             fileSizes = new int[count];
-            for (int i2 = 0; i2 < count; ++i2) {
-                fileKeys[i2] = (short) cacheStream.readUnsignedShort();
-                cacheSlots[i2] = cacheStream.readByte();
+            for (int i = 0; i < count; ++i) {
+                fileKeys[i] = (short) cacheStream.readUnsignedShort();
+                cacheSlots[i] = cacheStream.readByte();
                 // A 3-byte offset: bytes 0x01 0x02 0x03 give 0x010203 = 66051.
-                fileOffsets[i2] = (cacheStream.readUnsignedByte() << 16) + (cacheStream.readUnsignedByte() << 8) + cacheStream.readUnsignedByte();
-                bBuffer[i2] = (byte) cacheStream.readUnsignedByte();
+                fileOffsets[i] = (cacheStream.readUnsignedByte() << 16) + (cacheStream.readUnsignedByte() << 8) + cacheStream.readUnsignedByte();
+                archiveIds[i] = (byte) cacheStream.readUnsignedByte();
                 // dataLength is overwritten on every pass; after the loop it holds the last
                 // entry's size.
-                fileSizes[i2] = dataLength = (cacheStream.readUnsignedByte() << 16) + (cacheStream.readUnsignedByte() << 8) + cacheStream.readUnsignedByte();
+                fileSizes[i] = dataLength = (cacheStream.readUnsignedByte() << 16) + (cacheStream.readUnsignedByte() << 8) + cacheStream.readUnsignedByte();
             }
         } catch (Exception ex) {
             Debug.log("PMCanvas.PMFile_cacheFile(): Exception!");
@@ -1289,7 +1286,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 value = (((value ^ temp) & 0x8000) != 0) ? ((value << 1) ^ GameScreen.crcPolynomial) : (value << 1);
                 value &= 0xFFFF;
             }
-            GameScreen.dTable[i] = value;
+            GameScreen.crcTable[i] = value;
         }
     }
 
@@ -1304,8 +1301,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             final char c = s.charAt(i);
             // The byte cast on the char part only drops bits above 8 before the xor; masking with
             // 0xFF keeps the table index in 0..255.
-            crc = (GameScreen.dTable[((byte) (c >> 8) ^ crc >> 8) & 0xFF] ^ (crc << 8 & 0xFFFF));
-            crc = (GameScreen.dTable[((byte) (c & '\u00ff') ^ crc >> 8) & 0xFF] ^ (crc << 8 & 0xFFFF));
+            crc = (GameScreen.crcTable[((byte) (c >> 8) ^ crc >> 8) & 0xFF] ^ (crc << 8 & 0xFFFF));
+            crc = (GameScreen.crcTable[((byte) (c & '\u00ff') ^ crc >> 8) & 0xFF] ^ (crc << 8 & 0xFFFF));
         }
         return (short) (crc & 0xFFFF);
     }
@@ -1384,14 +1381,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         final int id = findEntry(key);
         int count = 0;
         for (int i = 0; i < GameScreen.fileCount; ++i) {
-            if (GameScreen.bBuffer[id] == GameScreen.bBuffer[i] && GameScreen.fileOffsets[id] == GameScreen.fileOffsets[i]) {
+            if (GameScreen.archiveIds[id] == GameScreen.archiveIds[i] && GameScreen.fileOffsets[id] == GameScreen.fileOffsets[i]) {
                 ++count;
             }
         }
         final short[] keys = new short[count];
         count = 0;
         for (int i = 0; i < GameScreen.fileCount; ++i) {
-            if (GameScreen.bBuffer[id] == GameScreen.bBuffer[i] && GameScreen.fileOffsets[id] == GameScreen.fileOffsets[i]) {
+            if (GameScreen.archiveIds[id] == GameScreen.archiveIds[i] && GameScreen.fileOffsets[id] == GameScreen.fileOffsets[i]) {
                 keys[count] = GameScreen.fileKeys[i];
                 ++count;
             }
@@ -1423,8 +1420,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (id != -1) {
             GameScreen.dataLength = GameScreen.fileSizes[id];
             // Same archive and still before the entry: skip forward instead of reopening.
-            if (GameScreen.openArchive == GameScreen.bBuffer[id] && GameScreen.dBufferPos <= GameScreen.fileOffsets[id]) {
-                skipBytes(GameScreen.fileOffsets[id] - GameScreen.dBufferPos);
+            if (GameScreen.openArchive == GameScreen.archiveIds[id] && GameScreen.archivePos <= GameScreen.fileOffsets[id]) {
+                skipBytes(GameScreen.fileOffsets[id] - GameScreen.archivePos);
                 if (GameScreen.cacheSlots[id] >= 0 && GameScreen.buffer[id] == null) {
                     cacheEntry(id);
                 }
@@ -1435,11 +1432,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     closeFile();
                 }
                 // Archives are jar resources named by their number, for example "/3.bfc".
-                GameScreen.cacheStream = new DataInputStream(instance.getClass().getResourceAsStream("/" + GameScreen.bBuffer[id] + ".bfc"));
+                GameScreen.cacheStream = new DataInputStream(instance.getClass().getResourceAsStream("/" + GameScreen.archiveIds[id] + ".bfc"));
                 // skip() may skip fewer bytes than asked, and this call does not check the count.
                 GameScreen.cacheStream.skip(GameScreen.fileOffsets[id]);
-                GameScreen.openArchive = GameScreen.bBuffer[id];
-                GameScreen.dBufferPos = GameScreen.fileOffsets[id];
+                GameScreen.openArchive = GameScreen.archiveIds[id];
+                GameScreen.archivePos = GameScreen.fileOffsets[id];
                 // Entries with a cache slot of 0 or more are copied into memory when first opened.
                 if (GameScreen.cacheSlots[id] >= 0 && GameScreen.buffer[id] == null) {
                     cacheEntry(id);
@@ -1454,12 +1451,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * In-memory reads only move bufferPos. Stream reads also advance dBufferPos so later seeks in
+     * In-memory reads only move bufferPos. Stream reads also advance archivePos so later seeks in
      * the same archive can skip forward.
      */
     public static void skipBytes(final int n) {
         if (!GameScreen.inMemory) {
-            GameScreen.dBufferPos += n;
+            GameScreen.archivePos += n;
             try {
                 // skip() may skip fewer bytes than requested, so skipBytes repeats it until n bytes
                 // are gone or the stream ends.
@@ -1473,9 +1470,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public static byte[] readBytes(final byte[] array, int n, int n2) {
         if (!GameScreen.inMemory) {
-            // dBufferPos is advanced by the full count before reading, even when the read fails
+            // archivePos is advanced by the full count before reading, even when the read fails
             // partway.
-            GameScreen.dBufferPos += n2;
+            GameScreen.archivePos += n2;
             try {
                 // read() may return fewer bytes than asked, so the loop continues until n2 bytes
                 // are filled. The stream's end throws.
@@ -1499,7 +1496,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public static int readUShort() {
         if (!GameScreen.inMemory) {
-            GameScreen.dBufferPos += 2;
+            GameScreen.archivePos += 2;
             try {
                 return GameScreen.cacheStream.readUnsignedShort();
             } catch (Exception ex) {
@@ -1513,7 +1510,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public static short readShort() {
         if (!GameScreen.inMemory) {
-            GameScreen.dBufferPos += 2;
+            GameScreen.archivePos += 2;
             try {
                 return GameScreen.cacheStream.readShort();
             } catch (Exception ex) {
@@ -1529,7 +1526,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public static int readUByte() {
         if (!GameScreen.inMemory) {
-            ++GameScreen.dBufferPos;
+            ++GameScreen.archivePos;
             try {
                 return GameScreen.cacheStream.readUnsignedByte();
             } catch (Exception ex) {
@@ -1541,7 +1538,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public static byte readByte() {
         if (!GameScreen.inMemory) {
-            ++GameScreen.dBufferPos;
+            ++GameScreen.archivePos;
             try {
                 return GameScreen.cacheStream.readByte();
             } catch (Exception ex) {
@@ -1553,7 +1550,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public static int readInt() {
         if (!GameScreen.inMemory) {
-            GameScreen.dBufferPos += 4;
+            GameScreen.archivePos += 4;
             try {
                 return GameScreen.cacheStream.readInt();
             } catch (Exception ex) {
@@ -2016,11 +2013,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     // Keeps each frame at least 40 ms long.
     public static void limitFrameRate() {
-        GameScreen.t2 = nowMillis();
-        if (GameScreen.t2 - GameScreen.t1 < 40L) {
-            sleep(40L - (GameScreen.t2 - GameScreen.t1));
+        GameScreen.frameTime = nowMillis();
+        if (GameScreen.frameTime - GameScreen.lastFrameTime < 40L) {
+            sleep(40L - (GameScreen.frameTime - GameScreen.lastFrameTime));
         }
-        GameScreen.t1 = nowMillis();
+        GameScreen.lastFrameTime = nowMillis();
     }
 
     /**
