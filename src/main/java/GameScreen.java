@@ -171,9 +171,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             {55}, {57}};
     public static Graphics graphics;
     public static Graphics screenGraphics;
-    public static int cameraX2;
+    public static int cameraScreenX;
     public static int viewX;
-    public static int offsetX;
+    public static int cameraScreenY;
     public static int viewY;
     public static int cameraX;
     public static int cameraY;
@@ -209,10 +209,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int areaSize;
     public static int viewStep;
     public static int offsetY;
-    public static Image[] pak_imagesBooks;
+    public static Image[] fontImages;
     public static Image[] buttonImages;
     public static Image[] images;
-    public static Image[] fontImages;
     public static int[] wordWidthArray;
     public static int[] glyphWidths;
     public static int[] wordSpaceWidth;
@@ -411,7 +410,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static boolean canMove;
     public static boolean exitRequested;
     public static String[] effectNames;
-    public static Image[][] animFrames2;
+    public static Image[][] playerFrames;
     public static Image[][] doorFrames;
     public static boolean[] bagActive;
     public static long doorAnimStartTime;
@@ -2159,7 +2158,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	
 	// -------------------- Font image and metric arrays --------------------
 	public static void drawText(int absoluteX, int absoluteY, String text, int fontIndex) {
-		if (pak_imagesBooks[fontIndex] == null) {
+		if (fontImages[fontIndex] == null) {
 			return;
 		}
 		int clipH = getClipHeight();
@@ -2232,10 +2231,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (charWidthArray[fontIndex] != null) {
 						// The whole font strip is drawn shifted left by the glyph's offset, so the
 						// clip shows only that glyph.
-						drawImage2(pak_imagesBooks[fontIndex], dx - glyphOffsetArray[fontIndex][glyph], absoluteY, 0);
+						drawImage2(fontImages[fontIndex], dx - glyphOffsetArray[fontIndex][glyph], absoluteY, 0);
 						dx += charWidthArray[fontIndex][fi] + wordSpaceWidth[fontIndex];
 					} else {
-						drawImage2(pak_imagesBooks[fontIndex], dx - wordWidthArray[fontIndex] * glyph, absoluteY, 0);
+						drawImage2(fontImages[fontIndex], dx - wordWidthArray[fontIndex] * glyph, absoluteY, 0);
 						dx += wordWidthArray[fontIndex] + wordSpaceWidth[fontIndex];
 					}
 				}
@@ -2299,19 +2298,19 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Isometric: X grows with (y - x) by half a tile and Y falls with (x + y) by
             // isoFactorA, height raising Y by isoDepthY; half the view is added so the camera
             // point is centred.
-            cameraX2 = -halfTileWidth - halfTileWidth * cameraIntegerX + halfTileWidth * cameraIntegerY +
+            cameraScreenX = -halfTileWidth - halfTileWidth * cameraIntegerX + halfTileWidth * cameraIntegerY +
                     (-(halfTileWidth * cameraFracX) + halfTileWidth * cameraFracY >> 16) + (viewWidth >> 1);
-            offsetX = -(isoFactorA * cameraIntegerX) - isoFactorA * cameraIntegerY + isoDepthY * cameraIntegerZ +
+            cameraScreenY = -(isoFactorA * cameraIntegerX) - isoFactorA * cameraIntegerY + isoDepthY * cameraIntegerZ +
                     (-(isoFactorA * cameraFracX) - isoFactorA * cameraFracY + isoDepthY * cameraFracZ >> 16) + (viewHeight >> 1);
         }
         if (projectionMode == 1) {
-            cameraX2 = -(tileSpacingX * cameraIntegerX) + (-(tileSpacingX * cameraFracX) >> 16) + (viewWidth >> 1);
-            offsetX = -(isoFactorA * cameraIntegerY) + isoDepthY * cameraIntegerZ +
+            cameraScreenX = -(tileSpacingX * cameraIntegerX) + (-(tileSpacingX * cameraFracX) >> 16) + (viewWidth >> 1);
+            cameraScreenY = -(isoFactorA * cameraIntegerY) + isoDepthY * cameraIntegerZ +
                     (-(isoFactorA * cameraFracY) + isoDepthY * cameraFracZ >> 16) + (viewHeight >> 1);
         }
         if (projectionMode == 2) {
-            cameraX2 = -(tileSpacingX * cameraIntegerX) + (-(tileSpacingX * cameraFracX) >> 16) + (viewWidth >> 1);
-            offsetX = -(isoTileHeight * cameraIntegerY) + (-(isoTileHeight * cameraFracY) >> 16) + (viewHeight >> 1);
+            cameraScreenX = -(tileSpacingX * cameraIntegerX) + (-(tileSpacingX * cameraFracX) >> 16) + (viewWidth >> 1);
+            cameraScreenY = -(isoTileHeight * cameraIntegerY) + (-(isoTileHeight * cameraFracY) >> 16) + (viewHeight >> 1);
         }
         return isTargetReached;
 	}
@@ -2322,7 +2321,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		wordWidthArray = new int[count];
 		glyphHeights = new int[count];
 		wordSpaceWidth = new int[count];
-		pak_imagesBooks = new Image[count];
+		fontImages = new Image[count];
 		fontBaseline = new int[count];
 		glyphOffsetArray = new short[count][];
 		charWidthArray = new byte[count][];
@@ -2339,7 +2338,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		byte[] font_data = getFileBytes(charWidthFileName);
 		short[] char_data = readShortArray(charTableFileName);
 		int font_data_cnt = char_data.length;
-		pak_imagesBooks[fontIndex] = loadImageById(fontImageFileName, fontPaletteFileName);
+		fontImages[fontIndex] = loadImageById(fontImageFileName, fontPaletteFileName);
 		glyphOffsetArray[fontIndex] = new short[font_data_cnt];
 		int rowCount = 0;
 		for (short i = 0; i < 230; ++i) {
@@ -2357,8 +2356,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			offset += font_data[i];
 		}
 		// rowCount is always 0 here, so the height is the full image height.
-		glyphHeights[fontIndex] = pak_imagesBooks[fontIndex].getHeight() / (rowCount + 1);
-		wordWidthArray[fontIndex] = pak_imagesBooks[fontIndex].getWidth() / font_data_cnt;
+		glyphHeights[fontIndex] = fontImages[fontIndex].getHeight() / (rowCount + 1);
+		wordWidthArray[fontIndex] = fontImages[fontIndex].getWidth() / font_data_cnt;
 		wordSpaceWidth[fontIndex] = wordSpace;
 		fontBaseline[fontIndex] = wordY;
 	}
@@ -2434,7 +2433,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * 计算字符串按指定宽度折行后每一行的起始位置。
 	 */
 	public static int[] getLineBreaks(int width, String str, int fontIndex) {
-		if (pak_imagesBooks[fontIndex] == null) {
+		if (fontImages[fontIndex] == null) {
 			return null;
 		}
 		int j = 0;
@@ -2888,21 +2887,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static void updateScroll() {
 		int colShift = 0;
 		int rowShift = 0;
-		int scrollX = lastViewX - cameraX2 + cursorX;
-		int scrollY = lastViewY - offsetX + cursorY;
+		int scrollX = lastViewX - cameraScreenX + cursorX;
+		int scrollY = lastViewY - cameraScreenY + cursorY;
 		// The grid is a ring buffer of cellCountX by cellCountY cached images; gridCols/gridRows
 		// mark which cell sits at the top-left of the view and cursorX/cursorY the pixel offset
 		// inside it. A jump of a full view width or height leaves nothing reusable, so every cell
 		// is repainted.
-		if (mapReady || (scrollX >= clipRight) || (scrollY >= clipBottom) || (lastViewX - cameraX2 <= 0 - clipRight) || (lastViewY - offsetX <= 0 - clipBottom)) {
+		if (mapReady || (scrollX >= clipRight) || (scrollY >= clipBottom) || (lastViewX - cameraScreenX <= 0 - clipRight) || (lastViewY - cameraScreenY <= 0 - clipBottom)) {
 			// moved too far (or a reset was requested): mark the whole tile grid dirty
 			needsRedraw = true;
 			gridCols = 0;
 			gridRows = 0;
 			cursorX = 0;
 			cursorY = 0;
-			lastViewX = cameraX2;
-			lastViewY = offsetX;
+			lastViewX = cameraScreenX;
+			lastViewY = cameraScreenY;
 			mapReady = false;
 			for (int row = 0; row < cellCountY; row++) {
 				for (int col = 0; col < cellCountX; col++) {
@@ -2911,8 +2910,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			return;
 		}
-		lastViewX = cameraX2;
-		lastViewY = offsetX;
+		lastViewX = cameraScreenX;
+		lastViewY = cameraScreenY;
 		int oldCols = gridCols;
 		int oldRows = gridRows;
 		// Java division and remainder truncate toward zero, so a negative scroll gives a negative
@@ -3136,8 +3135,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		// This repeats the projection used in renderFrame for a single tile, so the sprite lands
 		// on the same pixel the full render would give it.
-		int screenX = (-offX) + cameraX2;
-		int screenY = (-offY) + offsetX;
+		int screenX = (-offX) + cameraScreenX;
+		int screenY = (-offY) + cameraScreenY;
 		if (animated) {
 			if (animActive[tile]) {
 				drawTileAt(tile, screenX, screenY, (byte) -getEdgeFlags(tileX, tileY, height));
@@ -3900,7 +3899,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Animation frames are kept only after a win, as the ending sequence that follows may use
         // them.
         if (!levelWon) {
-            animFrames2 = null;
+            playerFrames = null;
         }
         pathImage = null;
         bubbleFrames = null;
@@ -4338,33 +4337,33 @@ public class GameScreen extends GameCanvas implements Runnable {
             state = attackDirection;
         }
         if (!freeLook && (state == 1 || state == 2 || state == 3 || state == 4)) {
-            walkFrame = getFrameIndex(elapsedB, 500, animFrames2[state].length, true);
+            walkFrame = getFrameIndex(elapsedB, 500, playerFrames[state].length, true);
         }
         switch (state) {
             case -1:
-                sprite = animFrames2[playerFacing][0];
+                sprite = playerFrames[playerFacing][0];
                 break;
             case 1:
-                sprite = animFrames2[1][walkFrame];
+                sprite = playerFrames[1][walkFrame];
                 playerFacing = 1;
                 break;
             case 2:
-                sprite = animFrames2[2][walkFrame];
+                sprite = playerFrames[2][walkFrame];
                 playerFacing = 2;
                 break;
             case 3:
-                sprite = animFrames2[3][walkFrame];
+                sprite = playerFrames[3][walkFrame];
                 playerFacing = 3;
                 break;
             case 4:
-                sprite = animFrames2[4][walkFrame];
+                sprite = playerFrames[4][walkFrame];
                 playerFacing = 4;
                 break;
             case 5:
                 {
                     int actionFrame = (int) ((currentTime - animStartTime) / 250L);
-                    if (actionFrame < animFrames2[5].length) {
-                        sprite = animFrames2[5][actionFrame];
+                    if (actionFrame < playerFrames[5].length) {
+                        sprite = playerFrames[5][actionFrame];
                     }
                     playerFacing = 2;
                     break;
@@ -4372,7 +4371,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 7:
                 {
                     // Jump: lift the sprite along the offset table
-                    sprite = animFrames2[playerFacing][0];
+                    sprite = playerFrames[playerFacing][0];
                     // The cast covers only the elapsed time. The step runs 0..14 over 800 ms (400
                     // ms gives 7), and anything past the table is clamped to the last entry.
                     int jumpStep = (int) (currentTime - animStartTime) * iaPosCodes.length / 800;
@@ -4404,13 +4403,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Adding 750 ms starts the loop three frames in once the 250 ms in-air phase
                     // is over. At exactly 250 ms past teleportStartTime this gives (0 + 750) / 250
                     // = frame 3, taken modulo the sequence length.
-                    frame = (int) ((currentTime2 - (animTimeB + 250L) + 750L) / 250L) % animFrames2[7].length;
-                    sprite = animFrames2[7][frame];
+                    frame = (int) ((currentTime2 - (animTimeB + 250L) + 750L) / 250L) % playerFrames[7].length;
+                    sprite = playerFrames[7][frame];
                     break;
                 }
             case 9:
                 frame = getFrameIndex(playerStateStartTime, 350, 2, true);
-                sprite = animFrames2[8][frame];
+                sprite = playerFrames[8][frame];
                 if (currentTime - playerStateStartTime >= 1400L) {
                     finished = true;
                 }
@@ -4440,10 +4439,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         if (playOnce) {
             int duration = 600;
-            int length = animFrames2[sequence].length;
+            int length = playerFrames[sequence].length;
             if (length > 0) {
                 frame = getFrameIndex(playerStateStartTime, duration, length, false);
-                sprite = animFrames2[sequence][frame];
+                sprite = playerFrames[sequence][frame];
             }
             // actionFrameReached is only ever set here, never cleared, so whoever consumes it must
             // reset it.
@@ -5111,10 +5110,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public static void loadHudImages() {
         // Each font slot loads only while empty, so repeated calls keep already loaded fonts.
-        if (pak_imagesBooks[0] == null) {
+        if (fontImages[0] == null) {
             loadFont(0, (short) 28923, (short) -17112, (short) 65, (byte) 3, (short) 20125, 1, -1);
         }
-        if (pak_imagesBooks[1] == null) {
+        if (fontImages[1] == null) {
             loadFont(1, (short) 4125, (short) -8754, (short) 24743, (byte) 3, (short) 11899, 1, -1);
         }
     }
@@ -5344,25 +5343,25 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
 
   public static void loadSheepImages() {
-    if (animFrames2 == null)
+    if (playerFrames == null)
     {
       // number of frames of each sheep animation
       short[] sizes = { 1, 4, 4, 4, 4, 3, 0, 4, 2, 9, 9, 6, 9 };
 
-      animFrames2 = new Image[sizes.length][];
+      playerFrames = new Image[sizes.length][];
       for (int i = 0; i < sizes.length; i++) {
-        animFrames2[i] = new Image[sizes[i]];
+        playerFrames[i] = new Image[sizes[i]];
       }
 
       Object placeholder = null;
-      for (int i = 0; i < animFrames2.length; i++)
-        for (int j = 0; j < animFrames2[i].length; j++)
+      for (int i = 0; i < playerFrames.length; i++)
+        for (int j = 0; j < playerFrames[i].length; j++)
         {
           String pimName = new String(
               "sheep_" + i + "_" + j + ".pim");
           String pplName = new String(
               "sheep_" + i + "_" + j + ".ppl");
-          animFrames2[i][j] = loadImage(pimName, pplName);
+          playerFrames[i][j] = loadImage(pimName, pplName);
         }
 
     }
@@ -6756,16 +6755,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             setColorRgb(99, 169, 252);
             fillRect(0, 0, 128, 128);
             shuffleSlots(false);
-            if(animFrames2 != null)
+            if(playerFrames != null)
             {
                 // The x position uses the frame index from the previous pass, before frame is
                 // updated on the next line.
-                int _xx = centerX - animFrames2[7][frame].getWidth() / 2;
+                int _xx = centerX - playerFrames[7][frame].getWidth() / 2;
                 int _yy = 128 - (comEndY + 16);
                 // Each frame is shown for 250 ms, wrapping around the length of the animation row
                 // 7.
-                frame = (int)(currentTime / 250L) % animFrames2[7].length;
-                drawImage2(animFrames2[7][frame], _xx, _yy, 0);
+                frame = (int)(currentTime / 250L) % playerFrames[7].length;
+                drawImage2(playerFrames[7][frame], _xx, _yy, 0);
             }
             drawBackground();
             for(int i = bubbles.length - 1; i >= 0; i--)
@@ -6792,11 +6791,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else
                     if(bubbleRows % 2 == 1 && i == bubbleRows * (bubbleCols - 1) + bubbleRows / 2)
                         ff = 0;
-                    if(ff != 0 && animFrames2 != null)
-                        drawImage2(animFrames2[cc][0], _x, _y, 0);
+                    if(ff != 0 && playerFrames != null)
+                        drawImage2(playerFrames[cc][0], _x, _y, 0);
                 } else
-                if(animFrames2 != null)
-                    drawImage2(animFrames2[cc][0], _x, _y, 0);
+                if(playerFrames != null)
+                    drawImage2(playerFrames[cc][0], _x, _y, 0);
             }
 
             drawParticles();
@@ -7213,11 +7212,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             arrowImage = loadImageById((short)-16885, (short)29656);
         bubbles = new int[bubbleRows * bubbleCols][4];
         iconWidths = new int[3];
-        if(animFrames2 != null)
+        if(playerFrames != null)
         {
-            iconWidths[0] = animFrames2[1][0].getWidth() / 2;
-            iconWidths[1] = animFrames2[2][0].getWidth() / 2;
-            iconWidths[2] = animFrames2[4][0].getWidth() / 2;
+            iconWidths[0] = playerFrames[1][0].getWidth() / 2;
+            iconWidths[1] = playerFrames[2][0].getWidth() / 2;
+            iconWidths[2] = playerFrames[4][0].getWidth() / 2;
         } else
         {
             iconWidths[0] = 5;
@@ -7257,7 +7256,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         charWidths = null;
         iconWidths = null;
         bubbles = (int[][])null;
-        animFrames2 = (Image[][])null;
+        playerFrames = (Image[][])null;
         collectGarbage();
         initialized = false;
     }

@@ -33,7 +33,7 @@ public class PlayTest {
         int columns = Emulator.getInt("cellCountX");
         int origin = Emulator.getInt("gridCols");
         Emulator.set("cursorX", 0);
-        Emulator.set("lastViewX", Emulator.getInt("cameraX2") - tile);
+        Emulator.set("lastViewX", Emulator.getInt("cameraScreenX") - tile);
         Emulator.call("updateScroll");
         assertEquals("a whole tile to the left leaves no offset", 0, Emulator.getInt("cursorX"));
         assertEquals("the view starts one cell left", (origin - 1 + columns) % columns, Emulator.getInt("gridCols"));
