@@ -333,8 +333,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static Display display;
     public static boolean drawEnabled = true;
     public static Image[] pageImages;
-    public static short[][] pageTileKeys;
-    public static short[][] pageTileKeys2;
+    public static short[][] imageKeys;
+    public static short[][] paletteKeys;
     public static int keyRepeatCount = 0;
     public static int soundIndex = 0;
     public static boolean loadRequested = false;
@@ -380,8 +380,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int currentPositionY;
     public static int followX;
     public static int followY;
-    public static int centerX2;
-    public static int centerY2;
+    public static int boardCenterX;
+    public static int boardCenterY;
     public static int boardNodeX;
     public static int maxUpLimit;
     public static int boardLeft;
@@ -477,7 +477,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static long initTime;
     public static long currentTime;
     public static long lastTickTime;
-    public static long currentTime2;
+    public static long clockTime;
     public static int speed;
     public static boolean freeLook;
     public static int mapColumns;
@@ -498,8 +498,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int cursorPosY;
     public static int anchorX;
     public static int anchorY;
-    public static int originY;
-    public static int targetY2;
+    public static int targetColumn;
+    public static int targetRow;
     public static int moveLimit;
     public static long playerStateStartTime;
     public static long animTimeB;
@@ -1940,11 +1940,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (GameScreen.leftSoftKey > -1) {
-            drawImage2(GameScreen.backgroundImages[GameScreen.leftSoftKey], 2, 126 - GameScreen.backgroundYs[GameScreen.leftSoftKey], 0);
+            drawImage(GameScreen.backgroundImages[GameScreen.leftSoftKey], 2, 126 - GameScreen.backgroundYs[GameScreen.leftSoftKey], 0);
             GameScreen.leftSoftKey = -1;
         }
         if (GameScreen.rightSoftKey > -1) {
-            drawImage2(GameScreen.backgroundImages[GameScreen.rightSoftKey], 126 - GameScreen.backgroundBBoxes[GameScreen.rightSoftKey], 126 - GameScreen.backgroundYs[GameScreen.rightSoftKey], 0);
+            drawImage(GameScreen.backgroundImages[GameScreen.rightSoftKey], 126 - GameScreen.backgroundBBoxes[GameScreen.rightSoftKey], 126 - GameScreen.backgroundYs[GameScreen.rightSoftKey], 0);
             GameScreen.rightSoftKey = -1;
         }
     }
@@ -2105,7 +2105,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         GameScreen.graphics.drawRect(n, n2, n3, n4);
     }
 
-    public static void drawImage2(final Image image, final int n, final int n2, final int n3) {
+    public static void drawImage(final Image image, final int n, final int n2, final int n3) {
         GameScreen.graphics.drawImage(image, n, n2, n3);
     }
 
@@ -2231,10 +2231,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (charWidthArray[fontIndex] != null) {
 						// The whole font strip is drawn shifted left by the glyph's offset, so the
 						// clip shows only that glyph.
-						drawImage2(fontImages[fontIndex], dx - glyphOffsetArray[fontIndex][glyph], absoluteY, 0);
+						drawImage(fontImages[fontIndex], dx - glyphOffsetArray[fontIndex][glyph], absoluteY, 0);
 						dx += charWidthArray[fontIndex][fi] + wordSpaceWidth[fontIndex];
 					} else {
-						drawImage2(fontImages[fontIndex], dx - wordWidthArray[fontIndex] * glyph, absoluteY, 0);
+						drawImage(fontImages[fontIndex], dx - wordWidthArray[fontIndex] * glyph, absoluteY, 0);
 						dx += wordWidthArray[fontIndex] + wordSpaceWidth[fontIndex];
 					}
 				}
@@ -3107,7 +3107,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// Each cell is marked clean once it is copied to the screen, so the next frame
 				// redraws only the cells updateScroll or drawSprite mark dirty.
 				layerDirty[row % cellCountY][col % cellCountX] = false;
-				drawImage2(layerImages[row % cellCountY][col % cellCountX], screenX, screenY, 0);
+				drawImage(layerImages[row % cellCountY][col % cellCountX], screenX, screenY, 0);
 				screenX += tileW;
 			}
 			screenY += tileH;
@@ -3362,8 +3362,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	
 	public static void startLoading(int size) {
 		pageImages = new Image[size];
-		pageTileKeys = new short[size][];
-		pageTileKeys2 = new short[size][];
+		imageKeys = new short[size][];
+		paletteKeys = new short[size][];
 	}
 	
 	public static Image loadTileImage(String firstName, String secondName) {
@@ -3376,11 +3376,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static Image getCachedImage(short firstKey, short secondKey) {
 		int slot;
-		for (slot = 0; slot < pageTileKeys.length && pageTileKeys[slot] != null; slot++) {
-			for (int first = 0; first < pageTileKeys[slot].length; first++) {
-				if (firstKey == pageTileKeys[slot][first]) {
-					for (int second = 0; second < pageTileKeys2[slot].length; second++) {
-						if (secondKey == pageTileKeys2[slot][second]) {
+		for (slot = 0; slot < imageKeys.length && imageKeys[slot] != null; slot++) {
+			for (int first = 0; first < imageKeys[slot].length; first++) {
+				if (firstKey == imageKeys[slot][first]) {
+					for (int second = 0; second < paletteKeys[slot].length; second++) {
+						if (secondKey == paletteKeys[slot][second]) {
 							return pageImages[slot];
 						}
 					}
@@ -3388,19 +3388,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// cache full: load without storing
-		if (slot >= pageTileKeys.length) {
+		if (slot >= imageKeys.length) {
 			return loadImageById(firstKey, secondKey);
 		}
 		pageImages[slot] = loadImageById(firstKey, secondKey);
-		pageTileKeys[slot] = getKeyAliases(firstKey);
-		pageTileKeys2[slot] = getKeyAliases(secondKey);
+		imageKeys[slot] = getKeyAliases(firstKey);
+		paletteKeys[slot] = getKeyAliases(secondKey);
 		return pageImages[slot];
 	}
 	
 	public static void finishLoading() {
 		pageImages = null;
-		pageTileKeys = null;
-		pageTileKeys2 = null;
+		imageKeys = null;
+		paletteKeys = null;
 	}
 	
 	public static void initGame() {
@@ -3408,7 +3408,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		fillRect(0, 0, 128, 128);
 		updateFrame();
 		loadResources();
-		drawImage2(loadImageById((short) 5181, (short) -9746), 16, 31, 0);
+		drawImage(loadImageById((short) 5181, (short) -9746), 16, 31, 0);
 		updateFrame();
 		sleep(2500L);
 		Image splash = null;
@@ -3608,10 +3608,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (menuItemsCount > 0) {
             // Up and down arrows show only when there are menu frames before or after the current
             // one.
-            drawImage2(iconImage, 59, lives - 6 + fontBaseline[0] - itemsSelected, 0);
+            drawImage(iconImage, 59, lives - 6 + fontBaseline[0] - itemsSelected, 0);
         }
         if (menuItemsCount < (menuItems - 1)) {
-            drawImage2(frameImage, 59, lives + glyphHeights[0] + itemsSelected, 0);
+            drawImage(frameImage, 59, lives + glyphHeights[0] + itemsSelected, 0);
         }
         boolean m_onselout = false;
         int menuStartYPosition = lives - 1;
@@ -3673,11 +3673,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (running) {
                 int xArLeft = xl + (wlabel + 4 + 9 + 2);
                 drawText(xArLeft, x, pozlabelplr, y);
-                drawImage2(arrowRight, xArLeft + (wpozlabelplr + 2), ytext + ylabel, 0);
+                drawImage(arrowRight, xArLeft + (wpozlabelplr + 2), ytext + ylabel, 0);
             } else {
                 xl = xl + (wlabel + 4);
                 softkey = titleImage;
-                drawImage2(softkey, xl, ytext + ylabel, 0);
+                drawImage(softkey, xl, ytext + ylabel, 0);
                 xl += 11;
                 drawText(xl, x, pozlabelplr, y);
             }
@@ -3698,12 +3698,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             // maxStage, matching the limits in applyAction.
             if (currentStage > 1) {
                 softkey = titleImage;
-                drawImage2(softkey, xl, ytext + ylabel, 0);
+                drawImage(softkey, xl, ytext + ylabel, 0);
             }
             xl += 11;
             drawText(xl, x, lbStages, y);
             if (currentStage < (maxStage + 1)) {
-                drawImage2(arrowRight, xl + (wlbStages + 2), ytext + ylabel, 0);
+                drawImage(arrowRight, xl + (wlbStages + 2), ytext + ylabel, 0);
             }
         }
     }
@@ -3954,7 +3954,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (inLevel) {
                 beginLevel();
             }
-            currentTime2 = initTime;
+            clockTime = initTime;
             while (!exitLevel) {
                 updateFrameTime();
                 if (inLevel) {
@@ -4018,11 +4018,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (freeLook && (!(inLevel))) {
                         setColorRgb(0, 0, 0);
                         // Scroll arrows pulse back and forth with time
-                        int offset = (int) (currentTime2 / 170L) % 8;
-                        drawImage2(iconImage, 59, (2 + offset), 0);
-                        drawImage2(frameImage, 59, 126 - offset - 6, 0);
-                        drawImage2(titleImage, 2 + offset, 59, 0);
-                        drawImage2(arrowRight, 126 - offset - 9, 59, 0);
+                        int offset = (int) (clockTime / 170L) % 8;
+                        drawImage(iconImage, 59, (2 + offset), 0);
+                        drawImage(frameImage, 59, 126 - offset - 6, 0);
+                        drawImage(titleImage, 2 + offset, 59, 0);
+                        drawImage(arrowRight, 126 - offset - 9, 59, 0);
                     }
                 } else {
                     if (posReqCaps > 0) {
@@ -4038,7 +4038,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (((endingRequested)) && (deadlineMillis <= currentTime2)) {
+                if (((endingRequested)) && (deadlineMillis <= clockTime)) {
                     String resState = getString(5) + " 5";
                     boolean displayReady = false;
                     if (animState == 8 || posReqCaps > 0 && !cameraMoving) {
@@ -4083,8 +4083,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateFrameTime() {
-        lastTickTime = currentTime2;
-        currentTime2 = elapsedMs();
+        lastTickTime = clockTime;
+        clockTime = elapsedMs();
         // In free look the game time does not advance; elapsedB only grows with the capped speed
         // of normal frames.
         if (freeLook) {
@@ -4092,7 +4092,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else {
             // Frame time is capped at 50 ms, so a long stall moves the game at most one 50 ms step
             // instead of a large jump.
-            speed = (int) (currentTime2 - lastTickTime);
+            speed = (int) (clockTime - lastTickTime);
             speed -= 0;
             if (speed > 50) {
                 speed = 50;
@@ -4178,7 +4178,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int newY = 0;    // In the y direction.
                 // Milliseconds since the previous frame, as set by updateFrameTime from
                 // currentTime and lastTickTime.
-                int dt = (int) (currentTime2 - lastTickTime);    // Used so that the movement of the camera is not frame rate dependent.
+                int dt = (int) (clockTime - lastTickTime);    // Used so that the movement of the camera is not frame rate dependent.
                 if (allowHorizontal) {
                     if (((keyPressed & 8) > 0) && (cameraX > boardNodeX)) {
                         // Pan speed is ten units per second: 655360 is 10.0 in 16.16, times dt in
@@ -4264,7 +4264,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static void drawTimedProgress(boolean increase, String message, boolean showText) {
         // Elapsed time is capped at ten seconds so the shift by 10 and the multiply by 100 stay
         // far inside long range and the later int cast.
-        long elapsed = currentTime2 - deadlineMillis;
+        long elapsed = clockTime - deadlineMillis;
         if (elapsed > 10000) {
             elapsed = 10000;
         }
@@ -4394,7 +4394,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     int targetX = centerX + (((targetCellX << 16) - cameraX) * 15 >> 16);
                     int targetCellY = pathPos[lastPressedPos + 1] / mapColumns;
                     int targetY = cameraScreenCenterY + (((targetCellY << 16) - cameraY) * 15 >> 16);
-                    drawImage2(effectFrames[0], targetX, targetY + 1, 0);
+                    drawImage(effectFrames[0], targetX, targetY + 1, 0);
                     if (teleportElapsed < 250) {
                         sprite = backgroundImage;
                         teleportElapsed += speed;
@@ -4403,7 +4403,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Adding 750 ms starts the loop three frames in once the 250 ms in-air phase
                     // is over. At exactly 250 ms past teleportStartTime this gives (0 + 750) / 250
                     // = frame 3, taken modulo the sequence length.
-                    frame = (int) ((currentTime2 - (animTimeB + 250L) + 750L) / 250L) % playerFrames[7].length;
+                    frame = (int) ((clockTime - (animTimeB + 250L) + 750L) / 250L) % playerFrames[7].length;
                     sprite = playerFrames[7][frame];
                     break;
                 }
@@ -4470,7 +4470,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (facingLeft) {
                 drawY -= 3;
             }
-            drawImage2(sprite, drawX, drawY, 0);
+            drawImage(sprite, drawX, drawY, 0);
             if (animState == 9) {
                 int effectDuration = 175;
                 // The effect overlays only the first 175 ms of state 9, stepping through 3 frames
@@ -4491,7 +4491,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         effectY += 7;
                     }
-                    drawImage2(effect, effectX + (15 - effectWidth) / 2, effectY + (15 - effectHeight) / 2, 0);
+                    drawImage(effect, effectX + (15 - effectWidth) / 2, effectY + (15 - effectHeight) / 2, 0);
                 }
             }
         }
@@ -4578,22 +4578,22 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Doors of kinds 10/11 are drawn one cell above their anchor, and kinds 8/9 one
                 // cell to the left.
-                drawImage2(doorFrames[0][spriteIndex], screenX, screenY - 15, 0);
+                drawImage(doorFrames[0][spriteIndex], screenX, screenY - 15, 0);
             } else if (animObject == 11) {
                 if (spriteIndex == -1) {
                     spriteIndex = 3;
                 }
-                drawImage2(doorFrames[0][spriteIndex], screenX, screenY - 15, 0);
+                drawImage(doorFrames[0][spriteIndex], screenX, screenY - 15, 0);
             } else if (animObject == 8) {
                 if (spriteIndex == -1) {
                     spriteIndex = 0;
                 }
-                drawImage2(doorFrames[1][spriteIndex], screenX - 15, screenY, 0);
+                drawImage(doorFrames[1][spriteIndex], screenX - 15, screenY, 0);
             } else if (animObject == 9) {
                 if (spriteIndex == -1) {
                     spriteIndex = 3;
                 }
-                drawImage2(doorFrames[1][spriteIndex], screenX - 15, screenY, 0);
+                drawImage(doorFrames[1][spriteIndex], screenX - 15, screenY, 0);
             }
         }
     }
@@ -4685,14 +4685,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // This is a reference comparison, so it matches only when the theme entry is the
                 // same String instance as the literal.
                 if (effectNames[currentLevel] == "snow") {
-                    drawImage2(snowImage, x, y, 0);
+                    drawImage(snowImage, x, y, 0);
                 }
                 // A downward attack draws the player here, between the block's snow layer and the
                 // block itself.
                 if (animState == 9 && attackDirection == 4) {
                     drawUnitSprites();
                 }
-                drawImage2(enemyFrames[spriteIndex], x, y, 0);
+                drawImage(enemyFrames[spriteIndex], x, y, 0);
             }
         }
     }
@@ -4713,9 +4713,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (x >= -15 && x <= 128 && y >= -15 && y <= 128) {
                     // Bit 28 of the bag word marks it frozen.
                     if ((bridges[d][2] & 0x10000000) > 0) {
-                        drawImage2(flashFrames[0], x, y, 0);
+                        drawImage(flashFrames[0], x, y, 0);
                     } else {
-                        drawImage2(pathImage, x, y, 0);
+                        drawImage(pathImage, x, y, 0);
                     }
                 }
             }
@@ -4741,9 +4741,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if (frame > flashFrames.length - 1) {
                                 frame = 0;
                             }
-                            drawImage2(flashFrames[frame], x, y, 0);
+                            drawImage(flashFrames[frame], x, y, 0);
                         } else {
-                            drawImage2(pathImage, x, y, 0);
+                            drawImage(pathImage, x, y, 0);
                         }
                     }
                 }
@@ -4766,8 +4766,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         int imgY = cameraScreenCenterY + ((y - cameraY) * 15 >> 16) + imageY;
         imgY += 15;
         // Draw flashing image
-        if ((currentTime2 - badgeStartTime & 0x200L) > 0L) {
-            drawImage2(backdrop, imgX, imgY, 0);
+        if ((clockTime - badgeStartTime & 0x200L) > 0L) {
+            drawImage(backdrop, imgX, imgY, 0);
         }
         // Any other screen state draws an empty label on a 6-pixel-wide box.
         String textLabel = "";
@@ -4975,7 +4975,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static void beginLevel() {
         endingRequested = true;
         // The opening popup is held for popupDelay plus 100 ms before levelFinishTime is reached.
-        deadlineMillis = currentTime2 + popupDelay + 100L;
+        deadlineMillis = clockTime + popupDelay + 100L;
         bonusActive = false;
         freeLook = true;
         // The walk-back counter starts one past the last pressed node, at the path's final entry.
@@ -5068,7 +5068,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     inLevel = false;
                     fadeStep = 1;
                     progressDown = true;
-                    deadlineMillis = currentTime2;
+                    deadlineMillis = clockTime;
                     resetKeys();
                 }
             }
@@ -5078,7 +5078,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (fadeStep == 1) {
             bonusActive = true;
             freeLook = false;
-            initTime = currentTime2;
+            initTime = clockTime;
         }
     }
 
@@ -5088,7 +5088,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static void drawStatusText() {
         // The counter adds the time since lastTickTime on each draw. After 8000 ms it is set to
         // -1, which is left for callers to treat as done.
-        tickTimeRemaining += (int) (currentTime2 - lastTickTime);
+        tickTimeRemaining += (int) (clockTime - lastTickTime);
 
         String textLabel = new String(getString(1) + " " + currentStage);
 
@@ -5619,14 +5619,14 @@ public class GameScreen extends GameCanvas implements Runnable {
           // centre of the target tile in 16.16 fixed point
           if( allowHorizontal && ( animState == 1 || animState == 2 ) )
           {
-            // originY and targetY2 hold the destination tile column and row, set by startMove. A
+            // targetColumn and targetRow hold the destination tile column and row, set by startMove. A
             // value of -1 means no destination has been found.
-            cameraDestinationX = ( originY << 16 ) + 32768;
+            cameraDestinationX = ( targetColumn << 16 ) + 32768;
             updateCamera();
           }
           if( ( allowVertical && ( animState == 3 || animState == 4 ) ) )
           {
-            cameraDestinationY = ( targetY2 << 16 ) + 32768;
+            cameraDestinationY = ( targetRow << 16 ) + 32768;
             updateCamera();
           }
         }
@@ -5701,8 +5701,8 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
       else if( !exitLevel &&
           ( exitReached
-              || ( cursorPosX - ( originY << 16 ) == 0 )
-              || ( cursorPosY - ( targetY2 << 16 ) == 0 ) ) )
+              || ( cursorPosX - ( targetColumn << 16 ) == 0 )
+              || ( cursorPosY - ( targetRow << 16 ) == 0 ) ) )
       {
         if( hitTrap )
         {
@@ -5718,8 +5718,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         hasKey = false;
         anchorX = -1;
         anchorY = -1;
-        originY = -1;
-        targetY2 = -1;
+        targetColumn = -1;
+        targetRow = -1;
         collectedCount = 0;
         pathPtr = -1;
         pieceType = 0;
@@ -5773,8 +5773,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         {
           endingRequested = true;
           // The end of the level is scheduled 100 ms after the popup delay, measured on the
-          // currentTime2 clock.
-          deadlineMillis = currentTime2 + popupDelay + 100;
+          // clockTime clock.
+          deadlineMillis = clockTime + popupDelay + 100;
           stopAudio();
           playSound( 6, 1 );
           hudHidden = true;
@@ -5784,7 +5784,7 @@ public class GameScreen extends GameCanvas implements Runnable {
           fadeStep = 5;
           bonusActive = false;
           pendingState = -1;
-          animTimeB = currentTime2;
+          animTimeB = clockTime;
         }
         else if( blockedNode > -1 )
         {
@@ -5921,7 +5921,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         // The scan stops as soon as checkBlocked or a trigger has set a destination column.
-        if ( originY != -1 ) {
+        if ( targetColumn != -1 ) {
           break;
         }
 
@@ -5932,16 +5932,16 @@ public class GameScreen extends GameCanvas implements Runnable {
           lastDoorSlot = activeUnit;
           // Columns 0 and 1 of the slot store the tile coordinates, and columns 2 and 3 store the
           // same position in fixed point.
-          doorPaths[activeUnit][alignTargetX] = originY;
+          doorPaths[activeUnit][alignTargetX] = targetColumn;
           doorPaths[activeUnit][alignTargetX + 1] = cursorPosY >> 16;
-          doorPaths[activeUnit][pathYSlot] = originY << 16;
+          doorPaths[activeUnit][pathYSlot] = targetColumn << 16;
           doorPaths[activeUnit][pathYSlot + 1] = cursorPosY;
           chooseTarget( true );
       }
 
       // moveLimit is half the travel distance in fixed point. For example, a move of 3 tiles gives
       // (3 << 16) / 2 = 98304.
-      moveLimit = abs( originY - anchorX ) << 16;
+      moveLimit = abs( targetColumn - anchorX ) << 16;
       moveLimit /= 2;
     }
     else
@@ -5968,7 +5968,7 @@ public class GameScreen extends GameCanvas implements Runnable {
           break;
         }
 
-        if (targetY2 != -1) {
+        if (targetRow != -1) {
 
           break;
         }
@@ -5979,15 +5979,15 @@ public class GameScreen extends GameCanvas implements Runnable {
       if ( pieceType > 0 && activeUnit > -1 && !blockedPush ) {
           lastDoorSlot = activeUnit;
           doorPaths[activeUnit][alignTargetX] = cursorPosX >> 16;
-          doorPaths[activeUnit][alignTargetX + 1] = targetY2;
+          doorPaths[activeUnit][alignTargetX + 1] = targetRow;
           doorPaths[activeUnit][pathYSlot] = cursorPosX;
-          doorPaths[activeUnit][pathYSlot + 1] = targetY2 << 16;
+          doorPaths[activeUnit][pathYSlot + 1] = targetRow << 16;
 
           chooseTarget( false );
 
         }
 
-      moveLimit = abs( targetY2 - anchorY ) << 16;
+      moveLimit = abs( targetRow - anchorY ) << 16;
       moveLimit /= 2;
     }
   }
@@ -6023,7 +6023,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Type 7 marks an empty or non-walkable cell; movement stops on it without
                     // setting hit.
                     if ((cellFlags[cell] & 0x3f) != 7) {
-                        originY = cell % mapColumns;
+                        targetColumn = cell % mapColumns;
                         hit = true;
                         // Types 1 and 11 block horizontal travel: the stop position is stepped
                         // back one cell toward where the move came from.
@@ -6041,7 +6041,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                         hitTrap = true;
                                     } else if ((cellFlags[cell] & 0x3f) == 12) {
                                         hit = false;
-                                        originY = -1;
+                                        targetColumn = -1;
                                         if (pathPtr < 0) {
                                             pathPtr = 0;
                                         }
@@ -6051,15 +6051,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                                         collectedCount++;
                                     } else if ((cellFlags[cell] & 0x3f) == 16) {
                                         hit = false;
-                                        originY = -1;
+                                        targetColumn = -1;
                                         hasExit = true;
                                     }
                                 } else if (checkGate(cell, true)) {
-                                    originY = -1;
+                                    targetColumn = -1;
                                     hit = false;
                                 }
                             } else if ((cellFlags[cell + step] & 0x3f) <= 0 && (cellFlags[cell + 2 * step] & 0x3f) != 7) {
-                                bridgeX = originY;
+                                bridgeX = targetColumn;
                                 bridgeY = row;
                                 pushStarted = true;
                                 if ((cellFlags[cell] & 0x3f) == 14) {
@@ -6068,14 +6068,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     pieceType = 15;
                                 }
                             } else {
-                                originY -= step;
+                                targetColumn -= step;
                                 blockedPush = true;
                             }
                         } else {
-                            originY -= step;
+                            targetColumn -= step;
                         }
                     } else {
-                        originY = cell % mapColumns;
+                        targetColumn = cell % mapColumns;
                     }
                 }
             }
@@ -6085,7 +6085,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 probedCell = cell;
                 if ((cellFlags[cell] & 0x3f) > 0) {
                     if ((cellFlags[cell] & 0x3f) != 7) {
-                        targetY2 = cell / mapColumns;
+                        targetRow = cell / mapColumns;
                         hit = true;
                         // In vertical travel the blocking pair is 1 and 9 and the gate set is 8,
                         // 10 and 11: each gate type blocks or passes depending on the axis.
@@ -6100,7 +6100,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                         hitTrap = true;
                                     } else if ((cellFlags[cell] & 0x3f) == 12) {
                                         hit = false;
-                                        targetY2 = -1;
+                                        targetRow = -1;
                                         if (pathPtr < 0) {
                                             pathPtr = 0;
                                         }
@@ -6108,12 +6108,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                                         collectedCount++;
                                     }
                                 } else if (checkGate(cell, false)) {
-                                    targetY2 = -1;
+                                    targetRow = -1;
                                     hit = false;
                                 }
                             } else if ((cellFlags[cell + step * mapColumns] & 0x3f) <= 0 && (cellFlags[cell + 2 * step * mapColumns] & 0x3f) != 7) {
                                 bridgeX = col;
-                                bridgeY = targetY2;
+                                bridgeY = targetRow;
                                 pushStarted = true;
                                 if ((cellFlags[cell] & 0x3f) == 14) {
                                     pieceType = 14;
@@ -6121,14 +6121,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     pieceType = 15;
                                 }
                             } else {
-                                targetY2 -= step;
+                                targetRow -= step;
                                 blockedPush = true;
                             }
                         } else {
-                            targetY2 -= step;
+                            targetRow -= step;
                         }
                     } else {
-                        targetY2 = cell / mapColumns;
+                        targetRow = cell / mapColumns;
                     }
                 }
             }
@@ -6172,22 +6172,22 @@ public class GameScreen extends GameCanvas implements Runnable {
             if ((cellFlags[cell] & 0x3f) == 10) {
                 blocked = true;
             } else if ((cellFlags[cell] & 0x3f) == 8 || (cellFlags[cell] & 0x3f) == 9) {
-                originY = cell % mapColumns;
+                targetColumn = cell % mapColumns;
                 if (animState == 2) {
-                    originY -= 2;
+                    targetColumn -= 2;
                 } else if (animState == 1) {
-                    originY += 2;
+                    targetColumn += 2;
                 }
                 gateHit = false;
             }
         } else if ((cellFlags[cell] & 0x3f) == 8) {
             blocked = true;
         } else if ((cellFlags[cell] & 0x3f) == 10 || (cellFlags[cell] & 0x3f) == 11) {
-            targetY2 = cell / mapColumns;
+            targetRow = cell / mapColumns;
             if (animState == 4) {
-                targetY2 -= 2;
+                targetRow -= 2;
             } else if (animState == 3) {
-                targetY2 += 2;
+                targetRow += 2;
             }
             gateHit = false;
         }
@@ -6281,17 +6281,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             // Both terms are in 16.16 units; the shift binds looser than the subtraction, so this
-            // is (targetY2 - anchorY) << 16.
-            remainingY = abs(targetY2 - anchorY << 16) - abs(cursorPosY - (anchorY << 16));
+            // is (targetRow - anchorY) << 16.
+            remainingY = abs(targetRow - anchorY << 16) - abs(cursorPosY - (anchorY << 16));
         } else {
-            remainingX = abs(originY - anchorX << 16) - abs(cursorPosX - (anchorX << 16));
+            remainingX = abs(targetColumn - anchorX << 16) - abs(cursorPosX - (anchorX << 16));
         }
 
         // negative once the cursor has passed the target
         if (remainingX < 0) {
-            cursorPosX = originY << 16;
+            cursorPosX = targetColumn << 16;
         } else if (remainingY < 0) {
-            cursorPosY = targetY2 << 16;
+            cursorPosY = targetRow << 16;
         }
 
         if (hasExit) {
@@ -6344,12 +6344,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (animState != 3 && animState != 4) {
                 return;
             }
-            int range = abs(targetY2 - anchorY) << 16;
-            remaining = abs((targetY2 << 16) - cursorPosY);
+            int range = abs(targetRow - anchorY) << 16;
+            remaining = abs((targetRow << 16) - cursorPosY);
             travelled = range - remaining;
         } else {
-            int range = abs(originY - anchorX) << 16;
-            remaining = abs((originY << 16) - cursorPosX);
+            int range = abs(targetColumn - anchorX) << 16;
+            remaining = abs((targetColumn << 16) - cursorPosX);
             travelled = range - remaining;
         }
 
@@ -6603,8 +6603,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         doorAnimCount = 0;
         anchorX = -1;
         anchorY = -1;
-        originY = -1;
-        targetY2 = -1;
+        targetColumn = -1;
+        targetRow = -1;
 
         if (autoScroll) {
             savedStart = startCell;
@@ -6637,8 +6637,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             allowVertical = false;
         }
 
-        centerX2 = boardNodeX + (boardLeft - boardNodeX) / 2 + 32768;
-        centerY2 = maxUpLimit + (boardTop - maxUpLimit) / 2 + 32768;
+        boardCenterX = boardNodeX + (boardLeft - boardNodeX) / 2 + 32768;
+        boardCenterY = maxUpLimit + (boardTop - maxUpLimit) / 2 + 32768;
 
         centerCamera();
 
@@ -6701,7 +6701,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             currentPositionX = x;
             cameraX = x;
         } else {
-            int x = centerX2;
+            int x = boardCenterX;
             cameraDestinationX = x;
             followX = x;
             currentPositionX = x;
@@ -6715,7 +6715,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             currentPositionY = y;
             cameraY = y;
         } else {
-            int y = centerY2;
+            int y = boardCenterY;
             cameraDestinationY = y;
             followY = y;
             currentPositionY = y;
@@ -6743,12 +6743,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         if(!initialized)
             initMenuLayout();
         currentTime = 0L;
-        currentTime2 = elapsedMs();
+        clockTime = elapsedMs();
         while(running)
         {
-            lastTickTime = currentTime2;
-            currentTime2 = elapsedMs();
-            currentTime += currentTime2 - lastTickTime;
+            lastTickTime = clockTime;
+            clockTime = elapsedMs();
+            currentTime += clockTime - lastTickTime;
             // keys are only read once the title has been shown for two seconds
             if(currentTime > 2000L)
                 key = pickKey(1, -1, true);
@@ -6764,7 +6764,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Each frame is shown for 250 ms, wrapping around the length of the animation row
                 // 7.
                 frame = (int)(currentTime / 250L) % playerFrames[7].length;
-                drawImage2(playerFrames[7][frame], _xx, _yy, 0);
+                drawImage(playerFrames[7][frame], _xx, _yy, 0);
             }
             drawBackground();
             for(int i = bubbles.length - 1; i >= 0; i--)
@@ -6792,10 +6792,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if(bubbleRows % 2 == 1 && i == bubbleRows * (bubbleCols - 1) + bubbleRows / 2)
                         ff = 0;
                     if(ff != 0 && playerFrames != null)
-                        drawImage2(playerFrames[cc][0], _x, _y, 0);
+                        drawImage(playerFrames[cc][0], _x, _y, 0);
                 } else
                 if(playerFrames != null)
-                    drawImage2(playerFrames[cc][0], _x, _y, 0);
+                    drawImage(playerFrames[cc][0], _x, _y, 0);
             }
 
             drawParticles();
@@ -7364,9 +7364,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         int offyUp = yBegin - 4 - 1;
         int offyDown = yEnd + ww + 1;
         int offy = offyUp;
-        drawImage2(scrollImages[0], barx + offx, offy, 0);
+        drawImage(scrollImages[0], barx + offx, offy, 0);
         offy = offyDown;
-        drawImage2(scrollImages[2], barx + offx, offy, 0);
+        drawImage(scrollImages[2], barx + offx, offy, 0);
         // Gives ceil(items / itemsPerPage) pages in 16.16 fixed point. The thumb moves over
         // hh = 83 - 41 = 42 px, and the last page, or a single one, puts it exactly at yEnd.
         int pages = fixedDiv(menuItems.length + itemsPerPage - 1 << 16, itemsPerPage << 16) >> 16;
@@ -7374,7 +7374,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         offy = yBegin + (fixedMul(i_pic_parameter, pageIndex << 16) >> 16);
         if(pageIndex + 1 == pages)
             offy = yEnd;
-        drawImage2(scrollImages[1], barx, offy, 0);
+        drawImage(scrollImages[1], barx, offy, 0);
     }
 
     private static void initMenu()
@@ -7464,7 +7464,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // linearly from 128 to -100 across one period.
             int cloudX = sampleCurve(swayValues, (int) (now % periods[i]), periods[i]);
             int cloudY = yOffsets[i] + sceneYOffset;
-            drawImage2(stateIcons[imageIndex[i]], cloudX, cloudY, 0);
+            drawImage(stateIcons[imageIndex[i]], cloudX, cloudY, 0);
         }
 
         int x = centerX - 17;
@@ -7475,7 +7475,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             groundShift = 54 - groundY + 2;
         }
 
-        drawImage2(groundImage, x, groundY + groundShift + sceneYOffset, 0);
+        drawImage(groundImage, x, groundY + groundShift + sceneYOffset, 0);
         drawBackground();
         int walked = 0;
         int direction = 2;
@@ -7620,7 +7620,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Aligns the bottom of the sprite to a 25 px baseline whatever height the frame image
             // has.
             int top = 25 - menuIcons[direction][frame].getHeight();
-            drawImage2(menuIcons[direction][frame], x, spriteY + top, 0);
+            drawImage(menuIcons[direction][frame], x, spriteY + top, 0);
         }
 
         // The title only drops in once the scene has finished sliding up, and only while focus is
@@ -7638,12 +7638,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             int titleX = centerX - 52;
             int titleY = dialogBoxY * 54 / 100;
-            drawImage2(bgImage, titleX, titleY, 0);
+            drawImage(bgImage, titleX, titleY, 0);
             // Returns true only on frames where the title has fully settled and the prompt is
             // drawn.
             if (dialogBoxY == 0 && dialogBoxVelX == 0) {
                 int promptX = centerX - 56;
-                drawImage2(dialogImage, promptX, 100, 0);
+                drawImage(dialogImage, promptX, 100, 0);
                 return true;
             }
         }
@@ -7658,7 +7658,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         setColorRgb(99, 169, 252);
         fillRect(0, 0, 128, 128);
-        drawImage2(dialogImage, centerX - 56, 100, 0);
+        drawImage(dialogImage, centerX - 56, 100, 0);
     }
 
     public static void drawBackground() {
@@ -7670,12 +7670,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             // starts at or beyond x 128.
             tileX = 21 * i - 10;
             int tileY = 100 + sceneYOffset;
-            drawImage2(arrowImage, tileX, tileY, 0);
+            drawImage(arrowImage, tileX, tileY, 0);
             i++;
         }
 
         int hillX = centerX - 46;
-        drawImage2(hillImage, hillX, 94 + sceneYOffset, 0);
+        drawImage(hillImage, hillX, 94 + sceneYOffset, 0);
 
     }
 
@@ -7859,10 +7859,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         int fullDist;
         int currentDist;
         if (animState != 1 && animState != 2) {
-            fullDist = abs((anchorY << 16) - (targetY2 << 16));
+            fullDist = abs((anchorY << 16) - (targetRow << 16));
             currentDist = abs((anchorY << 16) - cursorPosY);
         } else {
-            fullDist = abs((anchorX << 16) - (originY << 16));
+            fullDist = abs((anchorX << 16) - (targetColumn << 16));
             currentDist = abs((anchorX << 16) - cursorPosX);
         }
 
