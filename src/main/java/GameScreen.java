@@ -6873,25 +6873,25 @@ public class GameScreen extends GameCanvas implements Runnable {
      * object tables as a side effect. Each cell starts with a length byte; zero leaves that cell's
      * array null.
      */
-    public static byte[][][] loadLevel(String s)
+    public static byte[][][] loadLevel(String fileName)
     {
-        int s_m_begin = 0;
-        int i_orb_no = 0;
-        int s_e_begin = 0;
-        int b_t_deltav = 0;
-        int i_ss_ibegin = 0;
-        int m_arr_cout = 0;
-        int s_ss_impact = 0;
-        int index = 0;
-        openFileByName(s);
+        int cell = 0;
+        int triggerCount = 0;
+        int firstValue = 0;
+        int blockType = 0;
+        int pathSlot = 0;
+        int secondValue = 0;
+        int thirdValue = 0;
+        int cellLength = 0;
+        openFileByName(fileName);
         mapWidth = readByte();
         mapHeight = readByte();
         currentLevel = readByte();
         // The level byte read from the file is replaced by the table entry, so currentStage must
         // be at least 1 and within levelIndexTable.
         currentLevel = levelIndexTable[currentStage - 1];
-        byte aa[][][] = (byte[][][])null;
-        aa = new byte[mapHeight][mapWidth][];
+        byte grid[][][] = (byte[][][])null;
+        grid = new byte[mapHeight][mapWidth][];
         cellFlags = new int[mapWidth * mapHeight];
         hitEvent = 0;
         blockCount = 0;
@@ -6914,135 +6914,135 @@ public class GameScreen extends GameCanvas implements Runnable {
         cellData = new byte[mapHeight][mapWidth][12];
         exitSlots = new int[2][3];
         bridges = new int[40][3];
-        byte cg[] = (byte[])null;
-        int index_res = 0;
+        byte cellBytes[] = (byte[])null;
+        int skipped = 0;
         for(int i = 0; i < mapHeight; i++)
         {
             for(int j = 0; j < mapWidth; j++)
             {
-                boolean flag = false;
-                boolean flag2 = false;
-                boolean flag3 = false;
-                boolean flag4 = false;
-                boolean flag5 = false;
-                boolean flag6 = false;
-                boolean flag7 = false;
-                i_ss_ibegin = 0;
-                s_m_begin = i * mapWidth + j;
-                index = readByte();
-                // cg[0] is never treated as a marker; the scan for marker bytes starts at index 1.
-                if(index != 0)
+                boolean hasBlock = false;
+                boolean hasGate = false;
+                boolean hasCreature = false;
+                boolean hasPathMark = false;
+                boolean hasTrigger = false;
+                boolean hasStart = false;
+                boolean hasBridge = false;
+                pathSlot = 0;
+                cell = i * mapWidth + j;
+                cellLength = readByte();
+                // cellBytes[0] is never treated as a marker; the scan for marker bytes starts at index 1.
+                if(cellLength != 0)
                 {
-                    cg = new byte[index];
-                    for(int k = 0; k < index; k++)
-                        cg[k] = readByte();
+                    cellBytes = new byte[cellLength];
+                    for(int k = 0; k < cellLength; k++)
+                        cellBytes[k] = readByte();
 
-                    int limit = cg.length;
-                    i_orb_no = 0;
+                    int limit = cellBytes.length;
+                    triggerCount = 0;
                     int c = 1;
                     // negative marker bytes describe objects on the cell; they are cut off before the tile bytes are copied
                     do
                     {
                         if(c == limit)
                             break;
-                        flag5 = false;
+                        hasTrigger = false;
                         // Marker -10 takes three data bytes and packs them as a<<20 | b<<10 | c,
                         // so each must fit in 10 bits. The 0x10000000 bit tags the entry's cell
                         // index. Marker and data make 4 bytes, removed below.
-                        if(cg[c] == -10)
+                        if(cellBytes[c] == -10)
                         {
-                            b_t_deltav = 12;
-                            cellFlags[s_m_begin] = b_t_deltav;
-                            pathNodes[blockCount][0] = 0x10000000 | s_m_begin;
-                            int temp_dv = (cg[c + 1] << 20) | (cg[c + 2] << 10) | cg[c + 3];
-                            pathNodes[blockCount][1] = temp_dv;
+                            blockType = 12;
+                            cellFlags[cell] = blockType;
+                            pathNodes[blockCount][0] = 0x10000000 | cell;
+                            int packed = (cellBytes[c + 1] << 20) | (cellBytes[c + 2] << 10) | cellBytes[c + 3];
+                            pathNodes[blockCount][1] = packed;
                             blockCount++;
-                            flag = true;
+                            hasBlock = true;
                             c += 3;
                         } else
-                        if(cg[c] == -11 || cg[c] == -12)
+                        if(cellBytes[c] == -11 || cellBytes[c] == -12)
                         {
                             int state = 0;
-                            if(cg[c] == -11)
+                            if(cellBytes[c] == -11)
                             {
-                                if(cg[c + 1] == 1)
+                                if(cellBytes[c + 1] == 1)
                                     state = 8;
                                 else
                                     state = 9;
-                                cellFlags[s_m_begin - 1] = 1;
-                                cellFlags[s_m_begin + 1] = 1;
+                                cellFlags[cell - 1] = 1;
+                                cellFlags[cell + 1] = 1;
                             } else
                             {
-                                if(cg[c + 1] == 1)
+                                if(cellBytes[c + 1] == 1)
                                     state = 10;
                                 else
                                     state = 11;
-                                cellFlags[s_m_begin - mapWidth] = 1;
-                                cellFlags[s_m_begin + mapWidth] = 1;
+                                cellFlags[cell - mapWidth] = 1;
+                                cellFlags[cell + mapWidth] = 1;
                             }
                             // Packs state<<20 | row<<10 | col, so row and column must stay below
                             // 1024. For example, state 8 at row 3, column 5 gives 8388608 + 3072 +
                             // 5 = 8391685.
                             decorList[decorCount] = (state << 20) | (i << 10) | j;
                             decorCount++;
-                            flag2 = true;
+                            hasGate = true;
                             c++;
                         } else
-                        if(cg[c] == -13)
+                        if(cellBytes[c] == -13)
                         {
-                            s_e_begin = cg[c + 1];
-                            m_arr_cout = cg[c + 2];
-                            s_ss_impact = cg[c + 3];
-                            cellData[i][j][3 * i_orb_no] = (byte)s_e_begin;
-                            cellData[i][j][3 * i_orb_no + 1] = (byte)m_arr_cout;
-                            cellData[i][j][3 * i_orb_no + 2] = (byte)s_ss_impact;
+                            firstValue = cellBytes[c + 1];
+                            secondValue = cellBytes[c + 2];
+                            thirdValue = cellBytes[c + 3];
+                            cellData[i][j][3 * triggerCount] = (byte)firstValue;
+                            cellData[i][j][3 * triggerCount + 1] = (byte)secondValue;
+                            cellData[i][j][3 * triggerCount + 2] = (byte)thirdValue;
                             hitEvent++;
-                            flag5 = true;
-                            i_orb_no++;
+                            hasTrigger = true;
+                            triggerCount++;
                             c += 3;
                         } else
-                        if(cg[c] == -14)
+                        if(cellBytes[c] == -14)
                         {
-                            cellFlags[s_m_begin] = 6;
-                            s_e_begin = cg[c + 1];
-                            enemyTable[pairCount][0] = (short)s_m_begin;
-                            enemyTable[pairCount][1] = (short)s_e_begin;
+                            cellFlags[cell] = 6;
+                            firstValue = cellBytes[c + 1];
+                            enemyTable[pairCount][0] = (short)cell;
+                            enemyTable[pairCount][1] = (short)firstValue;
                             pairCount++;
-                            flag3 = true;
+                            hasCreature = true;
                             c++;
                         } else
-                        if(cg[c] == -15)
+                        if(cellBytes[c] == -15)
                         {
-                            i_ss_ibegin = cg[c + 1];
-                            pathPos[i_ss_ibegin] = (short)s_m_begin;
+                            pathSlot = cellBytes[c + 1];
+                            pathPos[pathSlot] = (short)cell;
                             lastPressedPos++;
-                            flag4 = true;
+                            hasPathMark = true;
                             c++;
                         } else
-                        if(cg[c] == -16)
+                        if(cellBytes[c] == -16)
                         {
                             startCol = j;
                             startRow = i;
                             pathPos[0] = (short)(startRow * mapWidth + startCol);
                             startCell = startRow * mapWidth + startCol;
                             savedStart = startCell;
-                            flag6 = true;
+                            hasStart = true;
                         } else
-                        if(cg[c] == -17)
+                        if(cellBytes[c] == -17)
                         {
                             for(int jj = 0; jj < 3; jj++)
-                                bridges[bridgeCount][jj] = s_m_begin;
+                                bridges[bridgeCount][jj] = cell;
 
                             bridgeCount++;
-                            flag7 = true;
+                            hasBridge = true;
                         } else
-                        if(cg[c] == -18)
+                        if(cellBytes[c] == -18)
                         {
                             for(int jj = 0; jj < 3; jj++)
-                                bridges[bridgeCount][jj] = 0x10000000 | s_m_begin;
+                                bridges[bridgeCount][jj] = 0x10000000 | cell;
 
                             bridgeCount++;
-                            flag7 = true;
+                            hasBridge = true;
                         }
                         c++;
                     } while(true);
@@ -7050,59 +7050,59 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // -16/-17/-18 is applied once per cell however often that marker appears. Only
                     // -13 is counted per occurrence. Markers must come after the tile bytes,
                     // because only the tail is cut.
-                    if(flag)
+                    if(hasBlock)
                         limit -= 4;
-                    if(flag2)
+                    if(hasGate)
                         limit -= 2;
-                    if(flag3)
+                    if(hasCreature)
                         limit -= 2;
-                    if(flag4)
+                    if(hasPathMark)
                         limit -= 2;
-                    if(flag5)
-                        limit -= i_orb_no * 4;
-                    if(flag6 || flag7)
+                    if(hasTrigger)
+                        limit -= triggerCount * 4;
+                    if(hasStart || hasBridge)
                         limit--;
-                    // On level 1, the array is made one byte shorter only when cg[1] is '8' or
+                    // On level 1, the array is made one byte shorter only when cellBytes[1] is '8' or
                     // ':'. The copy below drops the byte after such a marker.
                     if(currentLevel == 1)
-                        if(cg[1] == '8' || cg[1] == ':')
-                            aa[i][j] = new byte[limit - 1];
+                        if(cellBytes[1] == '8' || cellBytes[1] == ':')
+                            grid[i][j] = new byte[limit - 1];
                         else
-                            aa[i][j] = new byte[limit];
+                            grid[i][j] = new byte[limit];
                     else
-                        aa[i][j] = new byte[limit];
-                    boolean tutflag = false;
-                    index_res = 0;
+                        grid[i][j] = new byte[limit];
+                    boolean skipNext = false;
+                    skipped = 0;
                     // On level 1, '8' becomes tile 56, 57 or 58 in turn along the diagonals, and
                     // ':' becomes 60. The byte that follows is skipped, and the first byte is
                     // lowered by one to match. Other levels copy the bytes unchanged.
-                    for(int c1 = 0; c1 < limit; c1++)
+                    for(int k = 0; k < limit; k++)
                         if(currentLevel == 1)
                         {
-                            if(tutflag)
+                            if(skipNext)
                             {
-                                tutflag = false;
-                                index_res++;
+                                skipNext = false;
+                                skipped++;
                                 continue;
                             }
-                            if(cg[c1] == '8')
+                            if(cellBytes[k] == '8')
                             {
-                                tutflag = true;
-                                aa[i][j][0] = (byte)(cg[0] - 1);
-                                aa[i][j][c1] = (byte)(56 + (i + j) % 3);
+                                skipNext = true;
+                                grid[i][j][0] = (byte)(cellBytes[0] - 1);
+                                grid[i][j][k] = (byte)(56 + (i + j) % 3);
                             } else
-                            if(cg[c1] == ':')
+                            if(cellBytes[k] == ':')
                             {
-                                tutflag = true;
-                                aa[i][j][0] = (byte)(cg[0] - 1);
-                                aa[i][j][c1] = 60;
+                                skipNext = true;
+                                grid[i][j][0] = (byte)(cellBytes[0] - 1);
+                                grid[i][j][k] = 60;
                             } else
                             {
-                                aa[i][j][c1 - index_res] = cg[c1];
+                                grid[i][j][k - skipped] = cellBytes[k];
                             }
                         } else
                         {
-                            aa[i][j][c1] = cg[c1];
+                            grid[i][j][k] = cellBytes[k];
                         }
 
                 }
@@ -7129,7 +7129,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // Must run after the last readByte of this file.
         finishStringRead();
-        return aa;
+        return grid;
     }
 
     /**
