@@ -1107,33 +1107,33 @@ public class GameScreen extends GameCanvas implements Runnable {
                 loadSound(i, soundNames[i], soundTypes[i], 0);
                 needsInit = temp;
             }
-            Player player_handler = null;
+            Player player = null;
             if (midiPlayers[i] != null) {
-                player_handler = midiPlayers[i];
+                player = midiPlayers[i];
             } else {
-                player_handler = players[i];
+                player = players[i];
             }
             if (completedLevels[i]) {
                 completedLevels[i] = false;
-                if (player_handler != null) {
+                if (player != null) {
                     try {
-                        VolumeControl volume_ctrl = (VolumeControl) player_handler.getControl("VolumeControl");
-                        if (volume_ctrl != null) {
+                        VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
+                        if (volume != null) {
                             // The volume step is scaled to a 0-100 level. The default step 5 gives
                             // 50.
-                            volume_ctrl.setLevel(spriteX[i] * 10);
+                            volume.setLevel(spriteX[i] * 10);
                         }
                     } catch (IllegalStateException e) {
                     }
                 }
                 // Any tone currently playing is stopped while the gain is set, then restarted with
                 // its own loop count.
-                boolean old_playing = false;
+                boolean wasPlaying = false;
                 if (currentSound != -1) {
                     if (sounds[currentSound] != null) {
                         if (isPlaying(currentSound, 0)) {
                             sounds[currentSound].stop();
-                            old_playing = true;
+                            wasPlaying = true;
                         }
                     }
                 }
@@ -1143,7 +1143,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (currentSound != -1) {
                     if (sounds[currentSound] != null) {
-                        if (old_playing) {
+                        if (wasPlaying) {
                             sounds[currentSound].play(loops[currentSound] == -1 ? 0 : loops[currentSound]);
                         }
                     }
@@ -1161,10 +1161,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } catch (Exception e) {
                 }
                 try {
-                    if (player_handler != null && player_handler.getState()
+                    if (player != null && player.getState()
                             != Player.STARTED) {
-                        player_handler.setLoopCount(loops[i]);
-                        player_handler.start();
+                        player.setLoopCount(loops[i]);
+                        player.start();
                         // Only a Player slot becomes currentSound; a tone never does.
                         currentSound = i;
                     }
@@ -2335,29 +2335,29 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// 230 slots cover character codes 30 to 259.
 		glyphIndexArray[fontIndex] = new short[230];
 		charWidthArray[fontIndex] = new byte[230];
-		byte[] font_data = getFileBytes(charWidthFileName);
-		short[] char_data = readShortArray(charTableFileName);
-		int font_data_cnt = char_data.length;
+		byte[] widths = getFileBytes(charWidthFileName);
+		short[] charCodes = readShortArray(charTableFileName);
+		int glyphCount = charCodes.length;
 		fontImages[fontIndex] = loadImageById(fontImageFileName, fontPaletteFileName);
-		glyphOffsetArray[fontIndex] = new short[font_data_cnt];
+		glyphOffsetArray[fontIndex] = new short[glyphCount];
 		int rowCount = 0;
 		for (short i = 0; i < 230; ++i) {
 			glyphIndexArray[fontIndex][i] = -1;
 			charWidthArray[fontIndex][i] = fillingBytes;
 		}
 		short offset = 0;
-		for (short i = 0; i < font_data_cnt; ++i) {
-			int ci = char_data[i] - 30;
+		for (short i = 0; i < glyphCount; ++i) {
+			int ci = charCodes[i] - 30;
 			// Table entries give each glyph's code; its index in the table is its position in the
 			// strip and its offset is the sum of the widths before it.
 			glyphIndexArray[fontIndex][ci] = i;
-			charWidthArray[fontIndex][ci] = font_data[i];
+			charWidthArray[fontIndex][ci] = widths[i];
 			glyphOffsetArray[fontIndex][i] = offset;
-			offset += font_data[i];
+			offset += widths[i];
 		}
 		// rowCount is always 0 here, so the height is the full image height.
 		glyphHeights[fontIndex] = fontImages[fontIndex].getHeight() / (rowCount + 1);
-		wordWidthArray[fontIndex] = fontImages[fontIndex].getWidth() / font_data_cnt;
+		wordWidthArray[fontIndex] = fontImages[fontIndex].getWidth() / glyphCount;
 		wordSpaceWidth[fontIndex] = wordSpace;
 		fontBaseline[fontIndex] = wordY;
 	}
@@ -2370,15 +2370,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 			return str.length() * (wordWidthArray[fontIndex] + wordSpaceWidth[fontIndex]) - wordSpaceWidth[fontIndex];
 		} else {
 			int len = 0;
-			int str_length = str.length();
-			for (int i = 0; i < str_length; i++) {
+			int length = str.length();
+			for (int i = 0; i < length; i++) {
 				// 减30可能是跳过 ASCII 中不可打印控制字符
 				int ci = str.charAt(i) - 30;
 				// drawText skips a control character with no width and no spacing.
 				len += ci < 0 ? -wordSpaceWidth[fontIndex] : charWidthArray[fontIndex][ci];
 			}
 			// Spacing falls only between characters; an empty string gives a negative gap.
-			return len + (str_length - 1) * wordSpaceWidth[fontIndex];
+			return len + (length - 1) * wordSpaceWidth[fontIndex];
 		}
 	}
 
@@ -2398,7 +2398,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			int maxLen = width;
 			int toIndex = fromIndex;
-			for (int str_length = str.length(); toIndex < str_length; ++toIndex) {
+			for (int length = str.length(); toIndex < length; ++toIndex) {
 				int ci = str.charAt(toIndex) - 30;
 				if (ci < 0) {
 					// A control character ends the line and is counted into it.
@@ -2439,11 +2439,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int j = 0;
 		int t = 0;
 		int len = 99999;
-		int str_length = str.length();
+		int length = str.length();
 		int offset = 0;
 		// One start slot per 8 characters, at least 10; more lines than that will overrun the
 		// array.
-		int maxIndex = str_length / 8;
+		int maxIndex = length / 8;
 		if (maxIndex < 10) {
 			maxIndex = 10;
 		}
@@ -2452,7 +2452,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		boolean first = true;
 		int newlineCount = 0;
 		// t never changes, so only offset ends this loop.
-		while (offset < str_length && t < 100000) {
+		while (offset < length && t < 100000) {
 			switch (str.charAt(offset)) {
 				case '\n':
 					// Blank lines start a new line only from the second newline in a row, and
@@ -2476,8 +2476,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				begin = false;
 				// getFittingLength 用于返回给定宽度中最多可以容纳多少个字符的值
 				int end = offset + getFittingLength(width, fontIndex, str, offset);
-				if (end > str_length) {
-					end = str_length;
+				if (end > length) {
+					end = length;
 				}
 				int lastSpace = -1;
 				int k;
@@ -2492,14 +2492,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				// Backs up to the last space so a word is not split; the check lastSpace > 0 means
 				// a space at index 0 is never used.
-				if (k < str_length && lastSpace > 0) {
+				if (k < length && lastSpace > 0) {
 					if (str.charAt(k) != ' ') {
 						k = lastSpace;
 					}
 				}
 				if (k >= len) {
 					k = len;
-					str_length = 0;
+					length = 0;
 				}
 				if (offset > k) {
 					offset = k;
@@ -2555,26 +2555,26 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * 将压缩的图片数据与调色板重新组装为完整的 png 图片字节流。
 	 */
-	public static byte[] rebuildImageData(byte[] grpdata, short loadFileName) {
+	public static byte[] rebuildImageData(byte[] imageData, short loadFileName) {
 		if (ilist == null) {
 			ilist = getFileBytes((short) -8473);
 		}
 		loadPalette(loadFileName);
-		if ((grpdata[0] & 3) != 3) {
+		if ((imageData[0] & 3) != 3) {
 			return null;
 		}
-		// The first 18 bytes of grpdata are a header; everything after it is copied whole as image
+		// The first 18 bytes of imageData are a header; everything after it is copied whole as image
 		// data.
-		int datalen = grpdata.length - 18; // 图像数据长度
+		int datalen = imageData.length - 18; // 图像数据长度
 		// Output size: 33 header bytes, a palette chunk of 12 plus 3 bytes per entry, 13 optional
 		// bytes when paletteFlags bit 0 is set, a data chunk of 12 + datalen + 4, and a 12-byte
 		// tail.
 		byte[] ret = new byte[33 + (12 + bsize * 3) + 13 * (paletteFlags & 1) + (12 + datalen + 4) + 12];
 		int curpos = 0;
 		System.arraycopy(ilist, 0, ret, 0, 29); // 复制固定标识
-		System.arraycopy(grpdata, 2, ret, 18, 2); // 复制图片宽高
-		System.arraycopy(grpdata, 4, ret, 22, 2);
-		System.arraycopy(grpdata, 6, ret, 29, 4);
+		System.arraycopy(imageData, 2, ret, 18, 2); // 复制图片宽高
+		System.arraycopy(imageData, 4, ret, 22, 2);
+		System.arraycopy(imageData, 6, ret, 29, 4);
 		System.arraycopy(intToBytes(bsize * 3), 0, ret, 33, 4); // 调色板块长度
 		System.arraycopy(ilist, 42, ret, 37, 4);
 		System.arraycopy(plist, 0, ret, 41, plist.length);
@@ -2585,14 +2585,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 			System.arraycopy(ilist, 29, ret, curpos, 13);
 			curpos += 13;
 		}
-		// The data chunk length counts datalen plus the 4 bytes taken from grpdata[14..17], which
+		// The data chunk length counts datalen plus the 4 bytes taken from imageData[14..17], which
 		// are written after the data.
 		System.arraycopy(intToBytes(datalen + 4), 0, ret, curpos, 4);
 		System.arraycopy(ilist, 46, ret, curpos + 4, 4);
-		System.arraycopy(grpdata, 18, ret, curpos + 8, datalen); // 复制图像数据
+		System.arraycopy(imageData, 18, ret, curpos + 8, datalen); // 复制图像数据
 		int tailpos = curpos + (datalen + 8);
-		System.arraycopy(grpdata, 14, ret, tailpos, 4);
-		System.arraycopy(grpdata, 10, ret, tailpos + 4, 4);
+		System.arraycopy(imageData, 14, ret, tailpos, 4);
+		System.arraycopy(imageData, 10, ret, tailpos + 4, 4);
 		System.arraycopy(ilist, 52, ret, tailpos + 8, 12); // 复制结束固定标识
 		// plist is dropped after each image, so loadPalette must run again before every rebuild;
 		// the call above does that.
@@ -2638,22 +2638,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static Image loadImage(String imgstrname, String imgstrtransname) {
 		return loadImageById(crc16(imgstrname), crc16(imgstrtransname));
 	}
-	public static Image loadImageById(short imgintname, short imgintransname) {
-		return loadImage(imgintname, (int) imgintransname);
+	public static Image loadImageById(short imageKey, short paletteKey) {
+		return loadImage(imageKey, (int) paletteKey);
 	}
-	public static Image loadImage(short imgintname, int imgintransname) {
-		byte[] png_bytes = null;
-		byte[] grpdata = getFileBytes(imgintname);
-		if (grpdata == null) {
+	public static Image loadImage(short imageKey, int paletteKey) {
+		byte[] pngBytes = null;
+		byte[] imageData = getFileBytes(imageKey);
+		if (imageData == null) {
 			return null;
 		}
 		// 不是 png 文件头时需要重新组装
-		if (grpdata[0] != -119 || grpdata[1] != 'P') {
-			png_bytes = rebuildImageData(grpdata, (short) imgintransname);
+		if (imageData[0] != -119 || imageData[1] != 'P') {
+			pngBytes = rebuildImageData(imageData, (short) paletteKey);
 		} else {
-			png_bytes = grpdata;
+			pngBytes = imageData;
 		}
-		Image image = Image.createImage(png_bytes, 0, png_bytes.length);
+		Image image = Image.createImage(pngBytes, 0, pngBytes.length);
 		System.gc();
 		sleep(10L);
 		return image;
@@ -2718,11 +2718,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (col + 1 >= viewTilesX || mapTiles[row][col + 1] == null) {
                 edges = (byte)(edges | 1);
             } else {
-                int todepth = (int)mapTiles[row][col + 1][0];
-                int todepth2 = (int)(todepth - (mapTiles[row][col + 1].length - 1));
+                int neighbourTop = (int)mapTiles[row][col + 1][0];
+                int neighbourDepth = (int)(neighbourTop - (mapTiles[row][col + 1].length - 1));
                 // An edge is drawn when this tile's bottom lies outside the neighbour's
                 // top-to-bottom span, or when there is no neighbour.
-                if (depth > todepth || depth < todepth2) {
+                if (depth > neighbourTop || depth < neighbourDepth) {
                     edges = (byte)(edges | 1);
                 }
             }
@@ -2731,9 +2731,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (row + 1 >= viewTilesY || mapTiles[row + 1][col] == null) {
                     edges = (byte)(edges | 0x2);
                 } else {
-                    int todepth = (int)mapTiles[row + 1][col][0];
-                    int todepth2 = (int)(todepth - (mapTiles[row + 1][col].length - 1));
-                    if (depth > todepth || depth < todepth2) {
+                    int neighbourTop = (int)mapTiles[row + 1][col][0];
+                    int neighbourDepth = (int)(neighbourTop - (mapTiles[row + 1][col].length - 1));
+                    if (depth > neighbourTop || depth < neighbourDepth) {
                         edges = (byte)(edges | 0x2);
                     }
                 }
@@ -6759,12 +6759,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             {
                 // The x position uses the frame index from the previous pass, before frame is
                 // updated on the next line.
-                int _xx = centerX - playerFrames[7][frame].getWidth() / 2;
-                int _yy = 128 - (comEndY + 16);
+                int sheepX = centerX - playerFrames[7][frame].getWidth() / 2;
+                int sheepY = 128 - (comEndY + 16);
                 // Each frame is shown for 250 ms, wrapping around the length of the animation row
                 // 7.
                 frame = (int)(currentTime / 250L) % playerFrames[7].length;
-                drawImage(playerFrames[7][frame], _xx, _yy, 0);
+                drawImage(playerFrames[7][frame], sheepX, sheepY, 0);
             }
             drawBackground();
             for(int i = bubbles.length - 1; i >= 0; i--)
@@ -6775,8 +6775,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // to width index 2 here and then set back to 4 for the image row.
                 if(cc == 4)
                     cc = 3;
-                int _x = bubbles[i][slotX] - iconWidths[cc - 1];
-                int _y = bubbles[i][slotY];
+                int bubbleX = bubbles[i][slotX] - iconWidths[cc - 1];
+                int bubbleY = bubbles[i][slotY];
                 if(cc == 3)
                     cc = 4;
                 // The last bubbleRows indices form the top row. Its middle slot is left undrawn,
@@ -6792,10 +6792,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if(bubbleRows % 2 == 1 && i == bubbleRows * (bubbleCols - 1) + bubbleRows / 2)
                         ff = 0;
                     if(ff != 0 && playerFrames != null)
-                        drawImage(playerFrames[cc][0], _x, _y, 0);
+                        drawImage(playerFrames[cc][0], bubbleX, bubbleY, 0);
                 } else
                 if(playerFrames != null)
-                    drawImage(playerFrames[cc][0], _x, _y, 0);
+                    drawImage(playerFrames[cc][0], bubbleX, bubbleY, 0);
             }
 
             drawParticles();
@@ -7192,7 +7192,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private static void initMenuLayout()
     {
-        int i_key = 8;
+        int slotInset = 8;
         int w = 17;
         int h = 9;
         int totalrows = 40;
@@ -7229,14 +7229,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         int len = titleString.length();
         for(int j = bubbles.length - 1; j >= 0; j--)
         {
-            xx = 128 - edgedelta - (j % bubbleRows) * w - i_key;
+            xx = 128 - edgedelta - (j % bubbleRows) * w - slotInset;
             yy = abase - (j / bubbleRows * h + h);
             // Each slot is moved by randomRange(0, 2) - 1 on each axis, so the grid looks slightly
             // uneven.
-            int _off_x = randomRange(0, 2) - 1;
-            int _off_y = randomRange(0, 2) - 1;
-            bubbles[j][slotX] = xx + _off_x;
-            bubbles[j][slotY] = yy + _off_y;
+            int jitterX = randomRange(0, 2) - 1;
+            int jitterY = randomRange(0, 2) - 1;
+            bubbles[j][slotX] = xx + jitterX;
+            bubbles[j][slotY] = yy + jitterY;
         }
 
         for(int i = 0; i < len; i++)
@@ -7344,12 +7344,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static void drawMenuItem(String item)
     {
         int vspace = 4;
-        int _y = 128 - (vspace + itemsPerPage * 14 + menuPadding + fontBaseline[1]);
-        _y /= 2;
-        int _x = 10;
-        _y += (itemCursor - pageStarts[pageIndex]) * 14 + 2;
-        setClip(_x, _y, menuWidth, 15);
-        drawText(_x, _y, item, 1);
+        int bubbleY = 128 - (vspace + itemsPerPage * 14 + menuPadding + fontBaseline[1]);
+        bubbleY /= 2;
+        int bubbleX = 10;
+        bubbleY += (itemCursor - pageStarts[pageIndex]) * 14 + 2;
+        setClip(bubbleX, bubbleY, menuWidth, 15);
+        drawText(bubbleX, bubbleY, item, 1);
     }
 
     private static void drawScrollBar()
@@ -7370,8 +7370,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Gives ceil(items / itemsPerPage) pages in 16.16 fixed point. The thumb moves over
         // hh = 83 - 41 = 42 px, and the last page, or a single one, puts it exactly at yEnd.
         int pages = fixedDiv(menuItems.length + itemsPerPage - 1 << 16, itemsPerPage << 16) >> 16;
-        int i_pic_parameter = fixedDiv(hh << 16, Math.max(pages - 1, 1) << 16);
-        offy = yBegin + (fixedMul(i_pic_parameter, pageIndex << 16) >> 16);
+        int pageStep = fixedDiv(hh << 16, Math.max(pages - 1, 1) << 16);
+        offy = yBegin + (fixedMul(pageStep, pageIndex << 16) >> 16);
         if(pageIndex + 1 == pages)
             offy = yEnd;
         drawImage(scrollImages[1], barx, offy, 0);
@@ -7381,7 +7381,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     {
         int i = 0;
         int k = 0;
-        int page_number = 0;
+        int page = 0;
         menuWidth = 108;
         menuReady = true;
         menuDone = false;
@@ -7404,13 +7404,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             pageStarts[i] = -1;
 
         k = 0;
-        page_number = 0;
-        pageStarts[page_number] = 0;
+        page = 0;
+        pageStarts[page] = 0;
         while(k < menuItems.length - itemsPerPage) 
         {
             k += itemsPerPage;
-            page_number++;
-            pageStarts[page_number] = k;
+            page++;
+            pageStarts[page] = k;
         }
         pageIndex = 0;
         menuRedraw = true;
