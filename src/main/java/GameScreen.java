@@ -356,7 +356,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static Image frameImage;
     public static Image bufferImage;
     public static Image overlayImage;
-    public static int lives;
+    public static int menuTextY;
     public static boolean quitRequested;
     public static boolean pendingRestart;
     public static boolean stopLevel;
@@ -3530,7 +3530,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			loadImages();
 			loadHudImages();
 			dirtyFlag = true;
-			lives = 128 - (28 + glyphHeights[0]) / 2;
+			menuTextY = 128 - (28 + glyphHeights[0]) / 2;
 		}
 		if ((screen == 1) && !introSeen) {
 			running = false;
@@ -3602,34 +3602,34 @@ public class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
         }
-        int menuItemsCount = getFrameIndex();
-        int menuItems = getFrameCount();
+        int frameNumber = getFrameIndex();
+        int frameTotal = getFrameCount();
         int itemsSelected = -1;
-        if (menuItemsCount > 0) {
+        if (frameNumber > 0) {
             // Up and down arrows show only when there are menu frames before or after the current
             // one.
-            drawImage(iconImage, 59, lives - 6 + fontBaseline[0] - itemsSelected, 0);
+            drawImage(iconImage, 59, menuTextY - 6 + fontBaseline[0] - itemsSelected, 0);
         }
-        if (menuItemsCount < (menuItems - 1)) {
-            drawImage(frameImage, 59, lives + glyphHeights[0] + itemsSelected, 0);
+        if (frameNumber < (frameTotal - 1)) {
+            drawImage(frameImage, 59, menuTextY + glyphHeights[0] + itemsSelected, 0);
         }
-        boolean m_onselout = false;
-        int menuStartYPosition = lives - 1;
-        int frameIndex = menuItemsCount;
+        boolean labelDrawn = false;
+        int menuStartYPosition = menuTextY - 1;
+        int frameIndex = frameNumber;
         s = getFrameName(frameIndex);
         int[] framesColl = getFrameKeys(frameIndex);
         for (int i = 0; i < framesColl.length; i++) {
             if (getRed(framesColl[i]) == 2) {
                 switch (getGreen(framesColl[i])) {
                     case 0:
-                        m_onselout = true;
+                        labelDrawn = true;
                         drawLabel(s, menuStartYPosition, 0, 0);
                         if (groupIdx != 1) {
                             pickPendingKey(-1, -1);
                         }
                         break;
                     case 1:
-                        m_onselout = true;
+                        labelDrawn = true;
                         drawLabel(s, menuStartYPosition, 0, 1);
                         break;
                     default:
@@ -3637,7 +3637,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (!m_onselout) {
+        if (!labelDrawn) {
             drawText(-1000, menuStartYPosition, s, 0);
         }
         updateFrame();
