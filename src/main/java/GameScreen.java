@@ -1593,14 +1593,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         GameScreen.textOffset = 0;
     }
 
-    // Reads string group n; with n2 >= 0 only that one string is read into singleString.
-    public static String[] readStrings(final int n, final int n2) {
+    // Reads string group groupId; with stringId >= 0 only that one string is read into singleString.
+    public static String[] readStrings(final int groupId, final int stringId) {
         // A whole-group request for the group already loaded reuses the strings read earlier.
-        if (n2 < 0 && n == GameScreen.stringGroup) {
+        if (stringId < 0 && groupId == GameScreen.stringGroup) {
             resetScratch();
             return GameScreen.strings;
         }
-        final boolean h = GameScreen.needsInit;
+        final boolean savedNeedsInit = GameScreen.needsInit;
         // Cleanup is held off during this seek and the flag is restored afterwards, so a pending
         // cleanup still runs on the next seek.
         GameScreen.needsInit = false;
@@ -1608,67 +1608,67 @@ public class GameScreen extends GameCanvas implements Runnable {
             GameScreen.strings = null;
             GameScreen.stringFlags = null;
         }
-        GameScreen.needsInit = h;
-        final int readUByte = readUByte();
-        final int readUByte2 = readUByte();
+        GameScreen.needsInit = savedNeedsInit;
+        final int charSize = readUByte();
+        final int groupCount = readUByte();
         // An out-of-range group returns whatever strings were loaded before, possibly null.
-        if (n >= readUByte2) {
+        if (groupId >= groupCount) {
             return GameScreen.strings;
         }
-        // Skip the offsets before group n, read its offset, then skip that offset plus the offsets
-        // after group n to reach the group data.
-        skipBytes(n * 2);
-        skipBytes(readUShort() + (readUByte2 - n - 1) * 2);
-        final int readUShort = readUShort();
-        final int[] array = new int[readUShort];
-        if (n2 < 0) {
+        // Skip the offsets before the group, read its offset, then skip that offset plus the offsets
+        // after the group to reach the group data.
+        skipBytes(groupId * 2);
+        skipBytes(readUShort() + (groupCount - groupId - 1) * 2);
+        final int stringCount = readUShort();
+        final int[] lengths = new int[stringCount];
+        if (stringId < 0) {
             resetScratch();
-            GameScreen.strings = new String[readUShort];
-            GameScreen.stringFlags = new byte[readUShort];
-            GameScreen.stringGroup = n;
+            GameScreen.strings = new String[stringCount];
+            GameScreen.stringFlags = new byte[stringCount];
+            GameScreen.stringGroup = groupId;
             int i = 0;
-            while (i < readUShort) {
-                array[i] = readUShort();
+            while (i < stringCount) {
+                lengths[i] = readUShort();
                 // The second 2-byte value of each string header is read and dropped.
                 readUShort();
                 ++i;
             }
         } else {
-            if (n2 >= readUShort) {
+            if (stringId >= stringCount) {
                 return GameScreen.strings;
             }
             // Single-string mode: skip to the wanted string's 4-byte header, keep its length, then
             // skip the other headers and the data offset it gives.
-            skipBytes(n2 * 4);
-            array[0] = readUShort();
-            skipBytes(readUShort() + (readUShort - n2 - 1) * 4);
+            skipBytes(stringId * 4);
+            lengths[0] = readUShort();
+            skipBytes(readUShort() + (stringCount - stringId - 1) * 4);
         }
-        for (int j = 0; j < readUShort; ++j) {
+        for (int j = 0; j < stringCount; ++j) {
             // Removes the flag unit from the length: a stored length of 6 means a flag plus 5
             // chars.
-            --array[j];
-            int n6 = 0;
-            final char[] array2 = new char[array[j]];
-            if (readUByte == 1) {
-                n6 = readUByte();
-                for (int k = 0; k < array[j]; ++k) {
-                    array2[k] = (char) readUByte();
+            --lengths[j];
+            int stringFlag = 0;
+            final char[] chars = new char[lengths[j]];
+            if (charSize == 1) {
+                stringFlag = readUByte();
+                for (int k = 0; k < lengths[j]; ++k) {
+                    chars[k] = (char) readUByte();
                 }
             } else {
-                n6 = readUShort();
-                for (int l = 0; l < array[j]; ++l) {
-                    array2[l] = (char) readUShort();
+                stringFlag = readUShort();
+                for (int l = 0; l < lengths[j]; ++l) {
+                    chars[l] = (char) readUShort();
                 }
             }
-            final String valueOf = String.valueOf(array2);
+            final String text = String.valueOf(chars);
             // Single-string mode stops after the first string decoded and leaves strings and
             // stringFlags unchanged.
-            if (n2 >= 0) {
-                GameScreen.singleString = valueOf;
+            if (stringId >= 0) {
+                GameScreen.singleString = text;
                 break;
             }
-            GameScreen.stringFlags[j] = (byte) n6;
-            GameScreen.strings[j] = valueOf;
+            GameScreen.stringFlags[j] = (byte) stringFlag;
+            GameScreen.strings[j] = text;
         }
         finishStringRead();
         return GameScreen.strings;
