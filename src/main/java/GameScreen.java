@@ -1675,36 +1675,36 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     // The id holds the group in the high 16 bits and the index in the low 16 bits.
-    public static String getString(final int n) {
-        final int group = n >> 16;
+    public static String getString(final int id) {
+        final int group = id >> 16;
         if (GameScreen.stringGroup != group) {
             readStrings(group, -1);
         }
-        return GameScreen.strings[0xFFFF & n];
+        return GameScreen.strings[0xFFFF & id];
     }
 
     /**
      * 16.16 fixed-point multiply in long to avoid overflow: 0x18000 (1.5) times 0x20000 (2.0)
      * gives 0x30000 (3.0).
      */
-    public static final int fixedMul(final int n, final int n2) {
-        return (int) ((long) n * n2 >> 16);
+    public static final int fixedMul(final int a, final int b) {
+        return (int) ((long) a * b >> 16);
     }
 
     /**
      * 16.16 fixed-point divide: 0x30000 / 0x20000 gives 0x18000. A zero divisor throws
      * ArithmeticException.
      */
-    public static final int fixedDiv(final int n, final int n2) {
-        return (int) (((long) n << 16) / n2);
+    public static final int fixedDiv(final int a, final int b) {
+        return (int) (((long) a << 16) / b);
     }
 
     /**
      * Squares are taken back to 16.16 before the root. The int cast wraps if the distance is
      * 32768.0 or more.
      */
-    public static final int fixedHypot(final int n, final int n2) {
-        return (int) sqrtFixed(((long) n * n >> 16) + ((long) n2 * n2 >> 16));
+    public static final int fixedHypot(final int x, final int y) {
+        return (int) sqrtFixed(((long) x * x >> 16) + ((long) y * y >> 16));
     }
 
     // Digit-pair square root; the result is shifted back to 16.16 fixed point.
@@ -1730,12 +1730,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         return n4 << 8;
     }
 
-    public static int[] getGroupRangeA(final int n) {
-        return GameScreen.groupRanges[n][0];
+    public static int[] getGroupRangeA(final int screen) {
+        return GameScreen.groupRanges[screen][0];
     }
 
-    public static int[] getGroupRangeB(final int n) {
-        return GameScreen.groupRanges[n][1];
+    public static int[] getGroupRangeB(final int screen) {
+        return GameScreen.groupRanges[screen][1];
     }
 
     /**
@@ -2036,10 +2036,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int keyToMask(final int n) {
+    private static int keyToMask(final int keyCode) {
         for (int i = 0; i < GameScreen.KEY_MAP.length; ++i) {
             for (int j = 0; j < GameScreen.KEY_MAP[i].length; ++j) {
-                if (n == GameScreen.KEY_MAP[i][j]) {
+                if (keyCode == GameScreen.KEY_MAP[i][j]) {
                     return 1 << i;
                 }
             }
@@ -2048,36 +2048,36 @@ public class GameScreen extends GameCanvas implements Runnable {
         return 1048576;
     }
 
-    public synchronized void keyPressed(final int n) {
-        GameScreen.keysHeld |= keyToMask(n);
-        super.keyPressed(n);
+    public synchronized void keyPressed(final int keyCode) {
+        GameScreen.keysHeld |= keyToMask(keyCode);
+        super.keyPressed(keyCode);
         // The soft keys also set 2048 and 4096 as one-frame pulses. Those bits and their mapped
         // bits are cleared after one advance, so a press is seen even if the key is released
         // before the frame runs.
-        if (n == -6) {
+        if (keyCode == -6) {
             GameScreen.keysToClear |= 0x1;
             GameScreen.keysToClear |= 2048;
             GameScreen.keysHeld |= 2048;
         }
-        if (n == -7) {
+        if (keyCode == -7) {
             GameScreen.keysToClear |= 0x4;
             GameScreen.keysToClear |= 4096;
             GameScreen.keysHeld |= 4096;
         }
     }
 
-    public synchronized void keyReleased(final int n) {
+    public synchronized void keyReleased(final int keyCode) {
         // Releasing the left soft key clears only bit 0; its 2048 pulse is already cleared by
         // advanceKeys.
-        GameScreen.keysHeld &= ~keyToMask(n);
-        super.keyReleased(n);
+        GameScreen.keysHeld &= ~keyToMask(keyCode);
+        super.keyReleased(keyCode);
     }
 
     /**
      * True only on the frame right after the bit went from set to clear.
      */
-    public static boolean wasKeyReleased(final int n) {
-        return (GameScreen.keysPrev & n) > 0 && (GameScreen.keyPressed & n) == 0;
+    public static boolean wasKeyReleased(final int mask) {
+        return (GameScreen.keysPrev & mask) > 0 && (GameScreen.keyPressed & mask) == 0;
     }
 
     public static void resetKeys() {
@@ -2089,40 +2089,40 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static void setColor(final int n) {
-        GameScreen.graphics.setColor(n);
+    public static void setColor(final int rgb) {
+        GameScreen.graphics.setColor(rgb);
     }
 
-    public static void setColorRgb(final int n, final int n2, final int n3) {
-        GameScreen.graphics.setColor(n, n2, n3);
+    public static void setColorRgb(final int red, final int green, final int blue) {
+        GameScreen.graphics.setColor(red, green, blue);
     }
 
-    public static void fillRect(final int n, final int n2, final int n3, final int n4) {
-        GameScreen.graphics.fillRect(n, n2, n3, n4);
+    public static void fillRect(final int x, final int y, final int width, final int height) {
+        GameScreen.graphics.fillRect(x, y, width, height);
     }
 
-    public static void drawRect(final int n, final int n2, final int n3, final int n4) {
-        GameScreen.graphics.drawRect(n, n2, n3, n4);
+    public static void drawRect(final int x, final int y, final int width, final int height) {
+        GameScreen.graphics.drawRect(x, y, width, height);
     }
 
-    public static void drawImage(final Image image, final int n, final int n2, final int n3) {
-        GameScreen.graphics.drawImage(image, n, n2, n3);
+    public static void drawImage(final Image image, final int x, final int y, final int anchor) {
+        GameScreen.graphics.drawImage(image, x, y, anchor);
     }
 
-    public static void drawLine(final int n, final int n2, final int n3, final int n4) {
-        GameScreen.graphics.drawLine(n, n2, n3, n4);
+    public static void drawLine(final int x1, final int y1, final int x2, final int y2) {
+        GameScreen.graphics.drawLine(x1, y1, x2, y2);
     }
 
-    public static void fillRoundRect(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        GameScreen.graphics.fillRoundRect(n, n2, n3, n4, n5, n6);
+    public static void fillRoundRect(final int x, final int y, final int width, final int height, final int arcWidth, final int arcHeight) {
+        GameScreen.graphics.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
     }
 
-    public static void fillArc(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        GameScreen.graphics.fillArc(n, n2, n3, n4, n5, n6);
+    public static void fillArc(final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle) {
+        GameScreen.graphics.fillArc(x, y, width, height, startAngle, arcAngle);
     }
 
-    public static void setClip(final int n, final int n2, final int n3, final int n4) {
-        GameScreen.graphics.setClip(n, n2, n3, n4);
+    public static void setClip(final int x, final int y, final int width, final int height) {
+        GameScreen.graphics.setClip(x, y, width, height);
     }
 
     public static int getClipX() {
@@ -8286,7 +8286,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * True only on the frame on which the bit went from clear to set.
      */
-    public static boolean isKeyJustPressed(final int n) {
-        return (keyPressed & n) > 0 && (keysPrev & n) == 0;
+    public static boolean isKeyJustPressed(final int mask) {
+        return (keyPressed & mask) > 0 && (keysPrev & mask) == 0;
     }
 }
