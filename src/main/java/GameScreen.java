@@ -18,6 +18,10 @@ import javax.microedition.rms.RecordStore;
 /**
  * Runs the game loop on its own thread. All state is static, so only one instance is in use at a
  * time, and the constructor records it in instance.
+ *
+ * Fixed-point values in this class carry the whole part in the upper 16 bits: 65536 is one
+ * cell, 32768 is half a cell, so `c << 16` is the left/top edge of column c and adding 32768
+ * gives its centre.
  */
 public class GameScreen extends GameCanvas implements Runnable {
 
@@ -35,20 +39,20 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static long savedTime;
     private static int[] loops;
     private static int[] audioValues;
-    private static boolean[] blockedFlags;
+    private static boolean[] playRequested;
     private static boolean[] audioLoaded;
-    private static boolean[] dirtySlots;
+    private static boolean[] stopRequested;
     private static boolean[] audioLooping;
     private static boolean[] isSlotUsed;
     private static boolean[] activeFlags;
-    private static boolean[] completedLevels;
+    private static boolean[] volumeChanged;
     private static boolean[] audioPlaying;
     private static boolean[] slotDirty;
     private static boolean[] keyStates;
     private static boolean[] stateFlags;
     private static boolean[] flagTable;
     private static boolean[] pendingFlags;
-    private static int[] spriteX;
+    private static int[] volumeSteps;
     private static int[] soundTypes;
     private static String[] soundNames;
     private static int playerCount;
@@ -146,13 +150,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int rightSoftKey;
     private static int pendingKeyB;
     public static int stageIndex;
-    public static int[] backgroundBBoxes;
     public static int[] softKeyWidths;
     private static int[] spriteOffsets;
-    public static int[] backgroundYs;
     public static int[] softKeyHeights;
     public static int[] intTable;
-    public static Image[] backgroundImages;
+    public static Image[] softKeyImages;
     public static Image[] iconImages;
     public static Image[] frameImages;
     public static boolean loading;
@@ -167,10 +169,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int keysToClear = 0;
     public static int subState = 0;
     public static int frameCount = 0;
+    // Key codes grouped by game action
+    // Each row lists the key codes that set the action bit 1 << row.
     public static final short[][] KEY_MAP = {{53, -6, -5}, {48}, {-7}, {52, -3}, {54, -4}, {50, -1}, {56, -2}, {49}, {51},
             {55}, {57}};
     public static Graphics graphics;
     public static Graphics screenGraphics;
+    // 摄像机：屏幕偏移、当前位置、起始位置、目标位置（16.16 定点数）
     public static int cameraScreenX;
     public static int viewX;
     public static int cameraScreenY;
@@ -228,17 +233,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static short[][] shortTables;
     public static short[][] groupData;
     public static short[][] mapTables;
-    private static byte[] ilist;
     private static byte[] pngHeader;
     private static int paletteFlags;
     private static int pngHasPalette;
-    private static int bsize;
+    private static int paletteSize;
     private static int pngRowCount;
     private static int paletteCrc;
     private static int pngChunkCrc;
-    private static byte[] plist;
     private static byte[] pngPalette;
-    private static long seedV;
     private static long randomState;
     public static int fillColor;
     public static int isoTileHeight;
@@ -392,7 +394,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static boolean allowVertical;
     public static boolean cameraMoving;
     public static int playerFacing = 0;
-    public static int[] iaPosCodes = {0, 4, 8, 12, 14, 16, 16, 16, 15, 13, 11, 7, 3, 0};
+    public static int[] jumpHeights = {0, 4, 8, 12, 14, 16, 16, 16, 15, 13, 11, 7, 3, 0};
     public static int[] shakeOffsets = {0, 4, 8, 12, 14, 16, 16, 16, 15, 13, 11, 7, 3, 0};
     public static boolean inLevel;
     private static int tickTimeRemaining;
@@ -400,7 +402,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static short[] buttonX;
     public static short[] buttonY;
     public static short[] levelIndexTable;
-    public static int posReqCaps;
+    public static int pathStep;
     public static int pathIndex;
     public static boolean endingRequested;
     private static boolean progressDown;
@@ -469,7 +471,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static long animStartTime;
     private static int pairCount;
     public static short[][] enemyTable;
-    public static int lastPressedPos;
+    public static int lastPathIndex;
     public static short[] pathPos;
     public static int startCol;
     public static int startRow;
@@ -627,6 +629,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int[][] treePositions;
     public static int[][] doorPaths;
     public static int[][] rockPositions;
+    // Offsets into each doorPaths row: source cell, moving position, target cell, direction
     public static int alignTargetX = 0;
     public static int dirUp = 0;
     public static int pathYSlot = 2;
@@ -673,7 +676,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int totalTime;
     public static int markerPending;
     public static int totalMoves;
-    public static int collectedB;
+    public static int pendingIndex;
     public static int levelsCompleted;
     public static int collectedC;
     public static int treesPlanted;
@@ -695,6 +698,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static boolean soundMuted;
     private static boolean actionDone2;
     private static boolean vibrationOn;
+    /**
+     * Width of one whole unit in the 16.16 fixed-point coordinates used by the camera and follow
+     * point; 65536 is 1.0.
+     */
     private static final int CAMERA_MOVING_TOLERANCE = 65536;
     private static final int maxCameraVelocity = 20000;
     private static final int CAMERA_ACCEL_ONE = 8192;
@@ -747,10 +754,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     // Allocates the per-slot audio state.
     public static void initSounds(int numTracks) {
         soundCount = numTracks;
-        blockedFlags = new boolean[soundCount];
-        dirtySlots = new boolean[soundCount];
-        completedLevels = new boolean[soundCount];
-        spriteX = new int[soundCount];
+        playRequested = new boolean[soundCount];
+        stopRequested = new boolean[soundCount];
+        volumeChanged = new boolean[soundCount];
+        volumeSteps = new int[soundCount];
         loops = new int[soundCount];
         soundTypes = new int[soundCount];
         currentSound = -1;
@@ -761,10 +768,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         sfxLoaded = 0;
         soundNames = new String[soundCount];
         for (int i = 0; i < soundCount; i++) {
-            blockedFlags[i] = false;
-            dirtySlots[i] = false;
-            completedLevels[i] = false;
-            spriteX[i] = 5;
+            playRequested[i] = false;
+            stopRequested[i] = false;
+            volumeChanged[i] = false;
+            volumeSteps[i] = 5;
             loops[i] = 1;
             soundTypes[i] = 999;
             sounds[i] = null;
@@ -870,7 +877,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             playerCount++;
             // This flag tells the next updateSounds pass to apply the slot's volume before
             // playing.
-            completedLevels[trackID] = true;
+            volumeChanged[trackID] = true;
         }
         return 0;
     }
@@ -924,7 +931,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         boolean result = false;
         if ((type == soundTypes[soundId]) || (type == -1)) {
-            if (blockedFlags[soundId] != false) {
+            if (playRequested[soundId] != false) {
                 return true;
             }
         }
@@ -972,7 +979,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     return false;
                 }
             }
-            blockedFlags[soundId] = true;
+            playRequested[soundId] = true;
             loops[soundId] = numLoops;
             return true;
         }
@@ -988,7 +995,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         for (int i = 0; i < soundCount; i++) {
-            dirtySlots[i] = true;
+            stopRequested[i] = true;
         }
     }
     public static void stopSound(int soundId) {
@@ -996,7 +1003,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (running == false) {
             return;
         }
-        dirtySlots[soundId] = true;
+        stopRequested[soundId] = true;
     }
     /**
      * With matchLoops set, only a player already STARTED is stopped. Otherwise stop is always
@@ -1039,12 +1046,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static void updateSounds() {
         if (!running) {
             return;
-        } else if (blockedFlags == null) {
+        } else if (playRequested == null) {
             return;
         }
         for (int i = 0; i < soundCount; i++) {
-            if (dirtySlots[i]) {
-                dirtySlots[i] = false;
+            if (stopRequested[i]) {
+                stopRequested[i] = false;
                 stopPlayer(i, false);
                 // Tone sounds stay loaded after a stop. Players are unloaded so another one can be
                 // loaded later.
@@ -1057,7 +1064,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             // When nothing is marked current, every other slot is stopped, unloaded and has its
             // request dropped, so the new sound plays alone.
-            if (blockedFlags[i]) {
+            if (playRequested[i]) {
                 if (currentSound == -1) {
                     int numThreads = 0;
                     for (int s = 0; s < soundCount; s++) {
@@ -1066,7 +1073,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if (soundTypes[s] != 0) {
                                 unloadSound(s);
                             }
-                            blockedFlags[s] = false;
+                            playRequested[s] = false;
                         }
                     }
                     // Wait until every other slot has stopped playing.
@@ -1088,7 +1095,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // unloaded before this slot starts.
                     if (i != currentSound) {
                         stopPlayer(currentSound, false);
-                        blockedFlags[currentSound] = false;
+                        playRequested[currentSound] = false;
                         if (soundTypes[currentSound] != 0) {
                             unloadSound(currentSound);
                         }
@@ -1099,7 +1106,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // A player unloaded by a stop is loaded again here from its stored name, but only when
             // a play is pending. Tone slots are never reloaded here.
             if (!isLoaded(i)) {
-                if (soundTypes[i] == 0 || !blockedFlags[i]) {
+                if (soundTypes[i] == 0 || !playRequested[i]) {
                     continue;
                 }
                 boolean temp = needsInit;
@@ -1113,15 +1120,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else {
                 player = players[i];
             }
-            if (completedLevels[i]) {
-                completedLevels[i] = false;
+            if (volumeChanged[i]) {
+                volumeChanged[i] = false;
                 if (player != null) {
                     try {
                         VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
                         if (volume != null) {
                             // The volume step is scaled to a 0-100 level. The default step 5 gives
                             // 50.
-                            volume.setLevel(spriteX[i] * 10);
+                            volume.setLevel(volumeSteps[i] * 10);
                         }
                     } catch (IllegalStateException e) {
                     }
@@ -1139,7 +1146,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (sounds[i] != null) {
                     // Tone gain uses a factor of 15 instead of 10, so the default step 5 gives 75.
-                    sounds[i].setGain(spriteX[i] * 15);
+                    sounds[i].setGain(volumeSteps[i] * 15);
                 }
                 if (currentSound != -1) {
                     if (sounds[currentSound] != null) {
@@ -1149,8 +1156,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (blockedFlags[i]) {
-                blockedFlags[i] = false;
+            if (playRequested[i]) {
+                playRequested[i] = false;
                 try {
                     if (sounds[i] != null) {
                         // A loop count of -1 is passed to Sound as 0, which the Nokia Sound API
@@ -1234,8 +1241,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-
-    // Each row lists the key codes that set the action bit 1 << row.
 
     // Cache file reader, string and frame group tables, soft keys, key state handling
     // and the drawing wrappers.
@@ -1936,47 +1941,47 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Each is cleared after drawing, so it must be requested again every frame.
      */
     public static void paintSoftKeys() {
-        if (GameScreen.backgroundImages == null) {
+        if (GameScreen.softKeyImages == null) {
             return;
         }
         if (GameScreen.leftSoftKey > -1) {
-            drawImage(GameScreen.backgroundImages[GameScreen.leftSoftKey], 2, 126 - GameScreen.backgroundYs[GameScreen.leftSoftKey], 0);
+            drawImage(GameScreen.softKeyImages[GameScreen.leftSoftKey], 2, 126 - GameScreen.softKeyHeights[GameScreen.leftSoftKey], 0);
             GameScreen.leftSoftKey = -1;
         }
         if (GameScreen.rightSoftKey > -1) {
-            drawImage(GameScreen.backgroundImages[GameScreen.rightSoftKey], 126 - GameScreen.backgroundBBoxes[GameScreen.rightSoftKey], 126 - GameScreen.backgroundYs[GameScreen.rightSoftKey], 0);
+            drawImage(GameScreen.softKeyImages[GameScreen.rightSoftKey], 126 - GameScreen.softKeyWidths[GameScreen.rightSoftKey], 126 - GameScreen.softKeyHeights[GameScreen.rightSoftKey], 0);
             GameScreen.rightSoftKey = -1;
         }
     }
 
     public static void initSoftKeys() {
         clearSoftKeys();
-        GameScreen.backgroundImages = new Image[3];
-        GameScreen.backgroundBBoxes = new int[3];
-        GameScreen.backgroundYs = new int[3];
+        GameScreen.softKeyImages = new Image[3];
+        GameScreen.softKeyWidths = new int[3];
+        GameScreen.softKeyHeights = new int[3];
         GameScreen.leftSoftKey = -1;
         GameScreen.rightSoftKey = -1;
     }
 
     public static void setSoftKey(final int n, final Image image) {
-        if (GameScreen.backgroundImages == null) {
+        if (GameScreen.softKeyImages == null) {
             Debug.log("PMCanvas.PMSoftKey_set(): WARNING! You must use .init() before you can use .set()!");
             return;
         }
         // Indexes outside the three slots made by initSoftKeys are refused.
-        if (n >= 0 && n < GameScreen.backgroundImages.length) {
-            GameScreen.backgroundImages[n] = image;
-            GameScreen.backgroundBBoxes[n] = image.getWidth();
-            GameScreen.backgroundYs[n] = image.getHeight();
+        if (n >= 0 && n < GameScreen.softKeyImages.length) {
+            GameScreen.softKeyImages[n] = image;
+            GameScreen.softKeyWidths[n] = image.getWidth();
+            GameScreen.softKeyHeights[n] = image.getHeight();
             return;
         }
         Debug.log("PMCanvas.PMSoftKey_set(): WARNING! Image not set. Check in resource.xml that the feature SoftKey has KeyCount defined.");
     }
 
     public static void clearSoftKeys() {
-        GameScreen.backgroundImages = null;
-        GameScreen.backgroundBBoxes = null;
-        GameScreen.backgroundYs = null;
+        GameScreen.softKeyImages = null;
+        GameScreen.softKeyWidths = null;
+        GameScreen.softKeyHeights = null;
     }
 
     /**
@@ -2143,7 +2148,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 	
 	
 
-	// 摄像机：屏幕偏移、当前位置、起始位置、目标位置（16.16 定点数）
 
 
 
@@ -2556,8 +2560,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * 将压缩的图片数据与调色板重新组装为完整的 png 图片字节流。
 	 */
 	public static byte[] rebuildImageData(byte[] imageData, short loadFileName) {
-		if (ilist == null) {
-			ilist = getFileBytes((short) -8473);
+		if (pngHeader == null) {
+			pngHeader = getFileBytes((short) -8473);
 		}
 		loadPalette(loadFileName);
 		if ((imageData[0] & 3) != 3) {
@@ -2569,34 +2573,34 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Output size: 33 header bytes, a palette chunk of 12 plus 3 bytes per entry, 13 optional
 		// bytes when paletteFlags bit 0 is set, a data chunk of 12 + datalen + 4, and a 12-byte
 		// tail.
-		byte[] ret = new byte[33 + (12 + bsize * 3) + 13 * (paletteFlags & 1) + (12 + datalen + 4) + 12];
+		byte[] ret = new byte[33 + (12 + paletteSize * 3) + 13 * (paletteFlags & 1) + (12 + datalen + 4) + 12];
 		int curpos = 0;
-		System.arraycopy(ilist, 0, ret, 0, 29); // 复制固定标识
+		System.arraycopy(pngHeader, 0, ret, 0, 29); // 复制固定标识
 		System.arraycopy(imageData, 2, ret, 18, 2); // 复制图片宽高
 		System.arraycopy(imageData, 4, ret, 22, 2);
 		System.arraycopy(imageData, 6, ret, 29, 4);
-		System.arraycopy(intToBytes(bsize * 3), 0, ret, 33, 4); // 调色板块长度
-		System.arraycopy(ilist, 42, ret, 37, 4);
-		System.arraycopy(plist, 0, ret, 41, plist.length);
-		curpos = 41 + plist.length;
+		System.arraycopy(intToBytes(paletteSize * 3), 0, ret, 33, 4); // 调色板块长度
+		System.arraycopy(pngHeader, 42, ret, 37, 4);
+		System.arraycopy(pngPalette, 0, ret, 41, pngPalette.length);
+		curpos = 41 + pngPalette.length;
 		System.arraycopy(intToBytes(paletteCrc), 0, ret, curpos, 4);
 		curpos += 4;
 		if ((paletteFlags & 1) == 1) {
-			System.arraycopy(ilist, 29, ret, curpos, 13);
+			System.arraycopy(pngHeader, 29, ret, curpos, 13);
 			curpos += 13;
 		}
 		// The data chunk length counts datalen plus the 4 bytes taken from imageData[14..17], which
 		// are written after the data.
 		System.arraycopy(intToBytes(datalen + 4), 0, ret, curpos, 4);
-		System.arraycopy(ilist, 46, ret, curpos + 4, 4);
+		System.arraycopy(pngHeader, 46, ret, curpos + 4, 4);
 		System.arraycopy(imageData, 18, ret, curpos + 8, datalen); // 复制图像数据
 		int tailpos = curpos + (datalen + 8);
 		System.arraycopy(imageData, 14, ret, tailpos, 4);
 		System.arraycopy(imageData, 10, ret, tailpos + 4, 4);
-		System.arraycopy(ilist, 52, ret, tailpos + 8, 12); // 复制结束固定标识
-		// plist is dropped after each image, so loadPalette must run again before every rebuild;
+		System.arraycopy(pngHeader, 52, ret, tailpos + 8, 12); // 复制结束固定标识
+		// pngPalette is dropped after each image, so loadPalette must run again before every rebuild;
 		// the call above does that.
-		plist = null;
+		pngPalette = null;
 		System.gc();
 		return ret;
 	}
@@ -2623,11 +2627,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		paletteFlags = readByte();
 		// The stored byte is the entry count minus one, so 0 means 1 entry and 255 means 256; each
 		// entry takes 3 bytes.
-		bsize = (1 + readUByte());
+		paletteSize = (1 + readUByte());
 		paletteCrc = readInt();
 
-		plist = new byte[bsize * 3];
-		readBytes(plist, 0, plist.length);
+		pngPalette = new byte[paletteSize * 3];
+		readBytes(pngPalette, 0, pngPalette.length);
 
 		finishStringRead();
 	}
@@ -2663,22 +2667,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * 设置随机数生成器的种子值。
 	 */
 	public static final void setSeed(int seed) {
-		seedV = seed;
+		randomState = seed;
 	}
 
 	// 48 位线性同余随机数
 	public static final int randomPositive() {
 		// 48-bit LCG: multiply by 0x5DEECE66D, add 11, keep the low 48 bits; this returns the top
 		// 8 bits (0..255) of the state.
-		seedV = seedV * 0x5DEECE66DL + 11L & 0xFFFFFFFFFFFFL;
-		return (int) (seedV >>> 40);
+		randomState = randomState * 0x5DEECE66DL + 11L & 0xFFFFFFFFFFFFL;
+		return (int) (randomState >>> 40);
 	}
 
 	public static final int nextRandom() {
 		// Same step as getrandom2 but returns the top 16 bits of the 48-bit state, so the result
 		// is 0..65535.
-		seedV = seedV * 0x5DEECE66DL + 11L & 0xFFFFFFFFFFFFL;
-		return (int) (seedV >>> 32);
+		randomState = randomState * 0x5DEECE66DL + 11L & 0xFFFFFFFFFFFFL;
+		return (int) (randomState >>> 32);
 	}
 
 	/**
@@ -3585,13 +3589,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-    // Key codes grouped by game action
-
-    /**
-     * Width of one whole unit in the 16.16 fixed-point coordinates used by the camera and follow
-     * point; 65536 is 1.0.
-     */
-
     public static void drawMenuItems(int groupIdx) {
         String s;
         if ((groupIdx == 0) || (groupIdx == 1)) {
@@ -4025,10 +4022,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         drawImage(arrowRight, 126 - offset - 9, 59, 0);
                     }
                 } else {
-                    if (posReqCaps > 0) {
+                    if (pathStep > 0) {
                         // The cell index is split into column and row by mapColumns, then moved
                         // into 16.16 fixed point.
-                        drawBadge((pathPos[posReqCaps]) % mapColumns << 16, (pathPos[posReqCaps]) / mapColumns << 16);
+                        drawBadge((pathPos[pathStep]) % mapColumns << 16, (pathPos[pathStep]) / mapColumns << 16);
                         if (!endingRequested || endingRequested && progressValue == 102400 && !cameraMoving) {
                             pickKey(1, -1, true);
                         }
@@ -4041,7 +4038,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (((endingRequested)) && (deadlineMillis <= clockTime)) {
                     String resState = getString(5) + " 5";
                     boolean displayReady = false;
-                    if (animState == 8 || posReqCaps > 0 && !cameraMoving) {
+                    if (animState == 8 || pathStep > 0 && !cameraMoving) {
                         displayReady = true;
                     }
                     drawTimedProgress(!progressDown, resState, displayReady);
@@ -4374,25 +4371,25 @@ public class GameScreen extends GameCanvas implements Runnable {
                     sprite = playerFrames[playerFacing][0];
                     // The cast covers only the elapsed time. The step runs 0..14 over 800 ms (400
                     // ms gives 7), and anything past the table is clamped to the last entry.
-                    int jumpStep = (int) (currentTime - animStartTime) * iaPosCodes.length / 800;
-                    if (jumpStep >= iaPosCodes.length) {
-                        jumpStep = iaPosCodes.length - 1;
+                    int jumpStep = (int) (currentTime - animStartTime) * jumpHeights.length / 800;
+                    if (jumpStep >= jumpHeights.length) {
+                        jumpStep = jumpHeights.length - 1;
                     }
-                    y -= iaPosCodes[jumpStep];
+                    y -= jumpHeights[jumpStep];
                     // The last table entry is 0, so the sprite is back on the ground when the jump
                     // is flagged as finished.
-                    if (jumpStep == iaPosCodes.length - 1) {
+                    if (jumpStep == jumpHeights.length - 1) {
                         canMove = true;
                     }
                     break;
                 }
             case 8:
                 {
-                    // The target cell is the path entry after lastPressedPos, stored as a flat
+                    // The target cell is the path entry after lastPathIndex, stored as a flat
                     // index: column = index % mapWidth, row = index / mapWidth.
-                    int targetCellX = pathPos[lastPressedPos + 1] % mapColumns;
+                    int targetCellX = pathPos[lastPathIndex + 1] % mapColumns;
                     int targetX = centerX + (((targetCellX << 16) - cameraX) * 15 >> 16);
-                    int targetCellY = pathPos[lastPressedPos + 1] / mapColumns;
+                    int targetCellY = pathPos[lastPathIndex + 1] / mapColumns;
                     int targetY = cameraScreenCenterY + (((targetCellY << 16) - cameraY) * 15 >> 16);
                     drawImage(effectFrames[0], targetX, targetY + 1, 0);
                     if (teleportElapsed < 250) {
@@ -4979,10 +4976,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         bonusActive = false;
         freeLook = true;
         // The walk-back counter starts one past the last pressed node, at the path's final entry.
-        posReqCaps = lastPressedPos + 1;
+        pathStep = lastPathIndex + 1;
 
-        int cursorX = pathPos[lastPressedPos + 1] % mapColumns;
-        int cursorY = pathPos[lastPressedPos + 1] / mapColumns;
+        int cursorX = pathPos[lastPathIndex + 1] % mapColumns;
+        int cursorY = pathPos[lastPathIndex + 1] / mapColumns;
 
         if (allowHorizontal) {
             // Adding 32768 (0.5 in 16.16) centres the camera on the cell rather than on its
@@ -5021,11 +5018,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             // This acts only on a fresh press: key bit 1 is in keyPressed and not in keysReleased.
             if ((keyPressed & 1) > 0 && (keysPrev & 1) == 0) {
                 fadeStep = 3;
-                posReqCaps--;
-                int x1 = pathPos[lastPressedPos + 1] % mapColumns;
-                int y1 = pathPos[lastPressedPos + 1] / mapColumns;
-                int x2 = pathPos[posReqCaps] % mapColumns;
-                int y2 = pathPos[posReqCaps] / mapColumns;
+                pathStep--;
+                int x1 = pathPos[lastPathIndex + 1] % mapColumns;
+                int y1 = pathPos[lastPathIndex + 1] / mapColumns;
+                int x2 = pathPos[pathStep] % mapColumns;
+                int y2 = pathPos[pathStep] / mapColumns;
                 if (allowHorizontal) {
                     currentPositionX = (x1 << 16) + 32768;
                     cameraDestinationX = followX = (x2 << 16) + 32768;
@@ -5041,13 +5038,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (fadeStep == 3) {
             // A new step is taken only after the previous one has landed on its destination, so
             // held or repeated presses cannot skip nodes.
-            if (posReqCaps <= lastPressedPos && currentPositionX == cameraDestinationX && currentPositionY == cameraDestinationY
+            if (pathStep <= lastPathIndex && currentPositionX == cameraDestinationX && currentPositionY == cameraDestinationY
                     && (keyPressed & 1) > 0 && (keysPrev & 1) == 0) {
-                posReqCaps--;
-                int x1 = pathPos[posReqCaps + 1] % mapColumns;
-                int y1 = pathPos[posReqCaps + 1] / mapColumns;
-                int x2 = pathPos[posReqCaps] % mapColumns;
-                int y2 = pathPos[posReqCaps] / mapColumns;
+                pathStep--;
+                int x1 = pathPos[pathStep + 1] % mapColumns;
+                int y1 = pathPos[pathStep + 1] / mapColumns;
+                int x2 = pathPos[pathStep] % mapColumns;
+                int y2 = pathPos[pathStep] / mapColumns;
                 if (allowHorizontal) {
                     currentPositionX = (x1 << 16) + 32768;
                     cameraDestinationX = followX = (x2 << 16) + 32768;
@@ -5064,7 +5061,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 currentPositionX = cameraX;
                 currentPositionY = cameraY;
                 // Reached the start of the path
-                if (posReqCaps == 0) {
+                if (pathStep == 0) {
                     inLevel = false;
                     fadeStep = 1;
                     progressDown = true;
@@ -5713,7 +5710,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
 
-        collectedB = 0;
+        pendingIndex = 0;
         moveLimit = 0;
         hasKey = false;
         anchorX = -1;
@@ -5993,12 +5990,6 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-    /**
-     * Fixed-point values in this class carry the whole part in the upper 16 bits: 65536 is one
-     * cell, 32768 is half a cell, so `c << 16` is the left/top edge of column c and adding 32768
-     * gives its centre.
-     */
-
     // Checks the cell at the given step along the current row (horizontal) or column and reacts to its tile type.
     private static boolean checkBlocked(int position, int row, int col, boolean horizontal) {
         boolean hit = false;
@@ -6232,7 +6223,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // The checkpoint moves to the destination only if that cell appears in
                     // cellQueue after the current saved start. When it does, the gate state and
                     // bridge positions are committed via markChangedGates and bridges[i][1].
-                    for (int i = 0; i <= lastPressedPos; i++) {
+                    for (int i = 0; i <= lastPathIndex; i++) {
                         if (pathPos[i] == savedStart) {
                             passedStart = 1;
                         } else if (pathPos[i] == other && passedStart != 0) {
@@ -6435,7 +6426,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             cellFlags[index] = 13;
                             // The goal cell is written one past lastCellIndex in cellQueue, after
                             // the ordered checkpoint entries.
-                            pathPos[lastPressedPos + 1] = (short) index;
+                            pathPos[lastPathIndex + 1] = (short) index;
                         } else if (levelBytes[row][col][1] == 11) {
                             cellFlags[index] = 2;
                         } else if (levelBytes[row][col][1] == 12) {
@@ -6580,7 +6571,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         hitCount = 0;
         hasKey = false;
         markerPending = 0;
-        collectedB = 0;
+        pendingIndex = 0;
         collectedC = 0;
         animState = -1;
         attackDirection = -1;
@@ -6897,7 +6888,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         blockCount = 0;
         decorCount = 0;
         pairCount = 0;
-        lastPressedPos = 0;
+        lastPathIndex = 0;
         bridgeCount = 0;
         pathNodes = new int[4][2];
         enemyFacing = new boolean[4];
@@ -7015,7 +7006,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         {
                             pathSlot = cellBytes[c + 1];
                             pathPos[pathSlot] = (short)cell;
-                            lastPressedPos++;
+                            lastPathIndex++;
                             hasPathMark = true;
                             c++;
                         } else
@@ -7432,8 +7423,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     
 
 
-
-    // Offsets into each doorPaths row: source cell, moving position, target cell, direction
 
     public static boolean playIntro(boolean isFocusOn) {
         if (bgImage == null) {
@@ -8064,10 +8053,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         boolean done = false;
 
         while (!done) {
-            // Entries are consumed in order starting at collectedB. Each one fires once the cursor
+            // Entries are consumed in order starting at pendingIndex. Each one fires once the cursor
             // has passed its source cell in the direction of travel.
-            int col = (pendingQueue[collectedB] & '\uffff') % mapColumns;
-            int row = (pendingQueue[collectedB] & '\uffff') / mapColumns;
+            int col = (pendingQueue[pendingIndex] & '\uffff') % mapColumns;
+            int row = (pendingQueue[pendingIndex] & '\uffff') / mapColumns;
             if (markerPending == 0) {
                 break;
             }
@@ -8079,7 +8068,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (cursorPosX <= col << 16 && cursorPosY <= row << 16) {
-                    fireTile((pendingQueue[collectedB] >> 16) % mapColumns, (pendingQueue[collectedB] >> 16) / mapColumns);
+                    fireTile((pendingQueue[pendingIndex] >> 16) % mapColumns, (pendingQueue[pendingIndex] >> 16) / mapColumns);
 
                     if (actionDone2) {
                         if (lastSideLeft) {
@@ -8091,15 +8080,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                         lost = true;
                     }
 
-                    pendingQueue[collectedB] = 0;
-                    ++collectedB;
+                    pendingQueue[pendingIndex] = 0;
+                    ++pendingIndex;
                     continue;
                 } else {
                     done = true;
                     continue;
                 }
             } else if (cursorPosX >= col << 16 && cursorPosY >= row << 16) {
-                fireTile((pendingQueue[collectedB] >> 16) % mapColumns, (pendingQueue[collectedB] >> 16) / mapColumns);
+                fireTile((pendingQueue[pendingIndex] >> 16) % mapColumns, (pendingQueue[pendingIndex] >> 16) / mapColumns);
 
                 if (actionDone2) {
                     if (lastSideLeft) {
@@ -8111,8 +8100,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     lost = true;
                 }
 
-                pendingQueue[collectedB] = 0;
-                ++collectedB;
+                pendingQueue[pendingIndex] = 0;
+                ++pendingIndex;
                 continue;
             } else {
                 done = true;

@@ -14,9 +14,9 @@ public class PlayTest {
         Emulator.toMainMenu();
         Emulator.set("maxStage", 3);
         Emulator.playStage(4);
-        assertTrue("the opening starts at the goal", Emulator.getInt("posReqCaps") > 0);
+        assertTrue("the opening starts at the goal", Emulator.getInt("pathStep") > 0);
         Emulator.skipOpening();
-        assertEquals(0, Emulator.getInt("posReqCaps"));
+        assertEquals(0, Emulator.getInt("pathStep"));
         assertEquals("the sheep stands on the start", 1 << 16, Emulator.getInt("cursorPosX"));
 
         Emulator.press(Emulator.FIRE);
