@@ -2643,7 +2643,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return loadImageById(crc16(imgstrname), crc16(imgstrtransname));
 	}
 	public static Image loadImageById(short imageKey, short paletteKey) {
-		return loadImage(imageKey, (int) paletteKey);
+		return loadImage(imageKey, paletteKey);
 	}
 	public static Image loadImage(short imageKey, int paletteKey) {
 		byte[] pngBytes = null;
@@ -2713,7 +2713,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public static byte getEdgeFlags(int col, int row, int height) {
         byte edges = 0;
         // depth is the tile's lowest level: top height minus (height - 1).
-        int depth = (int)(mapTiles[row][col][0] - (height - 1));
+        int depth = mapTiles[row][col][0] - (height - 1);
         // Flag 4 (the top face) is set for the first layer and always in top-down mode.
         if (height == 1 || projectionMode == 2) {
             edges = (byte)(edges | 4);
@@ -2722,8 +2722,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (col + 1 >= viewTilesX || mapTiles[row][col + 1] == null) {
                 edges = (byte)(edges | 1);
             } else {
-                int neighbourTop = (int)mapTiles[row][col + 1][0];
-                int neighbourDepth = (int)(neighbourTop - (mapTiles[row][col + 1].length - 1));
+                int neighbourTop = mapTiles[row][col + 1][0];
+                int neighbourDepth = neighbourTop - (mapTiles[row][col + 1].length - 1);
                 // An edge is drawn when this tile's bottom lies outside the neighbour's
                 // top-to-bottom span, or when there is no neighbour.
                 if (depth > neighbourTop || depth < neighbourDepth) {
@@ -2735,8 +2735,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (row + 1 >= viewTilesY || mapTiles[row + 1][col] == null) {
                     edges = (byte)(edges | 0x2);
                 } else {
-                    int neighbourTop = (int)mapTiles[row + 1][col][0];
-                    int neighbourDepth = (int)(neighbourTop - (mapTiles[row + 1][col].length - 1));
+                    int neighbourTop = mapTiles[row + 1][col][0];
+                    int neighbourDepth = neighbourTop - (mapTiles[row + 1][col].length - 1);
                     if (depth > neighbourTop || depth < neighbourDepth) {
                         edges = (byte)(edges | 0x2);
                     }
@@ -6881,7 +6881,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // The level byte read from the file is replaced by the table entry, so currentStage must
         // be at least 1 and within levelIndexTable.
         currentLevel = levelIndexTable[currentStage - 1];
-        byte grid[][][] = (byte[][][])null;
+        byte grid[][][] = null;
         grid = new byte[mapHeight][mapWidth][];
         cellFlags = new int[mapWidth * mapHeight];
         hitEvent = 0;
@@ -6905,7 +6905,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         cellData = new byte[mapHeight][mapWidth][12];
         exitSlots = new int[2][3];
         bridges = new int[40][3];
-        byte cellBytes[] = (byte[])null;
+        byte cellBytes[] = null;
         int skipped = 0;
         for(int i = 0; i < mapHeight; i++)
         {
