@@ -132,8 +132,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static int[][][] frameTable;
     private static int[][] frameNameIds;
     private static int[][] groupFrames;
-    private static byte[][] frameKeyA;
-    private static byte[][] actionCounts;
+    private static byte[][] leftKeyIds;
+    private static byte[][] rightKeyIds;
     private static byte[][] frameKeyB;
     private static byte[][] dataRows;
     private static byte[][] byteTables;
@@ -1775,14 +1775,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 GameScreen.currentFrame = 0;
             }
         }
-        final int n = GameScreen.frameKeyA[GameScreen.currentGroup][GameScreen.currentFrame];
-        final int n2 = GameScreen.actionCounts[GameScreen.currentGroup][GameScreen.currentFrame];
-        // Soft keys pick the anim or action count. The select bit also picks the anim count.
-        final int pickKey = pickKey(n, n2, true);
-        if (pickKey == n && pickKey != -1) {
+        final int leftKey = GameScreen.leftKeyIds[GameScreen.currentGroup][GameScreen.currentFrame];
+        final int rightKey = GameScreen.rightKeyIds[GameScreen.currentGroup][GameScreen.currentFrame];
+        // The left soft key picks the frame's keys and the right one the action result. The select
+        // bit also picks the left.
+        final int picked = pickKey(leftKey, rightKey, true);
+        if (picked == leftKey && picked != -1) {
             return GameScreen.groupFrameKeys[GameScreen.currentGroup][GameScreen.currentFrame];
         }
-        if (pickKey == n2 && pickKey != -1) {
+        if (picked == rightKey && picked != -1) {
             // The action result packs type 1 in bits 16 to 23 and the group's frame count in bits
             // 8 to 15.
             return new int[]{0x10000 + (GameScreen.frameCounts[GameScreen.currentGroup] << 8)};
@@ -1825,12 +1826,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         return GameScreen.groupFrameKeys[GameScreen.currentGroup][n];
     }
 
-    public static int getRed(final int n) {
-        return (n & 0xFF0000) >> 16;
+    public static int getKeySet(final int key) {
+        return (key & 0xFF0000) >> 16;
     }
 
-    public static int getGreen(final int n) {
-        return (n & 0xFF00) >> 8;
+    public static int getKeyType(final int key) {
+        return (key & 0xFF00) >> 8;
     }
 
     /**
@@ -1849,33 +1850,33 @@ public class GameScreen extends GameCanvas implements Runnable {
      * The seek result is not checked, so a missing entry makes the reads below return -1 or read
      * whatever the stream holds.
      */
-    public static void loadGroups(final short n) {
-        seekFile(n);
-        final int readUByte = readUByte();
-        GameScreen.groupFrameKeys = new int[readUByte][][];
-        GameScreen.groupRanges = new int[readUByte][][];
-        GameScreen.frameNameIds = new int[readUByte][];
-        GameScreen.frameKeyA = new byte[readUByte][];
-        GameScreen.actionCounts = new byte[readUByte][];
-        GameScreen.frameCounts = new int[readUByte];
-        GameScreen.groupCounts = new int[readUByte];
-        GameScreen.actionFlags = new boolean[readUByte];
-        for (int i = 0; i < readUByte; ++i) {
+    public static void loadGroups(final short fileKey) {
+        seekFile(fileKey);
+        final int numGroups = readUByte();
+        GameScreen.groupFrameKeys = new int[numGroups][][];
+        GameScreen.groupRanges = new int[numGroups][][];
+        GameScreen.frameNameIds = new int[numGroups][];
+        GameScreen.leftKeyIds = new byte[numGroups][];
+        GameScreen.rightKeyIds = new byte[numGroups][];
+        GameScreen.frameCounts = new int[numGroups];
+        GameScreen.groupCounts = new int[numGroups];
+        GameScreen.actionFlags = new boolean[numGroups];
+        for (int i = 0; i < numGroups; ++i) {
             loadGroup(i);
         }
     }
 
     /**
      * The read order must match the file: frame count, action flag byte, frame count byte, 4-byte
-     * group count, one unused byte, two ranges, then per frame a name id, two counts and a key
+     * group count, one unused byte, two ranges, then per frame a name id, two soft key ids and a key
      * list.
      */
     private static void loadGroup(final int group) {
-        final int readUByte = readUByte();
-        GameScreen.groupFrameKeys[group] = new int[readUByte][];
-        GameScreen.frameNameIds[group] = new int[readUByte];
-        GameScreen.frameKeyA[group] = new byte[readUByte];
-        GameScreen.actionCounts[group] = new byte[readUByte];
+        final int frames = readUByte();
+        GameScreen.groupFrameKeys[group] = new int[frames][];
+        GameScreen.frameNameIds[group] = new int[frames];
+        GameScreen.leftKeyIds[group] = new byte[frames];
+        GameScreen.rightKeyIds[group] = new byte[frames];
         GameScreen.actionFlags[group] = (readUByte() == 1);
         GameScreen.frameCounts[group] = readUByte();
         GameScreen.groupCounts[group] = readInt();
@@ -1883,10 +1884,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         GameScreen.groupRanges[group] = new int[2][];
         GameScreen.groupRanges[group][0] = readIntArray();
         GameScreen.groupRanges[group][1] = readIntArray();
-        for (int i = 0; i < readUByte; ++i) {
+        for (int i = 0; i < frames; ++i) {
             GameScreen.frameNameIds[group][i] = readInt();
-            GameScreen.frameKeyA[group][i] = readByte();
-            GameScreen.actionCounts[group][i] = readByte();
+            GameScreen.leftKeyIds[group][i] = readByte();
+            GameScreen.rightKeyIds[group][i] = readByte();
             GameScreen.groupFrameKeys[group][i] = readIntArray();
         }
     }
@@ -1895,9 +1896,9 @@ public class GameScreen extends GameCanvas implements Runnable {
      * A 1-byte length limits each list to 255 ints.
      */
     private static int[] readIntArray() {
-        final int readUByte = readUByte();
-        final int[] array = new int[readUByte];
-        for (int i = 0; i < readUByte; ++i) {
+        final int length = readUByte();
+        final int[] array = new int[length];
+        for (int i = 0; i < length; ++i) {
             array[i] = readInt();
         }
         return array;
@@ -1919,19 +1920,19 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Also records both keys so paintSoftKeys draws them this frame. A negative value means no
      * label.
      */
-    public static int pickKey(final int n, final int n2, final boolean b) {
-        GameScreen.leftSoftKey = n;
-        GameScreen.rightSoftKey = n2;
+    public static int pickKey(final int left, final int right, final boolean withSelect) {
+        GameScreen.leftSoftKey = left;
+        GameScreen.rightSoftKey = right;
         if ((GameScreen.keyPressed & 0x800) > 0 && (GameScreen.keysPrev & 0x800) == 0) {
-            return n;
+            return left;
         }
         if ((GameScreen.keyPressed & 0x1000) > 0 && (GameScreen.keysPrev & 0x1000) == 0) {
-            return n2;
+            return right;
         }
-        // With b set, the select bit (keys 53, -6 and -5) also picks the left key, but only when
+        // With withSelect set, the select bit (keys 53, -6 and -5) also picks the left key, but only when
         // it is 0 or more.
-        if (b && n >= 0 && (GameScreen.keyPressed & 0x1) > 0 && (GameScreen.keysPrev & 0x1) == 0) {
-            return n;
+        if (withSelect && left >= 0 && (GameScreen.keyPressed & 0x1) > 0 && (GameScreen.keysPrev & 0x1) == 0) {
+            return left;
         }
         return -1;
     }
@@ -3616,8 +3617,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         s = getFrameName(frameIndex);
         int[] framesColl = getFrameKeys(frameIndex);
         for (int i = 0; i < framesColl.length; i++) {
-            if (getRed(framesColl[i]) == 2) {
-                switch (getGreen(framesColl[i])) {
+            if (getKeySet(framesColl[i]) == 2) {
+                switch (getKeyType(framesColl[i])) {
                     case 0:
                         labelDrawn = true;
                         drawLabel(s, menuStartYPosition, 0, 0);
@@ -3710,7 +3711,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return action;
         }
         for (int i = 0; i < row.length; i++) {
-            action = applyAction(action, getRed(row[i]), getGreen(row[i]), getMirroredIndex(row[i]));
+            action = applyAction(action, getKeySet(row[i]), getKeyType(row[i]), getMirroredIndex(row[i]));
         }
         return action;
     }
