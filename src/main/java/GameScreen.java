@@ -3652,56 +3652,55 @@ public class GameScreen extends GameCanvas implements Runnable {
         return s;
     }
 
-    public static void drawLabel(String label, int x, int y, int soyes) {
-        Image softkey;
-        int wlabel = measureText(label, y);
-        int itemsCount = 0;
+    public static void drawLabel(String label, int labelY, int labelFont, int labelKind) {
+        Image leftArrow;
+        int textWidth = measureText(label, labelFont);
         // Centres the 9-pixel arrow image vertically in the part of the line below the font
         // baseline.
-        int ylabel = (glyphHeights[y] - fontBaseline[y] - 9) / 2;
+        int arrowOffsetY = (glyphHeights[labelFont] - fontBaseline[labelFont] - 9) / 2;
         int xl;
-        if (soyes == 0) {
-            String pozlabelplr = pickLabel(running);
-            int wpozlabelplr = measureText(pozlabelplr, y);
+        if (labelKind == 0) {
+            String valueLabel = pickLabel(running);
+            int valueWidth = measureText(valueLabel, labelFont);
             // Centres label, value and arrows on cursorX: 18 leaves room for two 9-pixel arrows
             // and 8 for the gaps.
-            xl = centerX - ((wlabel + wpozlabelplr + 18 + 8) / 2);
-            drawText(xl, x, label, y);
-            int ytext = x + fontBaseline[y];
+            xl = centerX - ((textWidth + valueWidth + 18 + 8) / 2);
+            drawText(xl, labelY, label, labelFont);
+            int baselineY = labelY + fontBaseline[labelFont];
             if (running) {
-                int xArLeft = xl + (wlabel + 4 + 9 + 2);
-                drawText(xArLeft, x, pozlabelplr, y);
-                drawImage(arrowRight, xArLeft + (wpozlabelplr + 2), ytext + ylabel, 0);
+                int valueX = xl + (textWidth + 4 + 9 + 2);
+                drawText(valueX, labelY, valueLabel, labelFont);
+                drawImage(arrowRight, valueX + (valueWidth + 2), baselineY + arrowOffsetY, 0);
             } else {
-                xl = xl + (wlabel + 4);
-                softkey = titleImage;
-                drawImage(softkey, xl, ytext + ylabel, 0);
+                xl = xl + (textWidth + 4);
+                leftArrow = titleImage;
+                drawImage(leftArrow, xl, baselineY + arrowOffsetY, 0);
                 xl += 11;
-                drawText(xl, x, pozlabelplr, y);
+                drawText(xl, labelY, valueLabel, labelFont);
             }
 
-        } else if (soyes == 1) {
-            String lbStages = "";
+        } else if (labelKind == 1) {
+            String stageText = "";
             // Stage numbers under 10 get a leading zero, so 7 is shown as "07".
             if (currentStage < 10) {
-                lbStages = lbStages + "0";
+                stageText = stageText + "0";
             }
-            lbStages += currentStage;
-            int wlbStages = measureText(lbStages, y);
-            xl = centerX - ((wlabel + wlbStages + 18 + 8) / 2);
-            drawText(xl, x, label, y);
-            int ytext = x + fontBaseline[y];
-            xl = xl + (wlabel + 4);
+            stageText += currentStage;
+            int stageWidth = measureText(stageText, labelFont);
+            xl = centerX - ((textWidth + stageWidth + 18 + 8) / 2);
+            drawText(xl, labelY, label, labelFont);
+            int baselineY = labelY + fontBaseline[labelFont];
+            xl = xl + (textWidth + 4);
             // The left arrow only shows above stage 1 and the right one only below one past
             // maxStage, matching the limits in applyAction.
             if (currentStage > 1) {
-                softkey = titleImage;
-                drawImage(softkey, xl, ytext + ylabel, 0);
+                leftArrow = titleImage;
+                drawImage(leftArrow, xl, baselineY + arrowOffsetY, 0);
             }
             xl += 11;
-            drawText(xl, x, lbStages, y);
+            drawText(xl, labelY, stageText, labelFont);
             if (currentStage < (maxStage + 1)) {
-                drawImage(arrowRight, xl + (wlbStages + 2), ytext + ylabel, 0);
+                drawImage(arrowRight, xl + (stageWidth + 2), baselineY + arrowOffsetY, 0);
             }
         }
     }
